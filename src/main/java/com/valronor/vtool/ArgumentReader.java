@@ -241,11 +241,11 @@ public class ArgumentReader {
 	  }
 	  
 	  @SuppressWarnings("unchecked")
-	  public static Map<String, String> asStringMap(Object obj) {
+	  public static <V> Map<String, V> asStringMap(Object obj) {
 	    // Unchecked cast: key and value types are not checked. Anything that is not a Map,
 	    // including null, gives null.
 	    if(obj instanceof Map) {
-	      return (Map<String,String>) obj;
+	      return (Map<String,V>) obj;
 	    }
 	    return null;
 	  }

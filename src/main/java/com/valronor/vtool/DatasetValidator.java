@@ -1,528 +1,681 @@
 package com.valronor.vtool;
 
-import com.valronor.vtool.fingerprint.FileScanner;
-import com.valronor.vtool.result.ResultReporter;
+import com.valronor.vtool.config.ConfigLoader;
+import com.valronor.vtool.fingerprint.FingerprintWriter;
+import com.valronor.vtool.resources.RsaCipher;
+import com.valronor.vtool.resources.XmlHelper;
+import com.valronor.vtool.resources.XmlTransformer;
+
+import eu.medsea.mimeutil.MimeException;
+import eu.medsea.mimeutil.MimeUtil;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Hashtable;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.security.NoSuchAlgorithmException;
+import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import javax.xml.xpath.XPath;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMResult;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.sax.SAXResult;
+import javax.xml.transform.sax.SAXSource;
+import javax.xml.transform.sax.SAXTransformerFactory;
+
+import net.sf.saxon.Configuration;
+import net.sf.saxon.PreparedStylesheet;
+import net.sf.saxon.TransformerFactoryImpl;
+import net.sf.saxon.om.NamePool;
+
+import org.apache.commons.io.FileUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.DefaultHandler;
 
-public class DatasetValidator extends ResultReporter {
-    private XPath xpath;
-    static Map<String, String> cachedValues;
-    /**
-     * Shared by all instances and keyed by item folder; it must be filled before the page checks
-     * run.
-     */
-    private static Map<String, String> articleNumbers;
-    private boolean ewxocsMode = false;
-    private boolean ewXcrFormat = false;
-    private boolean satelliteMode = false;
-    private static final String copyrightInappropriateRegEx = "(unknown|full-transfer|joint|society|crown|limited-transfer|other)";
-    private static final String generalCopyrightRegEx = "(unknown|full-transfer|joint|society|us-gov|crown|limited-transfer|other)";
+public class DatasetValidator 
+{
+	static Logger log = LoggerFactory.getLogger(DatasetValidator.class);
+	private File datasetFile = null;
+	ReportFilter reporter;
+	 Map<String, String> options;
+	private List<Map<String, Object>> results = null;
+	private static Node configNode;
+	public DatasetValidator(File datasetFile, File fingerprintFile, Map<String, String> options,
+	  DefaultHandler fingerprintWriter, String dsFingerprintVersion, String formatCheckVersion, String fingerprintVersion) 
+	{
+		super();
+		  this.datasetFile = datasetFile;
+		    this.options = options;
+		    reporter = new ReportFilter(this, fingerprintVersion);
+		    reporter.setContentHandler(new FingerprintWriter(datasetFile,fingerprintFile,fingerprintWriter, dsFingerprintVersion, formatCheckVersion,fingerprintVersion));
 
-    private void checkCopyright(Node xmpDescNode, Map<String, String> trackingData, Map<String, String> returnedErrors,
-                                Map<String, String> ignoredList, String copyrightYearType, String xmpID) {
-        checkCopyrightMissing(ignoredList, trackingData, xmpDescNode, returnedErrors, xmpID, copyrightYearType);
-        checkCopyrightInappropriate(ignoredList, trackingData, xmpDescNode, returnedErrors, xmpID, copyrightYearType);
-        checkCopyrightYear(ignoredList, trackingData, xmpDescNode, returnedErrors, xmpID, copyrightYearType);
-        checkCrownStatement(ignoredList, trackingData, xmpDescNode, returnedErrors, xmpID, copyrightYearType);
-        checkCopyrightText(ignoredList, trackingData, xmpDescNode, returnedErrors, xmpID, copyrightYearType);
-    }
+		    // A CON-CON041 key in the options skips the byte-order-mark check, so no MIME
+		    // detection runs for the dataset.
+		    if( (!options.containsKey("CON-CON041")))	
+		    {
+		    		String mime = detectMimeType(datasetFile);
+		    		// This compares the whole string form of the detected type collection, so it
+		    		// matches only when that string is exactly this value.
+		    		if (mime.equals("text/xml-BOM")) 
+		    		{
+		    			reporter.addPendingError("The dataset.xml file contains characters before the XML declaration.", "CON-CON041");
+		    		}
+		    }
 
-    private void checkCopyrightMissing(Map<String, String> ignoredList, Map<String, String> trackingData, Node xmpDescNode,
-                                       Map<String, String> returnedErrors, String xmpID, String copyrightYearType) {
-        if (ignoredList.containsKey("XMP654a") || trackingData == null) {
-            return;
-        }
-        String copyrightTypeTRK = trackingData.get(copyrightYearType + "_copyrightType");
-        String copyrightXMP = evaluateString("*:xmp-copyright", xmpDescNode);
-        // matches needs a full-string match, so only the listed type names pass. Empty XMP text
-        // counts as missing.
-        if (copyrightTypeTRK.matches(generalCopyrightRegEx) && "".equals(copyrightXMP)) {
-            returnedErrors.put("XMP property 'prism:copyright' is missing.<" + xmpID + ">", "warning:XMP654a");
-        }
-    }
+		    // The report is opened here, before any parsing. Every failure is only recorded as a
+		    // pending error, so this step never makes construction throw.
+		    try 
+		    {
+		      reporter.forwardStartDocument();
+		    } 
+		    catch (SAXException exception) 
+		    {
+		    	log.error("Not able to validate the xml");
+		    	reporter.addPendingError("TransformerException: Not able to validate the xml", "");
+		    	
+		     }
+		    catch (NullPointerException e) 
+		    {
+		    	log.error("The Result may be null in writing error reports");
+		    	reporter.addPendingError("The Result may be null in writing error reports", "");
+		     }
+		    catch (Exception exception) 
+		    {
+		    	log.error(exception.getMessage());
+		    	reporter.addPendingError(exception.getMessage(), "");
+		     }
+	}
 
-    private void checkCopyrightInappropriate(Map<String, String> ignoredList, Map<String, String> trackingData,
-                                             Node xmpDescNode, Map<String, String> returnedErrors, String xmpID,
-                                             String copyrightYearType) {
-        if (ignoredList.containsKey("XMP654b") || trackingData == null) {
-            return;
-        }
-        String copyrightTypeTRK = trackingData.get(copyrightYearType + "_copyrightType");
-        String copyrightXMP = evaluateString("*:xmp-copyright", xmpDescNode);
-        // Flags a us-gov item whose statement starts with ©, a space or no-break space and a
-        // four-digit year, such as "© 2020 Some Publisher".
-        if (copyrightTypeTRK.matches("us-gov") && !"".equals(copyrightXMP) && copyrightXMP.matches("(©(\\xA0| )\\d{4}(.)*)")) {
-            returnedErrors.put("XMP property 'prism:copyright' contains inappropriate content.<" + xmpID + ">",
-                    "warning:XMP654b");
-        }
-    }
+	/**
+	 * Parses the dataset with validation through ContentFilter into a DOM. Returns null on any
+	 * failure, after recording a pending error and closing the report. The results field changes
+	 * only on success.
+	 */
+	public final Document buildDocument(boolean strict) 
+	 	 {
+	    Document doc = null;
+	    List<Map<String, Object>> results = null;
+	    try 
+	    {
+	    	// This is an identity transformer: it copies the filtered parse events into the
+	    	// DOMResult unchanged.
+	    	SAXTransformerFactory saxtf = (SAXTransformerFactory) TransformerFactory
+	    	        .newInstance();
+	    	Transformer transformer = saxtf.newTransformer();
+	    	transformer.setErrorListener(reporter);
+	    	SAXParserFactory factory = SAXParserFactory.newInstance();
+	    	// The schema-language property set below applies only to a validating, namespace-aware
+	    	// parser, so both flags must stay on before newSAXParser is called.
+	    	factory.setValidating(true);
+	    	factory.setNamespaceAware(true);
+	    	// External general and parameter entities are not included, so the parse does not pull
+	    	// in other files through entity references.
+	    	factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+	    	factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+	    	SAXParser parser = factory.newSAXParser();
+	    	parser.setProperty("http://java.sun.com/xml/jaxp/properties/schemaLanguage",
+	    	      "http://www.w3.org/2001/XMLSchema");
+	    	XMLReader reader = parser.getXMLReader();
+	    	reader.setContentHandler(reporter);
+	    	ContentFilter contentFilter = new ContentFilter(reporter, options);
 
-    private void checkCopyrightYear(Map<String, String> ignoredList, Map<String, String> trackingData, Node xmpDescNode,
-                                    Map<String, String> returnedErrors, String xmpID, String copyrightYearType) {
-        if (ignoredList.containsKey("XMP654c") || trackingData == null) {
-            return;
-        }
-        String copyrightTypeTRK = trackingData.get(copyrightYearType + "_copyrightType");
-        String copyrightYearTRK = trackingData.get(copyrightYearType + "_copyrightYear");
-        String copyrightXMP = evaluateString("*:xmp-copyright", xmpDescNode);
-        if (copyrightTypeTRK.matches(copyrightInappropriateRegEx) && !"".equals(copyrightXMP)
-                && ((copyrightTypeTRK.matches("crown") && !copyrightXMP.matches(".*©(\\xA0| )".concat(copyrightYearTRK).concat(
-                ".*"))) || (!copyrightTypeTRK.matches("crown") && !copyrightXMP.matches("©(\\xA0| )".concat(copyrightYearTRK).concat(
-                ".*"))))) {
-            returnedErrors.put("XMP property 'prism:copyright' is either inappropriate or has incorrect year.<"
-                    + xmpID + ">", "warning:XMP654c");
-        }
-    }
+	    	// The filter is the reader the transformer drives, with the validating parser as its
+	    	// parent.
+	    	contentFilter.setParent(reader);
+	    	// A file URI is used as the system id so that relative references in the dataset
+	    	// resolve against the dataset's own directory.
+	    	SAXSource src = new SAXSource(contentFilter, new InputSource(datasetFile
+	    	        .getAbsoluteFile().toURI().toString()));
+	    	DOMResult result = new DOMResult();
 
-    private void checkCrownStatement(Map<String, String> ignoredList, Map<String, String> trackingData, Node xmpDescNode,
-                                     Map<String, String> returnedErrors, String xmpID, String copyrightYearType) {
-        if (ignoredList.containsKey("XMP654d") || trackingData == null) {
-            return;
-        }
-        String copyrightTypeTRK = trackingData.get(copyrightYearType + "_copyrightType");
-        String copyrightXMP = evaluateString("*:xmp-copyright", xmpDescNode);
-        // Empty text is left to XMP654a; this only judges a statement that is present.
-        if (copyrightTypeTRK.matches("crown") && !"".equals(copyrightXMP) && !copyrightXMP.startsWith("Crown Copyright")) {
-            returnedErrors.put("XMP property 'prism:copyright' statement is inappropriate.<" + xmpID + ">",
-                    "warning:XMP654d");
-        }
-    }
+	    	transformer.transform(src, result);
 
-    private void checkCopyrightText(Map<String, String> ignoredList, Map<String, String> trackingData, Node xmpDescNode,
-                                    Map<String, String> returnedErrors, String xmpID, String copyrightYearType) {
-        if (ignoredList.containsKey("XMP654e") || trackingData == null) {
-            return;
-        }
-        String copyrightTypeTRK = trackingData.get(copyrightYearType + "_copyrightType");
-        String copyrightTextTRK = trackingData.get(copyrightYearType + "_copyrightText");
-        String copyrightXMP = evaluateString("*:xmp-copyright", xmpDescNode);
-        // The XMP text is escaped before comparison, so the tracking text is expected in escaped
-        // form: "A & B" becomes "A &amp; B". & must be replaced first, or the & of &quot; would be
-        // escaped again. Empty tracking text always flags.
-        if (copyrightTypeTRK.matches("(full-transfer|joint|society|limited-transfer|other)") && !"".equals(copyrightXMP)
-                && (!copyrightXMP.replace("&", "&amp;").replace("\"", "&quot;").contains(copyrightTextTRK)
-                || copyrightTextTRK.isEmpty())) {
-            returnedErrors.put("XMP property 'prism:copyright' statement is inappropriate.<" + xmpID + ">",
-                    "warning:XMP654e");
-        }
-    }
+	    	// This is read only after the transform completes. On failure the field keeps its
+	    	// earlier value, which is null for a fresh validator.
+	    	results = contentFilter.getResults();
+	    	this.results = results;
+	    	doc = (Document) result.getNode();
+		    } 
+	    catch (TransformerException exception) 
+	    {
+	    	log.error("Not able to validate the xml : " + exception.getMessageAndLocation());
+	    	try 
+	    	{
+	    		reporter.addPendingError("Not able to validate the xml : " + 
+	    				exception.getMessageAndLocation(), "Exception");
+	    		reporter.startResults();
+	    		reporter.endReport();
+	    	} 
+	    	catch (SAXException exception1) 
+	    	{
+	    		log.error("Not able to validate the xml");
+	    	} 
+	    	catch (Exception exception1) 
+	    	{
+	    		log.error(exception1.getMessage());
+	    		reporter.addPendingError(exception1.getMessage(), "");
+	    	}
+	    	reporter.addPendingError("Not able to validate the xml", "");
 
-    private Map<String, String> checkIssueSupplement(String xmpName, Node volumeAndIssueNode, Node xmpDescNode,
-                                                     String errorPosition) {
-        Map<String, String> returnedErrors = new Hashtable<String, String>();
-        String suplNumberCPG = evaluateString(
-                "//*:journal-issue/*:journal-issue-properties/*:volume-issue-number/*:suppl", volumeAndIssueNode);
-        String xmpIssueSupl = evaluateString("*:xmp-issueIdentifier", xmpDescNode);
-        Map<String, String> suplements = new HashMap<String, String>() {
-            {
-                put("S", "Supplement 1");
-                put("I", "Issue specific supplement");
-                put("T", "Terminology supplement");
-                put("P", "Part");
-            }
-        };
+	    } 
+	    catch (NullPointerException e) 
+	    {
+	    	log.error("The result may be null in validating the dataset");
 
-        for (Map.Entry<String, String> suplementarInfo : suplements.entrySet()) {
-            if (suplNumberCPG.startsWith(suplementarInfo.getKey())) {
-                if ("".equals(suplNumberCPG.substring(1)) && !suplementarInfo.getKey().equals("P")) {
-                    if (!xmpIssueSupl.equals(suplementarInfo.getValue())) {
-                        returnedErrors.put(
-                                "The issue supplement information in prism:issueIdentifier in the XMP file " + xmpName
-                                        + " is incorrect." + wrapInAngleBrackets(errorPosition), "CON-XMP611");
-                    }
+	    	try 
+	    	{
+	    		reporter.addPendingError("NullPointerException: Error during transformation", "");
+	    		reporter.endReport();
+	    	} 
+	    	catch (SAXException exception) 
+	    	{
+	    		log.error("Not able to validate the xml");
+	    	}
+	    	reporter.addPendingError("Not able to validate the xml", "");
 
-                } else {
-                    if (!xmpIssueSupl.equals(suplementarInfo.getValue() + " " + suplNumberCPG.substring(1))) {
-                        returnedErrors.put(
-                                "The issue supplement information in prism:issueIdentifier in the XMP file " + xmpName
-                                        + " is incorrect." + wrapInAngleBrackets(errorPosition), "CON-XMP611");
-                    }
-                }
-            }
-        }
-        return returnedErrors;
-    }
+	     } 
+	    catch (SAXException exception) 
+	    {
+	    	log.error("Not able to validate the xml");
+	    	try 
+	    	{
+	    		reporter.addPendingError("SAXException:  Not able to validate the xml", "");
+	    		reporter.endReport();
+	    	} 
+	    	catch (SAXException exception1) 
+	    	{
+	    		log.error("Not able to validate the xml");
+	    		reporter.addPendingError("Not able to validate the xml", "");
 
-    /**
-     * The XPaths start with //, so they search the whole document of volumeAndIssueNode, not only
-     * below it. A value is single when vol-last or iss-last is empty, otherwise first-last:
-     * vol-first 12 and vol-last 14 expect "12-14".
-     */
-    private Map<String, String> checkVolumeAndIssue(String xmpName, Node volumeAndIssueNode, Node xmpDescNode) {
-        Map<String, String> returnedErrors = new Hashtable<String, String>();
-        String volFirst = evaluateString(
-                "//*:journal-issue/*:journal-issue-properties/*:volume-issue-number/*:vol-first", volumeAndIssueNode);
-        String volLast = evaluateString(
-                "//*:journal-issue/*:journal-issue-properties/*:volume-issue-number/*:vol-last", volumeAndIssueNode);
-        String volumeXMP = evaluateString("*:xmp-volume", xmpDescNode);
-        String errorPosition;
-        String volumeRange;
-        // error-position is wrapped in angle brackets only when present; otherwise messages end
-        // without it.
-        if (!(errorPosition = evaluateString(
-                "//*:journal-issue/*:journal-issue-properties/*:volume-issue-number/@error-position", volumeAndIssueNode))
-                .equals("")) {
-            errorPosition = "<" + errorPosition + ">";
-        }
-        if (volLast.equals("")) {
-            if (!volFirst.equals(volumeXMP)) {
-                returnedErrors.put("The volume information '" + volumeXMP + "' in the XMP file " + xmpName
-                        + " is incorrect." + errorPosition, "CON-XMP604");
-            }
-        } else {
-            if (!((volumeRange = volFirst + "-" + volLast).equals(volumeXMP))) {
-                returnedErrors.put("The volume information '" + volumeXMP + "' in the XMP file " + xmpName
-                        + " is incorrect." + errorPosition, "CON-XMP604");
-            }
-        }
+	    	}
+	    	catch (Exception exception1) 
+	    	{
+	    		log.error(exception1.getMessage());
+	    		reporter.addPendingError(exception1.getMessage(), "");
+	    	}
 
-        String issFirst = evaluateString(
-                "//*:journal-issue/*:journal-issue-properties/*:volume-issue-number/*:iss-first", volumeAndIssueNode);
-        String issLast = evaluateString(
-                "//*:journal-issue/*:journal-issue-properties/*:volume-issue-number/*:iss-last", volumeAndIssueNode);
-        String issueXMP = evaluateString("*:xmp-number", xmpDescNode);
-        String errorPositionIss;
-        String issueRange;
-        if (!(errorPositionIss = evaluateString(
-                "//*:journal-issue/*:journal-issue-properties/*:volume-issue-number/@error-position", volumeAndIssueNode))
-                .equals("")) {
-            errorPositionIss = "<" + errorPositionIss + ">";
-        }
-        if (issLast.equals("")) {
-            if (!issFirst.equals(issueXMP)) {
-                returnedErrors.put("The issue information '" + issueXMP + "' in the XMP file " + xmpName
-                        + " is incorrect." + errorPositionIss, "CON-XMP605");
-            }
-        } else {
-            if (!((issueRange = issFirst + "-" + issLast).equals(issueXMP))) {
-                returnedErrors.put("The issue information '" + issueXMP + "' in the XMP file " + xmpName
-                        + " is incorrect." + errorPositionIss, "CON-XMP605");
-            }
-        }
+	    } 
+	    catch (ParserConfigurationException exception) 
+	    {
+	    	log.error("Indicates a serious configuration error");
 
-        return returnedErrors;
-    }
+	    	try 
+	    	{
+	    		reporter.addPendingError("ParserConfigurationException: Error during transformation", "");
+	    		reporter.endReport();
+	    	} 
+	    	catch (SAXException exception1) 
+	    	{
+	    		log.error("Not able to validate the xml");
+	    		reporter.addPendingError("Not able to validate the xml", "");
+	    	}
+	    	catch (Exception exception1) 
+	    	{
+	    		log.error(exception1.getMessage());
+	    		reporter.addPendingError(exception1.getMessage(), "");
+	    	}
 
-    /**
-     * Applies only to folders without an article number, which checkArticleNumberPages covers
-     * instead. S5, S100 and S200 forbid all three page elements; S250, S300 and S350 require
-     * starting page and page range. Keys and codes carry xmpID so errors from several XMP files do
-     * not overwrite each other.
-     */
-    private Map<String, String> checkPageRangeElements(Node volumeAndIssueNode, Node xmpDescNode, String xmpID,
-                                                       String sumxPageRange) {
-        Map<String, String> returnedErrors = new Hashtable<String, String>();
+	     } 
+	    catch (IOException exception) 
+	    {
+	    	log.error("Indicates a serious configuration error");
+	    	try 
+	    	{
+	    		reporter.addPendingError("ParserConfigurationException: Error during transformation", "");
+	    		reporter.endReport();
+	    	} 
+	    	catch (SAXException exception1) 
+	    	{
+	    		log.error("Not able to validate the xml");
+	    		reporter.addPendingError("Not able to validate the xml", "");
+	    	}
+	    	catch (Exception exception1) 
+	    	{
+	    		log.error(exception1.getMessage());
+	    		reporter.addPendingError(exception1.getMessage(), "");
+	    	}
 
-        String imagePathName = evaluateString("*:pathname", volumeAndIssueNode);
-        String imagePathNameErrorPosition = evaluateString("*:pathname/@error-position", volumeAndIssueNode);
-        // pathname must contain a slash; the folder is everything before the last one, so
-        // "issue/item1/main.pdf" gives "issue/item1". Without a slash substring(0, -1) throws.
-        String imageFolderName = imagePathName.substring(0, imagePathName.lastIndexOf("/"));
-        String fPage = evaluateString("*:xmp_itemfpage", xmpDescNode);
-        String itemPages = evaluateString("*:xmp_itempages", xmpDescNode);
-        String lPage = evaluateString("*:xmp_itemlpage", xmpDescNode);
+	     } 
+	    catch (NoSuchAlgorithmException e) 
+	    {
+	    	  log.error("Indicates a serious configuration error");
+	    	try 
+	    	{
+	    		reporter.addPendingError("ParserConfigurationException: Error during transformation", "");
+	    		reporter.endReport();
+	    	} 
+	    	catch (SAXException exception) 
+	    	{
+	    		log.error("Not able to validate the xml");
+	    		reporter.addPendingError("Not able to validate the xml", "");
+	    	}
+	    	catch (Exception exception1) 
+	    	{
+	    		log.error(exception1.getMessage());
+	    		reporter.addPendingError(exception1.getMessage(), "");
+	    	}
+	     }
 
-        if (!(articleNumbers.containsKey(imageFolderName))) {
-            if (("S5".equals(sumxPageRange) || "S100".equals(sumxPageRange) || "S200".equals(sumxPageRange))
-                    && (!"".equals(lPage) || !"".equals(fPage) || !"".equals(itemPages))) {
+	    return doc;
+	  }
 
-                returnedErrors.put(xmpID
-                                + "|:XMP elements 'prism:pageRange', 'prism:startingPage' and 'prism:endingPage' may not be present."
-                                + wrapInAngleBrackets(imagePathNameErrorPosition), "XMP634|".concat(xmpID));
+	/**
+	 * Chooses a precompiled check spec from the root element's namespace and runs it over the
+	 * document. Returns reporter.embargo on success and "" on failure. Adds entries to the
+	 * caller's params map.
+	 */
+	public final String validate(Document document, Map<String, String> params) 
+	  {
+	    Transformer transformer = null;
+	    String specPath = null;
+	    String namespaceuri = document.getDocumentElement().getNamespaceURI();
+	    // Keeps the last path segment, so "a/b/c" gives "c". The root element must have a
+	    // namespace.
+	    String version = namespaceuri.substring(namespaceuri.lastIndexOf("/") + 1);
+	    params.put("datasetType", version);
+	    // Branches are tested in order. The opsbank test is a substring match, and the rest are
+	    // prefix matches.
+	    if (document
+	        .getDocumentElement()
+	        .getNamespaceURI()
+	        .contains("http://www.valronor.com/xml/schema/transport/opsbank-1.0/opsbank")) {
+	      specPath = "/specs/opsbankContrastQc.xse";
+	      params.put("opsDatasetPath", datasetFile.getParent());
+	      checkXmlConfig("vtool.opsbank.config", "opsbank.config.version", "Opsbank config file does not exists.","Invalid opsbank config version.");
+	    } 
+	    else if (document.getDocumentElement().getNamespaceURI()
+		          .startsWith("http://www.valronor.com/xml/schema/transport/ew-xcr/")) {
+	      specPath = "/specs/outXmlQC.xse";
+	      checkXmlConfig("vtool.xml.config", "xml.config.version", "XML config file does not exists.","Invalid xml config version.");
+	      checkSeverityConfig("severity.type.config", "check.severity.config.version", "check_severity.conf file does not exists.","Invalid xml config version.");
+	    }
+	    else if(document.getDocumentElement().getNamespaceURI().startsWith("http://www.valronor.com/xml/schema/transport/satellite") ||
+	            document.getDocumentElement().getNamespaceURI().startsWith("http://www.valronor.com/xml/schema/transport/ew-xcr/satellite")){
+	      specPath = "/specs/satelliteXmlQC.xse";
+	    }
+	    else 
+	    {
+	      // These flags are consulted only for other namespaces, and xhtml takes precedence over
+	      // pharma.
+	      if (params.containsKey("xhtml")) 
+	      {
+	        specPath = "/specs/xhtmlContrastQc.xse";
+	      } 
+	      else if (params.containsKey("pharma")) 
+	      {
+	        specPath = "/specs/pharmaQc.xse";
+	      } 
+	      else 
+	      {
+	        specPath = "/specs/contrastQc.xse";
+	        checkXmlConfig("vtool.xml.config", "xml.config.version", "XML config file does not exists.","Invalid xml config version.");
+	        checkSeverityConfig("severity.type.config", "check.severity.config.version", "check_severity.conf file does not exists.","Invalid xml config version.");
+	      }
+	    }
+	    
+	    try 
+	    {
+	      TransformerFactoryImpl tff = new TransformerFactoryImpl();
+	      Configuration config = tff.getConfiguration();
+	      PreparedStylesheet ss = null;
+	      // The spec is a serialized, already compiled Saxon stylesheet.
+	      InputStream in = XmlTransformer.openSpecStream(specPath);
+	      try {
+	        ObjectInputStream oin = new ObjectInputStream(in);
+	        ss = (PreparedStylesheet) oin.readObject();
+	        oin.close();
+	        // Name codes in the stylesheet are only meaningful against the pool it was compiled
+	        // with. The configuration and the process-wide default pool are therefore switched to
+	        // that pool before a transformer is built.
+	        NamePool targetNamePool = ss.getTargetNamePool();
+	        ss.setConfiguration(config);
+	        ss.getExecutable().setConfiguration(config);
+	        config.setNamePool(targetNamePool);
+	        NamePool.setDefaultNamePool(targetNamePool);
+	      } 
+	      catch (FileNotFoundException exception) 
+	      {
+	    	  log.error("Xse file may not be found");
+	    	  reporter.addPendingError("Xse file may not be found", "");
+	      }
+	      catch (NullPointerException e) 
+	      {
+	    	  log.error("The result may be null in processing the Xse");
+	     	  reporter.addPendingError("The result may be null in processing the Xse", "");
+	      }
+	      catch (ClassNotFoundException exception) 
+	      {
+	    	  log.error("Class of a serialized object cannot be found");
+	    	  reporter.addPendingError("Class of a serialized object cannot be found", "");
+	      }
+	      catch (IOException exception) 
+	      {
+	    	  log.error("Not able to read Xse file");
+	    	  reporter.addPendingError("Not able to read Xse file", "");
+	      }
+	      catch (Exception exception) 
+	      {
+	    	  log.error(exception.getMessage());
+	    	  reporter.addPendingError(exception.getMessage(), "");
+	      }
+	      finally {
+	        try {
+	          in.close();
+	        }
+	        catch (IOException exception) {
+	        	log.error(exception.getMessage());
+	        }
+	        catch (Exception exception) {
+	        	log.error(exception.getMessage());
+		    	  reporter.addPendingError(exception.getMessage(), "");
+	        }
+	      }
+	      // If loading failed above, ss is still null. The resulting NullPointerException reaches
+	      // the outer handler, which returns "".
+	      transformer = ss.newTransformer();
 
-            }
-            if (("S250".equals(sumxPageRange) || "S300".equals(sumxPageRange) || "S350".equals(sumxPageRange))
-                    && ("".equals(fPage) || "".equals(itemPages))) {
+	      // The config node is whatever checkXmlConfig stored in the branch above, and it may be
+	      // null if loading failed.
+	      if(specPath.equals("/specs/contrastQc.xse") || specPath.equals("/specs/outXmlQC.xse"))
+	        transformer.setParameter("xml-config", Vtool.xmlConfigNode);
+	      if(specPath.equals("/specs/opsbankContrastQc.xse"))
+	        transformer.setParameter("opsbank-config", Vtool.xmlConfigNode);
+	      transformer.setErrorListener(reporter);
+	      // The caller's params are applied after the config parameters, so a params key with the
+	      // same name replaces them.
+	      for (Object o : params.keySet()) {
+	        try {
+	          transformer.setParameter(o.toString(), params.get(o));
+	        }
+	        catch (StringIndexOutOfBoundsException exception) {
+	        	log.error("The -skip CheckID may not be given");
+	        }
+	        catch (Exception exception) {
+	        	log.error(exception.getMessage());
+		    	  reporter.addPendingError(exception.getMessage(), "");
+	        }
+	      }
+	      // The check stylesheet's output is fed to the reporter as SAX events.
+	      SAXResult result = new SAXResult(reporter);
+	      transformer.transform(new DOMSource(document), result);
+	      return reporter.embargo;
+	    } 
+	    catch (TransformerException exception) 
+	    {
+	    	log.error(exception.getMessageAndLocation());
+	    	reporter.addPendingError(exception.getMessageAndLocation(), "Exception");
+	    	return "";
+	    } 
+	    catch (NullPointerException e) 
+	    {
+	    	log.error("Error during transformation");
+	    	reporter.addPendingError("NullPointerException: Error during transformation", "");
+	    	return "";
+	     }
+	    catch (Exception e) 
+	    {
+	    	log.error(e.getMessage());
+	    	reporter.addPendingError(e.getMessage(), "");
+	    	return "";
+	     }
+	      
+	  }
 
-                returnedErrors.put(xmpID
-                                + "|:XMP elements 'prism:pageRange' and 'prism:startingPage' must be present."
-                                + wrapInAngleBrackets(imagePathNameErrorPosition), "XMP635|".concat(xmpID));
+	  /*
+	   * Splits the message from its trailing <location> marker and reports it as
+	   * an error or a warning. The check id is taken from the detail before the
+	   * first '|'; if that check has been skipped, nothing is reported.
+	   */
+	  public final void addError(String messageId, String fullDetail,
+	      Map skippedChecks) 
+	  {
+		  try 
+		  {
 
-            }
-        }
-        return returnedErrors;
-    }
+			  // This keeps the text before the first '|' and drops "warning:". For example,
+			  // "warning:CHK01|x|y" gives "CHK01".
+			  String checkId = fullDetail.replaceFirst("\\|.+", "").replace("warning:", "").replaceFirst("\\|.+", "");
+			  if (skippedChecks.containsKey(checkId)) 
+			  {
+				  return;
+			  	}
+			  String message = "";
+			  
+			  if (fullDetail.contains("warning:")) 
+			  {
+				  // For "Bad value|:text<12>", content is "Bad value|:text" and line is "12".
+				  // Warning content keeps its prefix, because replaceGroup is not applied to it.
+				  String content = messageId.replaceFirst("(.*)<[^>]+>$", "$1");
+				  String line = messageId.replaceFirst(".*<([^>]+)>$", "$1");
+				  reporter.addWarning(content, fullDetail.replace("warning:", ""), line);
+			  	} 
+			  else 
+			  {
+					  // Without a trailing <location> marker, the error is reported with line
+					  // "unknown".
+					  if (!messageId.matches(".*<[^>]+>$")) {
+						  message = replaceGroup("(.*?)(\\|:?)(.*)", messageId);
+						  reporter.addError(message, fullDetail, "unknown");
+						  return;
+					  	}
+				  	
+				  String content = messageId.replaceFirst("(.*)<[^>]+>$", "$1");
+				  String line = messageId.replaceFirst(".*<([^>]+)>$", "$1");
+				  message = replaceGroup("(.*?)(\\|:?)(.*)", content);
+				  reporter.addError(message, fullDetail, line);
+			  	}
+				}
+			  catch (SAXException exception) 
+			  {
+				  log.error("Not able to validate the xml");
+			    	reporter.addPendingError("Not able to validate the xml", "");
+			  }
+			  catch (NullPointerException e) 
+			  {
+				  log.error("The Error list to report dataset errors may be null");
+				  reporter.addPendingError("The Error list to report dataset errors may be null", "");
+				}
+			  catch (Exception e) 
+			  {
+				  log.error(e.getMessage());
+				  reporter.addPendingError(e.getMessage(), "");
+			  }
+		  }
 
-    /**
-     * For folders with an article number, starting page and page range must both equal it and
-     * ending page must be empty: article number 101 needs fpage 101, pages 101 and no lpage.
-     */
-    private Map<String, String> checkArticleNumberPages(Node volumeAndIssueNode, Node xmpDescNode, String xmpID) {
-        Map<String, String> returnedErrors = new Hashtable<String, String>();
-        String imagePathName = evaluateString("*:pathname", volumeAndIssueNode);
-        String imageFolderName = imagePathName.substring(0, imagePathName.lastIndexOf("/"));
-        String fPage = evaluateString("*:xmp_itemfpage", xmpDescNode);
-        String itemPages = evaluateString("*:xmp_itempages", xmpDescNode);
-        String lPage = evaluateString("*:xmp_itemlpage", xmpDescNode);
-        if (articleNumbers.containsKey(imageFolderName)) {
-            if (!"".equals(lPage) || !((articleNumbers.get(imageFolderName).equals(fPage)
-                    && articleNumbers.get(imageFolderName).equals(itemPages)))) {
-                returnedErrors.put(xmpID + "|:The XMP file " + xmpID
-                                + " should contain elements 'prism:pageRange' and 'prism:startingPage',"
-                                + " with the article number as value, and no element 'prism:endingPage'.",
-                        "XMP629|".concat(xmpID));
+	/**
+	 * Keys are messages carrying their location marker, and values are the full details. Each
+	 * entry is reported independently; a failure on one is recorded as a pending error and the
+	 * loop continues.
+	 */
+	public final void addErrors(Map<String, String> fullDetailsAndLineNumbers,
+		      Map skippedChecks) 
+	{
+		  
+		  String fullDetail = null;
+		Iterator iter = fullDetailsAndLineNumbers.keySet().iterator();
+		  while (iter.hasNext()) 
+		  {
+			try{
+		      String messageId = (String) iter.next();
+		      fullDetail = fullDetailsAndLineNumbers.get(messageId);
+		      addError(messageId, fullDetail, skippedChecks);
+			} catch (Exception exception) 
+			{
+				log.error(exception.getMessage());
+				reporter.addPendingError(exception.getMessage(), "");
+			}
+		    
+	  	}
+		}
 
-            }
+	/**
+	 * Keeps only the text after the first '|' or "|:". "A|:B" gives "B", and "A|B|C" gives "B|C".
+	 * If there is no '|', the source is returned unchanged.
+	 */
+	private static String replaceGroup(String regex, String source) 
+	  {
+	    String result = source.replaceFirst(regex, "$3");
+	    return result;
+	  }
 
-        }
-        return returnedErrors;
-    }
+	/**
+	 * SAX and null-pointer failures become ValidationException. Any other failure is recorded as a
+	 * pending error and swallowed.
+	 */
+	public final void reportCounts(int errorOption, int warningOption) 	throws ValidationException 
+	  {
+	    try 
+	    {
+	      reporter.endReportWithCounts(errorOption, warningOption);
+	    } catch (SAXException sAXException) 
+	    {
+	    	log.error("Not able to validate the xml");
+	    	throw new ValidationException(sAXException);
+	    } 
+	    catch (NullPointerException e) 
+	    {
+	    	log.error("The result may be null in validating the errors/warnings count");
+	    	throw new ValidationException(e);
+	    }
+	    catch (Exception exception) 
+	    {
+	    	log.error(exception.getMessage());
+	    	reporter.addPendingError(exception.getMessage(), "");
+	     }
+	  }
 
-    public final Map<String, String> checkDatasetFiles(File datasetFile, Document datasetDoc, String datasetLocation,
-                                                       boolean nonSGML) {
-        // Each report maps message to code. A second error with the same message replaces the
-        // first, and a null message or code throws since this is a Hashtable.
-        Map<String, String> errorReport = new Hashtable<String, String>();
+	  public final int getErrorCount() {
+	    return reporter.errorCount;
+	  }
 
-        boolean opsDataset = false;
-        // getNamespaceURI is dereferenced directly, so the root element must be
-        // namespace-qualified.
-        if (datasetDoc.getDocumentElement().getNamespaceURI().contains("opsbank")) {
-            opsDataset = true;
-        }
-        // Flags are only ever set to true, never cleared, so an instance reused for another
-        // dataset keeps the modes of the earlier one. Within one call a datasetLocation containing
-        // "EWXOCS" selects ewxocsMode instead of ewXcrFormat.
-        if (datasetDoc.getDocumentElement().getNamespaceURI()
-                .startsWith("http://www.valronor.com/xml/schema/transport/ew-xcr/")) {
-            if (datasetLocation.contains("EWXOCS")) {
-                ewxocsMode = true;
-            } else {
-                ewXcrFormat = true;
-            }
-        }
-        // An ew-xcr satellite namespace also starts with the ew-xcr prefix above, so satelliteMode
-        // can be set together with ewXcrFormat or ewxocsMode. The branches below test ewXcrFormat
-        // before satelliteMode, so the CONA codes win then.
-        if (datasetDoc.getDocumentElement().getNamespaceURI()
-                .startsWith("http://www.valronor.com/xml/schema/transport/satellite")
-                || datasetDoc.getDocumentElement().getNamespaceURI()
-                .startsWith("http://www.valronor.com/xml/schema/transport/ew-xcr/satellite")) {
-            satelliteMode = true;
-        }
+	  public final int getWarningCount() {
+	    return reporter.warningCount;
+	  }
 
-        // Collecting a list of actual path names of all files that are
-        // present in the dataset
-        FileScanner fs = new FileScanner();
-        String unzippedDatasetDirectoryAbsolutePath = datasetFile.getParent();
-        File unzippedDatasetDirectory = new File(unzippedDatasetDirectoryAbsolutePath);
-        ArrayList<String> pathDataSetFiles = fs.collectFilePaths(unzippedDatasetDirectory);
-        ArrayList<String> pathDataSetEmptyDirs = fs.getEmptyDirs();
-        String datasetEmptydirList = "";
-        for (int i = 0; i < pathDataSetEmptyDirs.size(); i++) {
-            datasetEmptydirList = datasetEmptydirList + pathDataSetEmptyDirs.get(i) + " ";
-        }
-        if (!datasetEmptydirList.equals("")) {
-            // The loop leaves one trailing space, which this strips: directories a and b give "a b
-            // " and then "a b".
-            datasetEmptydirList = datasetEmptydirList.replaceFirst(" $", "");
-            if (opsDataset) {
-                errorReport.put("The following empty directories may not occur in the dataset: " + datasetEmptydirList
-                        + ".", "OPS-DAT004c");
-            } else if (!ewxocsMode && !ewXcrFormat && !satelliteMode) {
-                errorReport.put("The following empty directories may not occur in the dataset: " + datasetEmptydirList
-                        + ".", "CON-EXF001b");
-            } else if (ewXcrFormat) {
-                errorReport.put("The following empty directories may not occur in the dataset: " + datasetEmptydirList
-                        + ".", "CONA-EXF001b");
-            } else if (satelliteMode) {
-                errorReport.put("The following empty directories may not occur in the dataset: " + datasetEmptydirList
-                        + ".", "CON-SAT002");
-            }
-        }
-
-        List<String> invalidStrippin = fs.getStripinDirs();
-        String invalidStrippinStr = "";
-        for (int i = 0; i < invalidStrippin.size(); i++) {
-            // Entries are joined with ", " only between them, so there is no trailing space for
-            // the replaceFirst below to remove.
-            invalidStrippinStr += (invalidStrippinStr.isEmpty() ? "" : ", ") + invalidStrippin.get(i);
-        }
-        if (!invalidStrippinStr.equals("")) {
-            invalidStrippinStr = invalidStrippinStr.replaceFirst(" $", "");
-            errorReport.put("Extra stripin directories and/or assets detected, \"" + invalidStrippinStr + "\".",
-                    "CON-EXF005b");
-        }
-
-        // Collecting a list of the path names of 'used' files that are
-        // present/mentioned in the dataset
-
-        String unusedFilesErrorMsg = "The following files in the dataset are not mentioned in the dataset.xml: ";
-
-        // To check the existence of unnecessary files present in the dataset that are not mentioned in the dataset.xml.
-        // For this NodeList are *.item files
-        NodeList pathNamesDotXML = evaluateNodeList("//*:pathname[" + "ancestor::*:signal " + "or ancestor::*:item "
-                + "or ancestor::*:book-project "
-                + "or ancestor::*:book-item[@omitted!='true' or not(@omitted)]"
-                + " or ancestor::*:journal-issue "
-                + "or ancestor::*:journal-item[@omitted!='true' or not(@omitted)]"
-                + " or ancestor::*:satellite" + "]", datasetDoc.getDocumentElement());
-        // Items marked @omitted="true" must not be present in the dataset
-        // Therefore, collect them for further examination
-        NodeList omittedPathNamesDotXML = evaluateNodeList("//*:pathname[ancestor::*:book-item/@omitted='true' "
-                + "or ancestor::*:journal-item/@omitted='true'" + "]", datasetDoc.getDocumentElement());
-
-        // dataset.xml itself is removed up front so it is not reported as an unused file.
-        pathDataSetFiles.remove(datasetFile.getAbsolutePath());
-
-        ArrayList<String> omittedFilePaths = new ArrayList<String>();
-        ArrayList<String> truepathname = new ArrayList<String>();
-        ArrayList<String> pathNamesDotXMLtransformed = new ArrayList<String>();
-
-        String datasetFilePath = datasetFile.getAbsolutePath();
-        datasetFilePath = new File(datasetFilePath).getParent();
-        String datasetFileFolderName = datasetFilePath.replace("\\", "/");
-        datasetFileFolderName = datasetFileFolderName + "/";
-        // Builds paths relative to the dataset folder with forward slashes, the form used in
-        // pathname elements. For example, folder C:\data\ds and file C:\data\ds\issue\main.pdf
-        // give issue/main.pdf. replace removes every occurrence of the folder string, not only the
-        // leading one.
-        for (int i = 0; i < pathDataSetFiles.size(); i++) {
-            String filePathnames = pathDataSetFiles.get(i);
-            filePathnames = filePathnames.replace("\\", "/");
-            truepathname.add(filePathnames.replace(datasetFileFolderName, ""));
-        }
-        for (int i = 0; i < omittedPathNamesDotXML.getLength(); i++) {
-            String omittedPathToCheckNoFile = evaluateString(".", omittedPathNamesDotXML.item(i));
-            String omittedPathErrorPosition = evaluateString("./@error-position", omittedPathNamesDotXML.item(i));
-            if (!(omittedPathErrorPosition.equals(""))) {
-                omittedPathErrorPosition = "<" + omittedPathErrorPosition + ">";
-            }
-            File omittedFile = new File(omittedPathToCheckNoFile);
-            if (!(omittedFile.exists()) || omittedFile.length() == 0) {
-                errorReport.put("The following files mentioned in the dataset.xml file do not exist or are 0 bytes large: "
-                        + omittedPathToCheckNoFile + "." + omittedPathErrorPosition, "CON-EXF001a");
-            }
-            if (!ewxocsMode && !ewXcrFormat) {
-                // Converted to backslashes so the substring test matches backslash-separated scan
-                // paths; any scanned path containing it triggers CON-EXF001d.
-                String pathToCheckOmLeft = omittedPathToCheckNoFile.replace("/", "\\");
-                for (int j = 0; j < pathDataSetFiles.size(); j++) {
-                    String filePathnames = pathDataSetFiles.get(j);
-                    if (filePathnames.contains(pathToCheckOmLeft)) {
-                        errorReport.put("Files belonging to omitted items must not be present in the dataset."
-                                + omittedPathErrorPosition, "CON-EXF001d");
-                    }
-                }
-            }
-            omittedFilePaths.add(omittedFile.getAbsolutePath());
-        }
-
-        for (int i = 0; i < pathNamesDotXML.getLength(); i++) {
-            //path name of the file to check
-            String pathToCheck = evaluateString(".", pathNamesDotXML.item(i));
-            // The predicate on "." yields the pathname text only under a journal-item, book-item
-            // or satellite and an empty string otherwise, so CON-EXF001e is checked for item files
-            // only.
-            String pathToCheckItemPath = evaluateString(".[ancestor::*:journal-item "
-                    + "or ancestor::*:book-item "
-                    + "or ancestor::*:satellite" + "]", pathNamesDotXML.item(i));
-            String pathErrorPosition = evaluateString("./@error-position", pathNamesDotXML.item(i));
-            if (!(pathErrorPosition.equals(""))) {
-                pathErrorPosition = "<" + pathErrorPosition + ">";
-            }
-            if (!ewxocsMode && !ewXcrFormat && !satelliteMode) {
-                if (!pathToCheckItemPath.equals("")) {
-                    if (!truepathname.contains(pathToCheckItemPath)) {
-                        errorReport.put("Files belonging to not-omitted items must be present in the dataset."
-                                + pathErrorPosition, "CON-EXF001e");
-                    }
-                }
-            }
-            File fileToCheck = new File(unzippedDatasetDirectoryAbsolutePath, pathToCheck);
-
-            pathNamesDotXMLtransformed.add(fileToCheck.getAbsolutePath());// To
-            // check
-            // whether
-            // all
-            // files
-            // belong
-            // to
-            // *.item
-            if (ewxocsMode && pathDataSetFiles.contains(fileToCheck.getAbsolutePath()) && fileToCheck.length() == 0) {
-                if (!fileToCheck.getAbsolutePath().endsWith(".raw") && fileToCheck.length() == 0) {
-                    errorReport.put("The filesize of " + fileToCheck + " must not be 0." + pathErrorPosition, "OUT529");
-                } else if (fileToCheck.getAbsolutePath().endsWith(".raw") && fileToCheck.length() == 0) {
-                    errorReport.put("The filesize of " + fileToCheck + " must not be 0." + pathErrorPosition, "OUT530");
-                }
-            }
-            pathNamesDotXMLtransformed.add(fileToCheck.getAbsolutePath());
-
-            // Priority of this chain is ops, EWXOCS, ew-xcr, satellite, nonSGML, then the default.
-            // Only listed files found by the scan and larger than zero bytes leave
-            // pathDataSetFiles, so whatever remains after the loop counts as unused. In ewxocsMode
-            // a zero-byte file also fails here and gets OUT501 besides OUT529 or OUT530.
-            if ((pathDataSetFiles.contains(fileToCheck.getAbsolutePath())) && fileToCheck.length() != 0) {
-                pathDataSetFiles.remove(fileToCheck.getAbsolutePath());
-            } else if (opsDataset) {
-                errorReport.put("The following files in the dataset.xml file are not present in the dataset: "
-                        + pathToCheck + "." + pathErrorPosition, "OPS-DAT004a");
-            } else if (ewxocsMode) {
-                errorReport.put("File " + pathToCheck + " does not exist in the dataset.", "OUT501");
-            } else if (ewXcrFormat) {
-                errorReport.put("The following files in the dataset.xml file are not present in the dataset: "
-                        + pathToCheck + "." + pathErrorPosition, "CONA-EXF001a");
-            } else if (satelliteMode) {
-                errorReport
-                        .put("The following files mentioned in the dataset.xml file do not exist: " + pathToCheck
-                                + "." + pathErrorPosition, "CON-SAT001");
-            } else if (nonSGML) {
-                // In nonSGML mode the pathname is resolved against the working directory, not the
-                // dataset folder. When it fails, both its backslash form and its absolute form are
-                // dropped so it is not listed again as unused.
-                if (!(new File(pathToCheck)).exists() || (new File(pathToCheck)).length() == 0) {
-                    errorReport.put("The following files mentioned in the dataset.xml file do not exist or are 0 bytes large: "
-                            + pathToCheck + "." + pathErrorPosition, "CON-EXF001a");
-                    pathDataSetFiles.remove(pathToCheck.replace("/", "\\"));
-                    pathDataSetFiles.remove(fileToCheck.getAbsolutePath());
-                }
-            } else {
-                // For other datasets, a missing or empty file is reported
-                errorReport.put("The following files mentioned in the dataset.xml file do not exist or are 0 bytes large: "
-                        + pathToCheck + "." + pathErrorPosition, "CON-EXF001a");
-                // Removing it keeps an empty listed file out of the unused-files message.
-                pathDataSetFiles.remove(fileToCheck.getAbsolutePath());
-            }
-        }
-
-        for (int i = 0; i < pathDataSetFiles.size(); i++) {
-            unusedFilesErrorMsg += pathDataSetFiles.get(i) + " ";
-        }
-        // Drops an entry written exactly as "dataset.xml" after a space and keeps the separator;
-        // an absolute path ending in dataset.xml is preceded by a slash and stays.
-        unusedFilesErrorMsg = unusedFilesErrorMsg.replaceAll("( )dataset.xml ", "$1");
-
-        if (ewxocsMode) {
-            // Mentioned files that stayed because they are zero bytes are in
-            // pathNamesDotXMLtransformed and are skipped here, as they already got a size code.
-            for (int i = 0; i < pathDataSetFiles.size(); i++) {
-                if (!pathNamesDotXMLtransformed.contains(pathDataSetFiles.get(i))) {
-                    errorReport.put("File " + pathDataSetFiles.get(i)
-                            + " is not mentioned in a pathname element in dataset.xml.", "OUT502");
-                }
-            }
-        } else if (!unusedFilesErrorMsg.equals("The following files in the dataset are not mentioned in the dataset.xml: ")) {
-            if (opsDataset) {
-                errorReport.put(unusedFilesErrorMsg, "OPS-DAT004b");
-            } else if (ewXcrFormat) {
-                errorReport.put(unusedFilesErrorMsg, "CONA-EXF001b");
-            } else if (satelliteMode) {
-                errorReport.put(unusedFilesErrorMsg, "CON-SAT002");
-            } else {
-                errorReport.put(unusedFilesErrorMsg, "CON-EXF001b");
-            }
-        }
-        return errorReport;
-    }
-
-
+	  public final List<Map<String, Object>> getResults() {
+	    return results;
+	  }
+	  private String detectMimeType(File xmlFile) 
+	  {
+	    Collection<?> mimeType = null;
+	    try {
+	      MimeUtil.registerMimeDetector("eu.medsea.mimeutil.detector.MagicMimeMimeDetector");
+	      mimeType = MimeUtil.getMimeTypes(xmlFile);
+	    } catch (MimeException exception) {
+	    	log.error(exception.getMessage());
+	    }
+	    catch (RuntimeException exception) {
+	    	log.error(exception.getMessage()+", Unable to validate xml file");
+	        }
+	    catch (Exception exception) 
+	    {
+	    	log.error(exception.getMessage());
+	    	reporter.addPendingError(exception.getMessage(), "");
+	     }
+	    return mimeType.toString();
+	  }
+	  
+		
+		/**
+		 * The file holds encrypted text, which is decrypted and then parsed as UTF-8 XML. Returns
+		 * null when the path is null, the file is missing, or any step fails; a failure also
+		 * records a pending error naming the file.
+		 */
+		private Node loadXmlConfig(String config){
+			String configFile = config;
+			Node node = null;
+			if(configFile == null || !new File(configFile).exists())
+				return node;
+			try {
+			  String decryptString = "";
+			  RsaCipher rsaCipher = new RsaCipher();
+			  decryptString = rsaCipher.decrypt(FileUtils.readFileToString(new File(configFile),"UTF-8"));
+		      InputStream in = new ByteArrayInputStream(decryptString.getBytes("UTF-8")); 
+			  XmlHelper xmlHelper = XmlHelper.getInstance();
+		      Document configDoc = xmlHelper.parse(in);
+		      node = configDoc.getDocumentElement();
+		      
+			} catch (Exception exception) {
+			  reporter.addPendingError(exception.getMessage()+" for the file: "+configFile, "");
+			}
+			return node; 
+		}
+		
+		private void checkXmlConfig(String xmlConfig, String xmlConfigVersion, String errorMessage1, String errorMessage2){
+			 if (!new File(System.getProperty(xmlConfig)).exists()) {
+			      reporter.addPendingError(errorMessage1, "");
+			      log.info(errorMessage1);
+			    }else
+			    {
+			      // Load the XML Configuration
+			      Vtool.xmlConfigNode = loadXmlConfig(System.getProperty(xmlConfig));
+			      
+			      if(Vtool.xmlConfigNode != null){
+			      	XmlHelper xmlHelper = XmlHelper.getInstance();
+			      	String version = xmlHelper.evaluateXPath("@version", Vtool.xmlConfigNode);
+			      	if(version == null || version.isEmpty()){
+			          reporter.addPendingError(errorMessage2, "");
+			          log.info(errorMessage2);
+			        }
+			      	else
+			          System.setProperty(xmlConfigVersion, version);
+			      }
+			      
+			    }
+		}
+		
+		private void checkSeverityConfig(String seveityType, String severityTypeVersion, String errorMessage1, String errorMessage2){
+			 if (!new File(System.getProperty(seveityType)).exists()) {
+			      reporter.addPendingError(errorMessage1, "");
+			      log.info(errorMessage1);
+			    }else
+			    {
+			      // Load the XML Configuration
+			    	configNode = loadXmlConfig(System.getProperty(seveityType));
+			      if(configNode != null){
+			      	XmlHelper xmlHelper = XmlHelper.getInstance();
+			      	String version = xmlHelper.evaluateXPath("@version", configNode);
+			      	if(version == null || version.isEmpty()){
+			          reporter.addPendingError(errorMessage2, "");
+			          log.info(errorMessage2);
+			        }
+			        else if(seveityType.equalsIgnoreCase("severity.type.config")){
+			        	// Letters are removed and everything from the first ", " followed by text
+			        	// is dropped. For example, "2.1.4, 7" becomes "2.1.4", which is compared
+			        	// as 2.14. A value with no '.' is compared as a whole number.
+			        	String configVersion =ConfigLoader.getProperty("vtool.severity.conf.version").replaceAll("[a-zA-Z]", "").replaceFirst(", (.)+", "");
+			        	String fileVersion = version.replaceAll("[a-zA-Z]", "").replaceFirst(", (.)+", "");
+			        	  // Versions are compared as decimals: the digits after the first '.'
+			        	  // are joined, so "1.2.3" is compared as 1.23.
+			        	  int digitPosForConfigVersion=configVersion.indexOf(".");
+					      int digitPosForVersion=fileVersion.indexOf(".");
+							if(Double.parseDouble(fileVersion.substring(0, digitPosForVersion+1)+fileVersion.substring(digitPosForVersion).replaceAll("\\.", ""))<Double.parseDouble(configVersion.substring(0, digitPosForConfigVersion+1)+configVersion.substring(digitPosForConfigVersion).replaceAll("\\.", ""))){
+				          reporter.addPendingError("The config file \'check_severity.conf\' seems to be outdated version. Please deploy the latest version of config.","");
+			        	}
+			        	else
+			        		System.setProperty(severityTypeVersion, version);
+			        }
+			        else
+			        	System.setProperty(severityTypeVersion, version);
+			      }
+			      
+			    }
+		}
+		
 }

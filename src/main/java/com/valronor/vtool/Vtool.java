@@ -1,11 +1,11 @@
 package com.valronor.vtool;
 
-import com.valronor.vtool.captions.ttml.Division;
+import com.valronor.vtool.subtitle.ttml.Division;
 import com.valronor.vtool.captions.ttml.TtmlValidator;
 import com.valronor.vtool.vtt.VttValidator;
 import com.valronor.vtool.checks.ContrastChecks;
 import com.valronor.vtool.checks.NomChecker;
-import com.valronor.vtool.core.FileValidator;
+import com.valronor.vtool.settings.HtmlProcessor;
 import com.valronor.vtool.settings.ParserSettings;
 import com.valronor.vtool.epub.EpubValidator;
 import com.valronor.vtool.fingerprint.FileScanner;
@@ -307,10 +307,10 @@ public class Vtool {
     }
 
     /**
-     * Entry point. Any Throwable, Errors included, comes out as a VtoolException. Without a file
+     * Entry point. Any Throwable, Errors included, comes out as a ValidationException. Without a file
      * argument nothing is validated and no log document is started.
      */
-    public void process() throws VtoolException {
+    public void process() throws ValidationException {
         try {
             String inputFile = params.get("file");          
 
@@ -331,7 +331,7 @@ public class Vtool {
                 processFile(new File(inputFile).getAbsoluteFile(), params);
             }
         } catch (Throwable ex) {
-            throw new VtoolException(ex);
+            throw new ValidationException(ex);
         }
     }
 
@@ -340,12 +340,12 @@ public class Vtool {
      * option, a dataset file, a single file, a gba folder or a plain folder tree.
      */
     void processFile(File xmlFile, Map<String, String> objectMap)
-            throws SAXException, VtoolException, XPathExpressionException, IOException, ProcessingException, URISyntaxException, ParserConfigurationException, Exception {
+            throws SAXException, ValidationException, XPathExpressionException, IOException, ProcessingException, URISyntaxException, ParserConfigurationException, Exception {
         String cmdLineArgs = objectMap.get("commandline_args");
 
         LOGGER.info("Running vtool on the file: " + xmlFile);
         if (!xmlFile.exists()) {
-            throw new VtoolException(xmlFile + " does not exist");
+            throw new ValidationException(xmlFile + " does not exist");
         }
 
         long start = 0;
@@ -448,7 +448,7 @@ public class Vtool {
      * then each top-level .xml file with its own fingerprint, then clean-up of the files collected
      * under the source folder.
      */
-    void processGba(File gbaFolder, File inputFolder, Map<String, String> objectMap, String cmdLineArgs)  throws ParserConfigurationException, IOException, SAXException, VtoolException {
+    void processGba(File gbaFolder, File inputFolder, Map<String, String> objectMap, String cmdLineArgs)  throws ParserConfigurationException, IOException, SAXException, ValidationException {
         FileScanner fileScanner;
         File sourceFolder = inputFolder;
         File fpFile = null;
@@ -545,7 +545,7 @@ public class Vtool {
     /**
      * cct run: one fingerprint for the input and an inventory report without a gba folder.
      */
-    void processCct(File xmlFile, Map<String, String> objectMap, String cmdLineArgs)  throws ParserConfigurationException, IOException, SAXException, VtoolException {
+    void processCct(File xmlFile, Map<String, String> objectMap, String cmdLineArgs)  throws ParserConfigurationException, IOException, SAXException, ValidationException {
         FpChecker fpChecker;
         File fpFile;
         boolean fpFlag = false;
@@ -565,7 +565,7 @@ public class Vtool {
      * Walks a folder tree depth first. Each level's files are handled before its subfolders, fp
      * folders are skipped, and a dataset file found on the way is processed as a dataset.
      */
-    void processDirectory(File xmlFile, Map<String, String> objectMap, boolean satelliteFlag, boolean xhtmlFlag, boolean rdfFlag, boolean verboseFlag) throws XPathExpressionException, VtoolException, SAXException, IOException, ProcessingException, URISyntaxException, ParserConfigurationException, Exception {
+    void processDirectory(File xmlFile, Map<String, String> objectMap, boolean satelliteFlag, boolean xhtmlFlag, boolean rdfFlag, boolean verboseFlag) throws XPathExpressionException, ValidationException, SAXException, IOException, ProcessingException, URISyntaxException, ParserConfigurationException, Exception {
         dirArrayList = new ArrayList<File>();
         fileArrayList = new ArrayList<File>();
         // Starting from the top of the project sub folders
@@ -633,7 +633,7 @@ public class Vtool {
      * began.
      */
     void processDatasetXml(File dXmlFile, Map<String, String> objectMap)
-            throws VtoolException, IOException, SAXException, ParserConfigurationException {     
+            throws ValidationException, IOException, SAXException, ParserConfigurationException {     
         total_error_count = 0;
         total_warning_count = 0;
         // Get dataset folder to take fp of fp folder where dataset file resides
@@ -723,7 +723,7 @@ public class Vtool {
      * handed to the pagebreak check. Given either file of the pair, both run in that order with
      * insert_flag set.
      */
-    void processMainPageBreakXml(File xmlFile, Map<String, String> objectMap, boolean satelliteFlag, boolean xhtmlFlag, boolean rdfFlag, boolean verboseFlag) throws XPathExpressionException, VtoolException, SAXException, IOException, ProcessingException, URISyntaxException, ParserConfigurationException, Exception {
+    void processMainPageBreakXml(File xmlFile, Map<String, String> objectMap, boolean satelliteFlag, boolean xhtmlFlag, boolean rdfFlag, boolean verboseFlag) throws XPathExpressionException, ValidationException, SAXException, IOException, ProcessingException, URISyntaxException, ParserConfigurationException, Exception {
      
         boolean insert_flag = false;     
 
@@ -824,9 +824,9 @@ public class Vtool {
     }
 
     // Process a single file according to its type
-    void processIndividualFile(File xmlFile, Map<String, String> objectMap, boolean satelliteFlag, boolean xhtmlFlag, boolean rdfFlag, boolean verboseFlag, boolean insert_flag) throws XPathExpressionException, VtoolException, SAXException, IOException, ProcessingException, ProcessingException, URISyntaxException, ParserConfigurationException, Exception {
+    void processIndividualFile(File xmlFile, Map<String, String> objectMap, boolean satelliteFlag, boolean xhtmlFlag, boolean rdfFlag, boolean verboseFlag, boolean insert_flag) throws XPathExpressionException, ValidationException, SAXException, IOException, ProcessingException, ProcessingException, URISyntaxException, ParserConfigurationException, Exception {
         String cmdLineArgs = objectMap.get("commandline_args");
-        ValidationResult assetResult = null;
+        XmlValidationFilter assetResult = null;
         FpChecker fpChecker;
         File fpFile;
         boolean fpFlag = false;
@@ -1144,7 +1144,7 @@ public class Vtool {
     }
 
     //From processIndividualFile - AP_CPC Files    
-    private void processCPC(File xmlFile, Map<String, String> objectMap, boolean satelliteFlag, boolean xhtmlFlag, boolean rdfFlag, boolean verboseFlag, boolean insert_flag) throws VtoolException, IOException, SAXException, XPathExpressionException {      
+    private void processCPC(File xmlFile, Map<String, String> objectMap, boolean satelliteFlag, boolean xhtmlFlag, boolean rdfFlag, boolean verboseFlag, boolean insert_flag) throws ValidationException, IOException, SAXException, XPathExpressionException {      
         // ap-cpc path of processIndividualFile. It does the same header sniffing without the TTML
         // case, runs XmlValidator, then the MASTER, MAIN and stripin asset passes, then the NOM
         // check. finishReport runs only when a new report was written.
@@ -1312,7 +1312,7 @@ public class Vtool {
      * and images with GA and AWC hints from the article; the rest go through the invalid-file
      * report. A null array, from a missing folder, is a no-op.
      */
-    void processStripinAssets(File[] assets1, Map<String, String> objectMap, String cmdLineArgs) throws XPathExpressionException, VtoolException, IOException, SAXException {
+    void processStripinAssets(File[] assets1, Map<String, String> objectMap, String cmdLineArgs) throws XPathExpressionException, ValidationException, IOException, SAXException {
         new ArticleXmlChecker();
         Map<String, String> trMap = new HashMap<String, String>(objectMap);
         if (assets1 != null) {
@@ -1509,7 +1509,7 @@ public class Vtool {
     }
 
     // Dataset processing
-    private void processDataset(File xmlFile, Map<String, String> objectMap) throws VtoolException, IOException, SAXException, ParserConfigurationException {
+    private void processDataset(File xmlFile, Map<String, String> objectMap) throws ValidationException, IOException, SAXException, ParserConfigurationException {
 
         // Validates a dataset package. It parses the package and sets options from its namespace
         // and properties. It then runs the ML, PDF, asset, EPUB and excerption passes and adds the
@@ -1518,7 +1518,7 @@ public class Vtool {
         File fpFile;               
         Document datasetDocument;
         String nameSpace;
-        DatasetChecker dsVal;
+        DatasetValidator dsVal;
 
         List<Map<String, Object>> tfsEntityList = null;
         // skipbypii_list must be a Map in objectParams whenever MLs are processed, since
@@ -1551,10 +1551,10 @@ public class Vtool {
         // it while deleting the other collected files.
         created_fp_list.add(getDatasetTempFpFile(xmlFile, trMap));
 
-        dsVal = new DatasetChecker(xmlFile, fpFile, trMap, listener, cmdLineArgs, vtool_version, spec_version);
+        dsVal = new DatasetValidator(xmlFile, fpFile, trMap, listener, cmdLineArgs, vtool_version, spec_version);
 
         //start the parser
-        datasetDocument = dsVal.parse(true);
+        datasetDocument = dsVal.buildDocument(true);
 
         //getting dataset namespace
         nameSpace = "";
@@ -1576,9 +1576,9 @@ public class Vtool {
         if (nameSpace.startsWith("http://www.valronor.com/xml/schema/transport/tfs-2.0/tfs")) {
             //set tfs flag
             trMap.put("pharma", "a");
-            // tfs-2.0 datasets work from DatasetChecker's entity list; other datasets get a DOM of
+            // tfs-2.0 datasets work from DatasetValidator's entity list; other datasets get a DOM of
             // the file for checkDatasetFile.
-            tfsEntityList = dsVal.getTfsEntities();        
+            tfsEntityList = dsVal.getResults();        
         } else if (datasetDocument != null) {
             //building Dataset dom
             ds_dom = domBuilder.parseFile(xmlFile);
@@ -1606,7 +1606,7 @@ public class Vtool {
                trMap.put("xhtml", "a");
            }
           
-           String embargo = dsVal.getEmbargo(datasetDocument, trMap);
+           String embargo = dsVal.validate(datasetDocument, trMap);
            if(!embargo.equals("")) {
                trMap.put("embargo", embargo);
            }          
@@ -1667,9 +1667,9 @@ public class Vtool {
                        opsbank_errors.put(pathname, position);
                    }
 
-                   ParserSettings.getInstance().setFileErrors(opsbank_errors);
+                   ParserSettings.getInstance().setNamespaces(opsbank_errors);
 
-                   ParserSettings.getInstance().setExpectedFileErrors(opsbank_errors_expected);
+                   ParserSettings.getInstance().setAttributes(opsbank_errors_expected);
 
                    //get pdf errors
                    for (int i = 0; i < pdfs.getLength(); i++) {
@@ -1679,12 +1679,12 @@ public class Vtool {
                        opsbank_error_.put(pdfs.item(i).getTextContent(), xml.item(i).getTextContent());
                    }
 
-                   ParserSettings.getInstance().setAdditionalFileErrors(opsbank_error_);
+                   ParserSettings.getInstance().setEntities(opsbank_error_);
 
                    processOpsbankMLs(expectedDatasetList, trMap, cmdLineArgs, spec_version, dataset_input, xmlNodeNodeSet, xmlFile);
 
                    // Static switch turned off between the ML pass and the excerption pass.
-                   DatasetXmlValidator.enabled = false;
+                   DatasetXmlValidator.quantityChecked = false;
 
                    //get node list of excerption files
                    NodeList excerption_nodeSet = (NodeList) xpath.evaluate("*:dataset-content/*:item[*:additional-item-file/*:type='EXCERPTION']", datasetDocument.getDocumentElement(), XPathConstants.NODESET);
@@ -1748,7 +1748,7 @@ public class Vtool {
                        // The O300 book checks run unless the CON-EXF012 key is present.
                        if (stage.equals("O300") && !trMap.containsKey("CON-EXF012")) {
                            ConditionEvaluator bookNomChecks = new ConditionEvaluator();
-                           Map<String, String> bkKeyAndError = bookNomChecks.evaluate(datasetDocument, xmlFile.getParent());
+                           Map<String, String> bkKeyAndError = bookNomChecks.checkPdfFiles(datasetDocument, xmlFile.getParent());
                            dataset_error_list.putAll(bkKeyAndError);
                        }
 
@@ -1905,7 +1905,7 @@ public class Vtool {
            //save the error messages
            dataset_error_list.putAll(changeSeverityDatasetErrorList());
            // Severity overrides are applied to every collected message before it is written.
-           dsVal.writeErrors(dataset_error_list, trMap);         
+           dsVal.addErrors(dataset_error_list, trMap);         
            // Cleared so the next dataset starts with no messages.
            dataset_error_list.clear();         
 
@@ -1913,7 +1913,7 @@ public class Vtool {
            // added here before the totals are written.
            total_error_count = total_error_count + dsVal.getErrorCount();
            total_warning_count = total_warning_count + dsVal.getWarningCount();
-           dsVal.writeTotals(total_error_count, total_warning_count);
+           dsVal.reportCounts(total_error_count, total_warning_count);
        }    
 
         //renaming fps from fp_temp to fp, removing previously existing dataset fp        
@@ -2022,7 +2022,7 @@ public class Vtool {
      */
     void getIntrarefErrors() {
         //Error messages for intra references
-        for (Object pii_file : ArticleXmlChecker.intrarefLinks.values()) {
+        for (Object pii_file : ArticleXmlChecker.pathTypes.values()) {
             StringTokenizer token = new StringTokenizer(pii_file.toString(), "=");
             while (token.hasMoreTokens()) {
                 String t = token.nextToken();
@@ -2038,12 +2038,12 @@ public class Vtool {
 
     void getMatchPIIs(String name, String pii, String id) {
         //Check whether PII is valid and ID annotations are correct
-        Map idsByPii = ArticleXmlChecker.idsByPii;
+        Map idsByPii = ArticleXmlChecker.pathAliases;
         // Looks the PII up in both ID maps. A PII in both is compared twice, and an identical
         // message collapses into one entry.
         Iterator iterator = idsByPii.keySet().iterator();
 
-        Map additionalIdsByPii = ArticleXmlChecker.additionalIdsByPii;
+        Map additionalIdsByPii = ArticleXmlChecker.cachedValues;
         Iterator iterator1 = additionalIdsByPii.keySet().iterator();
 
         while (iterator.hasNext()) {
@@ -2140,7 +2140,7 @@ public class Vtool {
                        fpFlag = fpChecker.isUnchanged(cmdLineArgs);
                     }
                     
-                    ValidationResult mlResult;
+                    XmlValidationFilter mlResult;
                     try {
                         //XML Files
                         if ("additional-item-file".equals(xmlNodeNodeSet.item(i).getNodeName())) {
@@ -2156,7 +2156,7 @@ public class Vtool {
                     }
                     if (mlResult != null) {
                         //saving the error messages in dataset messages list
-                        dataset_error_list.putAll(mlResult.errors);
+                        dataset_error_list.putAll(mlResult.errorMessages);
                     }
                 } else {
                     dataset_error_list.put(mlFile + " does not exist", "");
@@ -2169,9 +2169,9 @@ public class Vtool {
     /**
      * xhtml items: each pathname is checked with the xhtml flag fixed on, whatever xhtmlFlag says.
      */
-    private void processXhtmlMLs(Map<String, String> expectedDatasetList, Map<String, String> trMap, String cmdLineArgs, File dataset_input, NodeList nodes, File xmlFile, boolean satelliteFlag, boolean xhtmlFlag, boolean rdfFlag, boolean verboseFlag) throws XPathExpressionException, VtoolException {
+    private void processXhtmlMLs(Map<String, String> expectedDatasetList, Map<String, String> trMap, String cmdLineArgs, File dataset_input, NodeList nodes, File xmlFile, boolean satelliteFlag, boolean xhtmlFlag, boolean rdfFlag, boolean verboseFlag) throws XPathExpressionException, ValidationException {
         int count;
-        ValidationResult mlResult;
+        XmlValidationFilter mlResult;
         File mlFile;
         count = nodes.getLength();
         for (int i = 0; i < count; i++) {
@@ -2201,7 +2201,7 @@ public class Vtool {
                   }
                   if (mlResult != null) {
                       //saving the error messages in dataset messages list
-                      dataset_error_list.putAll(mlResult.errors);
+                      dataset_error_list.putAll(mlResult.errorMessages);
                   }
               } else {
                   dataset_error_list.put(mlFile + " does not exist", "");
@@ -2233,12 +2233,12 @@ public class Vtool {
     }
 
     // For TFS (Pharma)
-    private void processPharmaPendium(Map<String, String> expectedDatasetList, Map<String, String> trMap, String cmdLineArgs, File dataset_input, List<Map<String, Object>> tfsEntityList, File xmlFile, boolean satelliteFlag, boolean xhtmlFlag, boolean rdfFlag, boolean verboseFlag, String nameSpace) throws XPathExpressionException, VtoolException {
+    private void processPharmaPendium(Map<String, String> expectedDatasetList, Map<String, String> trMap, String cmdLineArgs, File dataset_input, List<Map<String, Object>> tfsEntityList, File xmlFile, boolean satelliteFlag, boolean xhtmlFlag, boolean rdfFlag, boolean verboseFlag, String nameSpace) throws XPathExpressionException, ValidationException {
         // Validates the RDF assets of each tfs-2.0 entity. The entity's "asset" value must be a
         // List of Maps, and every asset map must carry asset-format, since equals is called on it.
         Map<String, Object> entity_map;
         boolean checkpaths = false;
-        ValidationResult tfsResult;
+        XmlValidationFilter tfsResult;
 
         int entities_count;
         entities_count = tfsEntityList.size();
@@ -2279,7 +2279,7 @@ public class Vtool {
                         }
                         if (tfsResult != null) {
                             //saving the error messages in dataset messages list
-                            dataset_error_list.putAll(tfsResult.errors);
+                            dataset_error_list.putAll(tfsResult.errorMessages);
                         }
                     } else {
                         dataset_error_list.put(tfsFile + " does not exist", "");
@@ -2291,11 +2291,11 @@ public class Vtool {
     }
 
     // Process the MLs of each transmittal
-    private void processMLs(Map<String, String> expectedDatasetList, Map<String, String> trMap, String cmdLineArgs, String spec_version, File dataset_input, ArrayList<String> unique_pii_doi, NodeList nodes, File xmlFile, boolean satelliteFlag, boolean xhtmlFlag, boolean rdfFlag) throws XPathExpressionException, VtoolException, IOException, SAXException {
+    private void processMLs(Map<String, String> expectedDatasetList, Map<String, String> trMap, String cmdLineArgs, String spec_version, File dataset_input, ArrayList<String> unique_pii_doi, NodeList nodes, File xmlFile, boolean satelliteFlag, boolean xhtmlFlag, boolean rdfFlag) throws XPathExpressionException, ValidationException, IOException, SAXException {
         // Validates the MLs of each transmittal. Option keys go into a per-transmittal copy of
         // trMap. Command-line additions go into the method-wide cmdLineArgs, so they also apply to
         // later transmittals.
-        ValidationResult mlResult;
+        XmlValidationFilter mlResult;
         File mlFile;
         String asset_format;       
 
@@ -2547,7 +2547,7 @@ public class Vtool {
                                 if (!print || allpurpose[p].equals("SATELLITE")) {
                                     // For print transmittals only the SATELLITE ML's messages go
                                     // into the dataset list.
-                                    dataset_error_list.putAll(mlResult.errors);
+                                    dataset_error_list.putAll(mlResult.errorMessages);
                                 }
                             }
                         } else {
@@ -2618,7 +2618,7 @@ public class Vtool {
     }
 
     // For Pdfs
-    private void processPDFs(Map<String, String> expectedDatasetList, Map<String, String> trMap, String cmdLineArgs, File dataset_input, NodeList nodes, File xmlFile, Document datasetDocument, boolean check_force) throws XPathExpressionException, VtoolException {
+    private void processPDFs(Map<String, String> expectedDatasetList, Map<String, String> trMap, String cmdLineArgs, File dataset_input, NodeList nodes, File xmlFile, Document datasetDocument, boolean check_force) throws XPathExpressionException, ValidationException {
         // Checks the web and print PDFs of each transmittal, then runs the stage checks across
         // them.
         Map<String, String> pdfResult;
@@ -2642,7 +2642,7 @@ public class Vtool {
 
                 pdfFile = new File(dataset_input, pdf_pathname);
                 if (!pdf_pathname.equals("")) {
-                    ValidationResult pdfResult1;
+                    XmlValidationFilter pdfResult1;
                     LOGGER.info("Processing...   " + pdfFile);
 
                     if (pdfFile.exists()) {
@@ -2829,10 +2829,10 @@ public class Vtool {
     }        
 
     // For assets (invalid, images, non ttml)
-    private Map<String,String> createCheckByCheckReportInvalid(File xmlFile, String guessType, Map<String, String> trMap, String cmdLineArgs, boolean apollo_assets) throws VtoolException, XPathExpressionException, IOException {
+    private Map<String,String> createCheckByCheckReportInvalid(File xmlFile, String guessType, Map<String, String> trMap, String cmdLineArgs, boolean apollo_assets) throws ValidationException, XPathExpressionException, IOException {
         // Fallback report for files of no known type. XML by guessed type, and .kml, go to
         // TransmittalValidator; anything else goes to MediaFileChecker.
-        ValidationResult invalidResult = null;
+        XmlValidationFilter invalidResult = null;
         Map<String, String> test = new Hashtable<String, String>();
         FpChecker checkFiles = new FpChecker(xmlFile, spec_version, vtool_version);
         File fpFile = checkFiles.getFpFile();
@@ -2873,7 +2873,7 @@ public class Vtool {
 
         if (invalidResult != null) {
             //saving the error messages in dataset messages list            
-            test = invalidResult.errors;
+            test = invalidResult.errorMessages;
             total_error_count = total_error_count + invalidResult.errorCount;
             total_warning_count = total_warning_count + invalidResult.warningCount;
         } else {
@@ -2907,7 +2907,7 @@ public class Vtool {
                     }
                     // Replaced for each excerption file, so the list always belongs to the current
                     // item.
-                    ParserSettings.getInstance().setXmlFiles(xmlFiles);
+                    ParserSettings.getInstance().setErrors(xmlFiles);
                     
                     if (ssfFile.exists()) {
                         Map<String, String> trMapML = new HashMap<String, String>(trMap);
@@ -2945,12 +2945,12 @@ public class Vtool {
     }
 
     // For Assets (images, xml, ttml, vtt and txt)
-    private void processAssets(Map<String, String> expectedDatasetList, Map<String, String> trMap, String cmdLineArgs, File dataset_input, NodeList nodes, Node datasetDocument, File xmlFile) throws XPathExpressionException, SAXException, IOException, VtoolException {
+    private void processAssets(Map<String, String> expectedDatasetList, Map<String, String> trMap, String cmdLineArgs, File dataset_input, NodeList nodes, Node datasetDocument, File xmlFile) throws XPathExpressionException, SAXException, IOException, ValidationException {
         // Checks each transmittal's ml assets: XML and APPLICATION files, images, and TTML, VTT
         // and TXT captions. ew-xcr datasets accept a wider list of image types. Captions are
         // checked only when ContrastChecks links the ISSN.
         Map<String, String> imageResult;
-        ValidationResult xmlResult;
+        XmlValidationFilter xmlResult;
         String image_pathname;
         File xml_file;
         File img_file;
@@ -3186,7 +3186,7 @@ public class Vtool {
     }
     
     // File for ttml reference 
-    private void validateTtmlFile(File tf_asset_input, boolean ewxocs_flag, boolean ewx_flag, Map<String, String> trMapAssets, String cmdLineArgs, Node nodes, String ttml_asset_path, File xmlFile) throws VtoolException, XPathExpressionException, IOException {
+    private void validateTtmlFile(File tf_asset_input, boolean ewxocs_flag, boolean ewx_flag, Map<String, String> trMapAssets, String cmdLineArgs, Node nodes, String ttml_asset_path, File xmlFile) throws ValidationException, XPathExpressionException, IOException {
         File ttml_file = new File(tf_asset_input, ttml_asset_path);        
         // TTML, VTT and TXT paths ignore omitted. Under partial reload a missing file falls back
         // to the pathname as given.
@@ -3211,7 +3211,7 @@ public class Vtool {
     }
 
     // File for vtt reference 
-    private void validateVTTFile(File file, boolean ewxocs_flag, boolean ewx_flag, Map<String, String> trMapAssets, String cmdLineArgs, Node node, String vtt_asset_path, File xmlFile, String ttmlAssetPath) throws VtoolException, XPathExpressionException, IOException {
+    private void validateVTTFile(File file, boolean ewxocs_flag, boolean ewx_flag, Map<String, String> trMapAssets, String cmdLineArgs, Node node, String vtt_asset_path, File xmlFile, String ttmlAssetPath) throws ValidationException, XPathExpressionException, IOException {
         File vtt_file = new File(file, vtt_asset_path);
         if (this.isPartialReload && !vtt_file.exists()) {
             vtt_file = new File(vtt_asset_path);
@@ -3233,7 +3233,7 @@ public class Vtool {
     }
 
     // File for txt reference 
-    private void validateTXTFile(File file, boolean ewxocs_flag, boolean ewx_flag, Map<String, String> trMapAssets, String cmdLineArgs, Node node, String txt_asset_path, File xmlFile, String txtFileName) throws VtoolException, XPathExpressionException, IOException {
+    private void validateTXTFile(File file, boolean ewxocs_flag, boolean ewx_flag, Map<String, String> trMapAssets, String cmdLineArgs, Node node, String txt_asset_path, File xmlFile, String txtFileName) throws ValidationException, XPathExpressionException, IOException {
         File txt_file = new File(file, txt_asset_path);
         if (this.isPartialReload && !txt_file.exists()) {
             txt_file = new File(txt_asset_path);
@@ -3282,7 +3282,7 @@ public class Vtool {
     }
 
     //Process all Xml files    
-    FileValidator xmlParse(boolean fpFlag, boolean ewxocs_flag, boolean ewx_flag, File xmlFile, String cmdLineArgs, File fpFile, String spec_version, String vtool_version) {
+    HtmlProcessor xmlParse(boolean fpFlag, boolean ewxocs_flag, boolean ewx_flag, File xmlFile, String cmdLineArgs, File fpFile, String spec_version, String vtool_version) {
         // TransmittalValidator for asset XML. A fingerprint file is given only when the old one is
         // not reused and the dataset is not ew-xcr. TTML files get the second flag set.
         TransmittalValidator xmlVal;
@@ -3301,7 +3301,7 @@ public class Vtool {
     /**
      * Like xmlParse but always with the second flag set; used for gba XML files.
      */
-    FileValidator transMittalParse(boolean fpFlag, boolean ewxocs_flag, boolean ewx_flag, File xmlFile, String cmdLineArgs, File fpFile, String spec_version, String vtool_version) {
+    HtmlProcessor transMittalParse(boolean fpFlag, boolean ewxocs_flag, boolean ewx_flag, File xmlFile, String cmdLineArgs, File fpFile, String spec_version, String vtool_version) {
         TransmittalValidator xmlVal;
         if (fpFlag || ewxocs_flag || ewx_flag) {
             xmlVal = new TransmittalValidator(new FingerprintWriter(listener, cmdLineArgs, xmlFile, vtool_version), true);
@@ -3330,11 +3330,11 @@ public class Vtool {
     }
 
     // Validate an xml file and collect its metadata for the dataset checks
-    private ValidationResult createCheckByCheckReportXml(boolean exceptionThrown, File xmlFile, File fpFile, Map<String, String> trMap, String cmdLineArgs, Node nodes, ArrayList<String> unique_pii_doi, String spec_version, boolean printpdf_flag, boolean pagebreak_flag, String asset_format, boolean fpFlag, FilesInfoXml debug_writer, NodeList ml_path, boolean checkpaths, File dataset_file, boolean satelliteFlag, boolean xhtmlFlag, boolean rdfFlag, boolean standalone, boolean verboseFlag, boolean isDtd, boolean xml_check) throws VtoolException, IOException {
+    private XmlValidationFilter createCheckByCheckReportXml(boolean exceptionThrown, File xmlFile, File fpFile, Map<String, String> trMap, String cmdLineArgs, Node nodes, ArrayList<String> unique_pii_doi, String spec_version, boolean printpdf_flag, boolean pagebreak_flag, String asset_format, boolean fpFlag, FilesInfoXml debug_writer, NodeList ml_path, boolean checkpaths, File dataset_file, boolean satelliteFlag, boolean xhtmlFlag, boolean rdfFlag, boolean standalone, boolean verboseFlag, boolean isDtd, boolean xml_check) throws ValidationException, IOException {
         // Validates one XML and gathers hub data and metadata for later checks. With
         // exceptionThrown true (dataset runs), validation errors are recorded and the run goes on.
-        // With false, they are rethrown as VtoolException.
-        ValidationResult xmlResult = null;
+        // With false, they are rethrown as ValidationException.
+        XmlValidationFilter xmlResult = null;
         boolean ewxocs_flag = false;
         boolean ewx_flag = false;
         ArticleXmlChecker artChk = new ArticleXmlChecker();
@@ -3355,7 +3355,7 @@ public class Vtool {
                 //OPSBANK FEED : TURN ON FLAGS THAT TRIGGER OPSBANK SETTINGS
                 ParserSettings pStgs = ParserSettings.getInstance();
                 // opsbank items take their option keys from ParserSettings.
-                trMap.putAll(pStgs.getOpsbankSettings());
+                trMap.putAll(pStgs.getRoles());
             }
            
             // for MRW Check ID
@@ -3376,7 +3376,7 @@ public class Vtool {
             }
             
             try {                                      
-                FileValidator xmlVal;
+                HtmlProcessor xmlVal;
                 // Uses the RDF validator for -rdf outside verbose and satellite mode,
                 // TransmittalValidator for verbose (TTML) files, and XmlValidator otherwise.
                 if (rdfFlag && !verboseFlag && !satelliteFlag) {
@@ -3403,13 +3403,13 @@ public class Vtool {
             } catch (SAXException ex) {
                 if (!exceptionThrown) {
                     LOGGER.error("SAXException while processing the file " + xmlFile + " : " + ex.getMessage());
-                    throw new VtoolException(ex);
+                    throw new ValidationException(ex);
                 }
                 dataset_error_list.put("SAXException while processing the file " + xmlFile + " : " + ex.getMessage(), "Exception");
             } catch (Exception e) {
                 if (!exceptionThrown) {
                     LOGGER.error("Exception while processing the file " + xmlFile + " : " + e.getMessage());
-                    throw new VtoolException(e);
+                    throw new ValidationException(e);
                 }
                 LOGGER.error(e.getMessage());
                 dataset_error_list.put(e.getMessage(), "");
@@ -3417,7 +3417,7 @@ public class Vtool {
            
             if (xmlResult != null) {                   
 
-                boolean hub_info_presence = (Boolean) xpath.evaluate("(*:hub-information|*:print-information)", xmlResult.document.getDocumentElement(), XPathConstants.BOOLEAN);
+                boolean hub_info_presence = xmlResult.document != null && (Boolean) xpath.evaluate("(*:hub-information|*:print-information)", xmlResult.document.getDocumentElement(), XPathConstants.BOOLEAN);
                 // An ML whose result has hub-information or print-information becomes the hub.
                 // hub_meta_data and hub_file are passed to the later PDF, EPUB and excerption
                 // checks and to the cross-check. A later ML with such data replaces an earlier
@@ -3449,7 +3449,7 @@ public class Vtool {
                     }
            
                     String pii = (String) xpath.evaluate("*:book-item-unique-ids/*:pii|*:journal-item-unique-ids/*:pii", nodes, XPathConstants.STRING);                        
-                    NodeList xml_root = artChk.evaluateNodes("*:files-info/*:ml", nodes);
+                    NodeList xml_root = artChk.evaluateNodeList("*:files-info/*:ml", nodes);
                     
                     String root = artChk.evaluateString("*:xml-root", xmlResult.document.getDocumentElement());
                     // For a serial-issue ML, each hub-item PII is recorded in the static
@@ -3459,7 +3459,7 @@ public class Vtool {
                     // number "e5" at position "3" gives "e5;3".
                     if ("serial-issue".equals(root)) {
                         Node hubInfos = xmlResult.document.getDocumentElement();   
-                        NodeList split_position_value = artChk.evaluateNodes("*:hub-information/*:hub-item", hubInfos);
+                        NodeList split_position_value = artChk.evaluateNodeList("*:hub-information/*:hub-item", hubInfos);
                         for (int p1 = 0; p1 < split_position_value.getLength(); p1++) {
                             String pos = artChk.evaluateString("@position", split_position_value.item(p1));
                             String articlepages = artChk.evaluateString("*:hub-item-pages", split_position_value.item(p1));
@@ -3540,11 +3540,13 @@ public class Vtool {
                     total_error_count = total_error_count + xmlResult.errorCount;
                     total_warning_count = total_warning_count + xmlResult.warningCount;
                 }
-            } else if (exceptionThrown && !satelliteFlag) {
-                // A missing result in a dataset run adds the static xml_exception_count, except
-                // for satellites.
+            } else if (!satelliteFlag) {
+                // A missing result adds the static xml_exception_count, except for satellites;
+                // a dataset run also records the missing result.
                 total_error_count = total_error_count + xml_exception_count;
-                dataset_error_list.put("Result for " + xmlFile + " is null", "");
+                if (exceptionThrown) {
+                    dataset_error_list.put("Result for " + xmlFile + " is null", "");
+                }
             }
         } catch (XPathExpressionException ex) {             
             LOGGER.error("Not able to identify DTD and schema for XML file");
@@ -3621,13 +3623,13 @@ public class Vtool {
         }
     }
 
-    private ValidationResult createCheckByCheckReportpharma(boolean exceptionThrown, File pharmXmlfile, File file, Map<String, String> trMap, String cmdLineArgs, Node nodes, Map<String, Object> pendiaum, ArrayList<String> unique_pii_doi, String spec_version, boolean printpdf_flag, boolean pagebreak_flag, String asset_format, boolean fpFlag, FilesInfoXml debug_writer, NodeList ml_path, boolean checkpaths, File dataset_file, boolean satelliteFlag, boolean xhtmlFlag, boolean rdfFlag, boolean verboseFlag, boolean dtdFlag, boolean xml_check, boolean standalone, String nameSpace) throws VtoolException, IOException {
-        ValidationResult xmlResult = null;           
+    private XmlValidationFilter createCheckByCheckReportpharma(boolean exceptionThrown, File pharmXmlfile, File file, Map<String, String> trMap, String cmdLineArgs, Node nodes, Map<String, Object> pendiaum, ArrayList<String> unique_pii_doi, String spec_version, boolean printpdf_flag, boolean pagebreak_flag, String asset_format, boolean fpFlag, FilesInfoXml debug_writer, NodeList ml_path, boolean checkpaths, File dataset_file, boolean satelliteFlag, boolean xhtmlFlag, boolean rdfFlag, boolean verboseFlag, boolean dtdFlag, boolean xml_check, boolean standalone, String nameSpace) throws ValidationException, IOException {
+        XmlValidationFilter xmlResult = null;           
 
         // Validates a tfs-2.0 RDF file with XmlValidator. Counts are always added, and a hub found
         // here becomes hub_meta_data.
         try {
-            FileValidator dtdVal;
+            HtmlProcessor dtdVal;
             if (fpFlag) {
                 dtdVal = new XmlValidator(new FingerprintWriter(listener, cmdLineArgs, pharmXmlfile, vtool_version), standalone, xhtmlFlag);
             } else {
@@ -3639,13 +3641,13 @@ public class Vtool {
             } catch (SAXException ex) {
                 if (!exceptionThrown) {
                     LOGGER.error("SAXException while processing the file " + pharmXmlfile + " : " + ex.getMessage());
-                    throw new VtoolException(ex);
+                    throw new ValidationException(ex);
                 }
                 dataset_error_list.put("SAXException while processing the file " + pharmXmlfile + " : " + ex.getMessage(), "Exception");
             } catch (Exception e) {
                 if (!exceptionThrown) {
                     LOGGER.error("Exception while processing the file " + pharmXmlfile + " : " + e.getMessage());
-                    throw new VtoolException(e);
+                    throw new ValidationException(e);
                 }
                 LOGGER.error(e.getMessage());
                 dataset_error_list.put(e.getMessage(), "");
@@ -3676,10 +3678,10 @@ public class Vtool {
     }
 
     //Process a Pdf file
-    private Map<String, String> createCheckByCheckReportPdf(Boolean exceptionThrown, File pdfFile, File fpFile, Map<String, String> trMap, String cmdLineArgs, Node nodes, Node pdfNode, Node datasetNode, File hubFile, boolean fpFlag, FilesInfoXml debug_writer, File datasetFile) throws VtoolException {
+    private Map<String, String> createCheckByCheckReportPdf(Boolean exceptionThrown, File pdfFile, File fpFile, Map<String, String> trMap, String cmdLineArgs, Node nodes, Node pdfNode, Node datasetNode, File hubFile, boolean fpFlag, FilesInfoXml debug_writer, File datasetFile) throws ValidationException {
         // PDF check shared by single-file and dataset runs. A null result in a dataset run counts
         // as one error.
-        ValidationResult pdfResult = null;
+        XmlValidationFilter pdfResult = null;
         DefaultHandler listener_temp;
         boolean ewxocs_flag = false;
         boolean ewx_flag = false;
@@ -3720,7 +3722,7 @@ public class Vtool {
             } catch (Exception e) {
                 if (exceptionThrown == false) {
                     LOGGER.error("Exception while processing the file " + pdfFile + " : " + e.getMessage());
-                    throw new VtoolException(e);
+                    throw new ValidationException(e);
                 } else {
                     LOGGER.error(e.getMessage());
                     dataset_error_list.put(e.getMessage(), "");
@@ -3728,7 +3730,7 @@ public class Vtool {
             }
             if (pdfResult != null) {
                 //saving the error messages in dataset messages list
-                test = pdfResult.errors;                                
+                test = pdfResult.errorMessages;                                
                 if (ewxocs_flag == false) {
                     total_error_count = total_error_count + pdfResult.errorCount;
                     total_warning_count = total_warning_count + pdfResult.warningCount;
@@ -3747,9 +3749,9 @@ public class Vtool {
         return test;
     }
     
-    private Map<String, String> createCheckByCheckReportImage(File imageFile, File fpFile, Map<String, String> trMap, String cmdLineArgs, boolean fpFlag, FilesInfoXml debug_writer, Node nodes, Node assetNode, Node ewx_nodes) throws VtoolException, XPathExpressionException, IOException {
+    private Map<String, String> createCheckByCheckReportImage(File imageFile, File fpFile, Map<String, String> trMap, String cmdLineArgs, boolean fpFlag, FilesInfoXml debug_writer, Node nodes, Node assetNode, Node ewx_nodes) throws ValidationException, XPathExpressionException, IOException {
         // Image check; a SAXException is logged and ends as a null-result message.
-        ValidationResult imageResult = null;
+        XmlValidationFilter imageResult = null;
         Map<String, String> test = new Hashtable<String, String>();
         DefaultHandler listener_temp;
         boolean ewxocs_flag = false;
@@ -3780,7 +3782,7 @@ public class Vtool {
 
         if (imageResult != null) {
             //saving the error messages in dataset messages list
-            test = imageResult.errors;                                
+            test = imageResult.errorMessages;                                
             total_error_count = total_error_count + imageResult.errorCount;
             total_warning_count = total_warning_count + imageResult.warningCount;
         } else {
@@ -3791,7 +3793,7 @@ public class Vtool {
     }
 
     private Map<String, String> createCheckByCheckReportEpub(boolean exceptionThrown, File pdfFile, File fpFile, Map<String, String> trMap, String cmdLineArgs, Node nodes, Node pdfNode, Node datasetNode, File hubFile, boolean fpFlag, FilesInfoXml debug_writer, File datasetFile) throws TransformerException, XPathExpressionException, SecurityException, NoSuchMethodException, IllegalArgumentException, InstantiationException, IllegalAccessException, InvocationTargetException, IOException {
-        ValidationResult pdfResult = null;
+        XmlValidationFilter pdfResult = null;
         DefaultHandler listener_temp;
 
         Map<String, String> test = new Hashtable<String, String>();
@@ -3809,7 +3811,7 @@ public class Vtool {
             pdfResult = epubReportObj.validate(pdfFile, trMap, fpFlag, fpFile, spec_version);
             if (pdfResult != null) {
                 //saving the error messages in dataset messages list
-                test = pdfResult.errors;                                
+                test = pdfResult.errorMessages;                                
                 total_error_count = total_error_count + pdfResult.errorCount;
                 total_warning_count = total_warning_count + pdfResult.warningCount;
             } else {
@@ -3827,7 +3829,7 @@ public class Vtool {
     }
 
     private Map<String, String> createCheckByCheckReportEpubChecker(File epubFile, File fpFile, Map<String, String> trMap, String cmdLineArgs, boolean fpFlag, FilesInfoXml debug_writer) throws TransformerException, XPathExpressionException, SecurityException, NoSuchMethodException, IllegalArgumentException, InstantiationException, IllegalAccessException, InvocationTargetException, IOException {
-        ValidationResult pdfResult = null;
+        XmlValidationFilter pdfResult = null;
         DefaultHandler listener_temp;
 
         Map<String, String> test = new Hashtable<String, String>();
@@ -3845,7 +3847,7 @@ public class Vtool {
             pdfResult = epubReportObj.validate(epubFile, trMap, fpFlag, fpFile, spec_version);
             if (pdfResult != null) {
                 //saving the error messages in dataset messages list
-                test = pdfResult.errors;                                
+                test = pdfResult.errorMessages;                                
                 total_error_count = total_error_count + pdfResult.errorCount;
                 total_warning_count = total_warning_count + pdfResult.warningCount;
             } else {
@@ -3861,7 +3863,7 @@ public class Vtool {
     }
     
     private Map<String, String> createCheckByCheckReportSsf(boolean exceptionThrown, File ssfFile, File fpFile, Map<String, String> trMap, String cmdLineArgs, Node nodes, Node datasetNode, File hubFile, boolean fpFlag, FilesInfoXml debug_writer, File datasetFile) throws TransformerException, XPathExpressionException, SecurityException, NoSuchMethodException, IllegalArgumentException, InstantiationException, IllegalAccessException, InvocationTargetException, IOException {
-        ValidationResult ssfResult = null;
+        XmlValidationFilter ssfResult = null;
 
         DefaultHandler listener_temp;
 
@@ -3880,7 +3882,7 @@ public class Vtool {
             ssfResult = ssfReportObj.validate(ssfFile, trMap, nodes, datasetNode, hub_file, xml_metadata_list, fpFlag, fpFile, debug_writer, datasetFile);
             if (ssfResult != null) {
                 //saving the error messages in dataset messages list
-                test = ssfResult.errors;                                
+                test = ssfResult.errorMessages;                                
                 total_error_count = total_error_count + ssfResult.errorCount;
                 total_warning_count = total_warning_count + ssfResult.warningCount;
             } else {
@@ -3897,7 +3899,7 @@ public class Vtool {
     }
     
     private Map<String, String> createCheckByCheckReportTtml(File ttmlAssetPath,File ttmlFileAsset, Map<String, String> trMap, String cmdLineArgs, Node nodes, File ttml_asset_path, boolean fpFlag, File holder) {
-        ValidationResult ttmlResult = null;
+        XmlValidationFilter ttmlResult = null;
         Map<String, String> test = new Hashtable<String, String>();
         DefaultHandler listener_temp;
 
@@ -3916,7 +3918,7 @@ public class Vtool {
             ttmlObject = ttmlReportObj.getRoot();
             if (ttmlResult != null) {
                 //saving the error messages in dataset messages list
-                test = ttmlResult.errors;                        
+                test = ttmlResult.errorMessages;                        
                 total_error_count = total_error_count + ttmlResult.errorCount;
                 total_warning_count = total_warning_count + ttmlResult.warningCount;
             } else {
@@ -3933,7 +3935,7 @@ public class Vtool {
     }
 
     private Map<String, String> createCheckByCheckReportVTT(File vtt_asset_path,File vttFileAsset, Map<String, String> trMap, String cmdLineArgs, Node nodes, File vtt_path, boolean fpFlag, File holder) {
-        ValidationResult vttResult = null;
+        XmlValidationFilter vttResult = null;
         Map<String, String> test = new Hashtable<String, String>();
         DefaultHandler listener_temp;
 
@@ -3950,7 +3952,7 @@ public class Vtool {
             vttResult = vttReportObj.validate(vtt_path, trMap, fpFlag, vttFileAsset, spec_version,ttmlObject);
             if (vttResult != null) {
                 //saving the error messages in dataset messages list
-                test = vttResult.errors;                        
+                test = vttResult.errorMessages;                        
                 total_error_count = total_error_count + vttResult.errorCount;
                 total_warning_count = total_warning_count + vttResult.warningCount;
             } else {
@@ -3967,7 +3969,7 @@ public class Vtool {
     }
 
     private Map<String, String> createCheckByCheckReportTXT(File txt_asset_path,File txtFileAsset, Map<String, String> trMap, String cmdLineArgs, Node nodes, File txt_path, boolean fpFlag, File holder, String txtFileName) {
-        ValidationResult txtResult = null;
+        XmlValidationFilter txtResult = null;
         Map<String, String> test = new Hashtable<String, String>();
         DefaultHandler listener_temp;
 
@@ -3984,7 +3986,7 @@ public class Vtool {
             txtResult = txtReportObj.validate(txt_path, trMap, fpFlag, txtFileAsset, spec_version);
             if (txtResult != null) {
                 //saving the error messages in dataset messages list
-                test = txtResult.errors;                        
+                test = txtResult.errorMessages;                        
                 total_error_count = total_error_count + txtResult.errorCount;
                 total_warning_count = total_warning_count + txtResult.warningCount;
             } else {
@@ -4104,7 +4106,7 @@ public class Vtool {
         // Validator exceptions are not caught here and reach the caller; the same holds for the
         // Python, HTML, SHACL and inventory reports below.
         ValidationRunner jsonVal;
-        ValidationResult jsonResult = null;
+        XmlValidationFilter jsonResult = null;
         Map<String, String> test = new HashMap<String, String>();              
         if(fpFlag) {
           jsonVal = new ValidationRunner(new FingerprintWriter(listener, cmdLineArgs, jsonFile, vtool_version));
@@ -4114,7 +4116,7 @@ public class Vtool {
         jsonResult = jsonVal.validate(jsonFile, fpFlag, fpFile, spec_version, objectMap, debug_writer);
         
         if (jsonResult != null) {
-            test = jsonResult.errors;
+            test = jsonResult.errorMessages;
             total_error_count = total_error_count + jsonResult.errorCount;
             total_warning_count = total_warning_count + jsonResult.warningCount;
         }
@@ -4123,7 +4125,7 @@ public class Vtool {
     
     private Map<String, String> createCheckByCheckReportPython(File pyFile, File fpFile, String cmdLineArgs, boolean fpFlag, Map<String, String> objectMap, FilesInfoXml debug_writer)  throws IOException, SAXException, ProcessingException, URISyntaxException, ParserConfigurationException, Exception { 
         PythonHtmlValidator pythonVal;
-        ValidationResult pyResult = null;
+        XmlValidationFilter pyResult = null;
         Map<String, String> test = new HashMap<String, String>();              
         if(fpFlag) {
           pythonVal = new PythonHtmlValidator(new FingerprintWriter(listener, cmdLineArgs, pyFile, vtool_version));
@@ -4133,7 +4135,7 @@ public class Vtool {
         pyResult = pythonVal.validate(pyFile, fpFlag, fpFile, spec_version, objectMap, debug_writer);
         
         if (pyResult != null) {
-            test = pyResult.errors;
+            test = pyResult.errorMessages;
             total_error_count = total_error_count + pyResult.errorCount;
             total_warning_count = total_warning_count + pyResult.warningCount;
         }
@@ -4142,7 +4144,7 @@ public class Vtool {
     
     private Map<String, String> createCheckByCheckReportHtml(File htmlFile, File fpFile, String cmdLineArgs, boolean fpFlag, Map<String, String> objectMap, FilesInfoXml debug_writer)  throws IOException, SAXException, ProcessingException, URISyntaxException, ParserConfigurationException { 
         HtmlValidator htmlVal;
-        ValidationResult htmlResult = null;
+        XmlValidationFilter htmlResult = null;
         Map<String, String> test = new HashMap<String, String>();              
         if(fpFlag) {
           htmlVal = new HtmlValidator(new FingerprintWriter(listener, cmdLineArgs, htmlFile, vtool_version));
@@ -4152,7 +4154,7 @@ public class Vtool {
         htmlResult = htmlVal.validate(htmlFile, fpFlag, fpFile, spec_version, objectMap);
         
         if (htmlResult != null) {
-            test = htmlResult.errors;
+            test = htmlResult.errorMessages;
             total_error_count = total_error_count + htmlResult.errorCount;
             total_warning_count = total_warning_count + htmlResult.warningCount;
         }
@@ -4161,7 +4163,7 @@ public class Vtool {
     
     private Map<String, String> createCheckByCheckReportShacl(File shaclFile, File fpFile, String cmdLineArgs, boolean fpFlag, Map<String, String> objectMap, FilesInfoXml debug_writer) throws IOException, SAXException, ProcessingException, URISyntaxException, ParserConfigurationException {
         ReportGenerator shaclReportObj;
-        ValidationResult shaclResult;
+        XmlValidationFilter shaclResult;
         Map<String, String> test = new HashMap<String, String>();     
         
         if(fpFlag){
@@ -4171,7 +4173,7 @@ public class Vtool {
         }
         shaclResult = shaclReportObj.validate(shaclFile, fpFlag, fpFile, spec_version, objectMap); 
         if (shaclResult != null) {
-            test = shaclResult.errors;
+            test = shaclResult.errorMessages;
             total_error_count = total_error_count + shaclResult.errorCount;
             total_warning_count = total_warning_count + shaclResult.warningCount;
         }
@@ -4181,7 +4183,7 @@ public class Vtool {
     private Map<String, String> createCheckByCheckReportZip(File zipFile, File fpFile, String cmdLineArgs, boolean fpFlag, Map<String, String> objectMap, FilesInfoXml debug_writer, File gbaFile) throws SAXException, IOException {
         // The inventory writer also gets objectMap, and gbaFile is null for cct runs.
         InventoryReport zipReportObj;
-        ValidationResult zipResult;
+        XmlValidationFilter zipResult;
         Map<String, String> test = new HashMap<String, String>(); 
 
         if (fpFlag) {
@@ -4191,7 +4193,7 @@ public class Vtool {
         }
         zipResult = zipReportObj.validate(zipFile, fpFlag, fpFile, spec_version, objectMap);
         if (zipResult != null) {
-            test = zipResult.errors;
+            test = zipResult.errorMessages;
             total_error_count = total_error_count + zipResult.errorCount;
             total_warning_count = total_warning_count + zipResult.warningCount;
         }

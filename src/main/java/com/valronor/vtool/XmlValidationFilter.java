@@ -129,7 +129,7 @@ public class XmlValidationFilter extends XMLFilterImpl implements ErrorListener{
 	private Map<String, String> metadataMap = new Hashtable<String, String>();
 	private boolean reportOnly = false;
 
-	String pendingText = "";
+	String pagebreakDom = "";
 
 	private boolean inXmlEntities = false;
 	private boolean publicIdSeen = false;
@@ -614,6 +614,8 @@ public class XmlValidationFilter extends XMLFilterImpl implements ErrorListener{
 	public final void processDocument() throws SAXException , IOException {
 		if (inputType.equals("xml") || inputType.equals("pdf") || inputType.equals("image") && (options.containsKey("book-metadata") ||
 				options.containsKey("with-ewxocs") || inputType.equals("epub") || inputType.equals("ssf") || inputType.equals("json") || inputType.equals("html") || inputType.equals("zip") || options.containsValue("E300")) ) {
+			// Without the QC stylesheet nothing has closed the metadata block or opened the results.
+			if (inputType.equals("xml") && !resultsOpened) finishOutput(false);
 			// Ends the metadata stream so that outputBuffer holds a complete document before it is
 			// parsed back.
 			transformerHandler.endDocument();
@@ -628,6 +630,7 @@ public class XmlValidationFilter extends XMLFilterImpl implements ErrorListener{
 		        transformer.transform(src, result);
 
 		        document = (Document) result.getNode();
+		        pagebreakDom = outputBuffer.toString();
 		    } catch (TransformerConfigurationException e) {
 		        log.error("Error during the parse :" + e.getMessageAndLocation());
 		        errorMessages.put("Error occurs during the parse :" + e.getMessageAndLocation(), "Exception");
@@ -1159,8 +1162,8 @@ public class XmlValidationFilter extends XMLFilterImpl implements ErrorListener{
 					String systemid = XmlHelper.evaluateString("*:systemid", dom.getDocumentElement());
 					if (filter.options.get("pts") != null && systemid.contains("print")) {
 						try {
-							String printPdfsErrors = PrintPdfChecker.getInstance().checkPrintPdfs(dom.getDocumentElement(), filter.options.get("pts"), systemid);
-							filter.addErrorMessage(printPdfsErrors);
+							Map<String, String> printPdfsErrors = PrintPdfChecker.getInstance().checkPrintPdfs(dom.getDocumentElement(), filter.options.get("pts"), systemid);
+							filter.errorMessages.putAll(printPdfsErrors);
 						} catch (Exception ee) {
 							log.error(ee.getMessage());
 							filter.errorMessages.put("Exception in printIDErrors", "Exception");
@@ -2495,7 +2498,7 @@ public class XmlValidationFilter extends XMLFilterImpl implements ErrorListener{
 			super.characters(localContent.toCharArray(), 0, localContent.length());
 			super.endElement("http://www.valronor.com/xml/apps/qc/v", "systemid", "vt:systemid");
 
-			transformerHandler.startElement("http://www.valronor.com/xml/apps/qc/v", "systemid", "vt:systemcid", new AttributesImpl());
+			transformerHandler.startElement("http://www.valronor.com/xml/apps/qc/v", "systemid", "vt:systemid", new AttributesImpl());
 			transformerHandler.characters(localContent.toCharArray(), 0, localContent.length());
 			transformerHandler.endElement("http://www.valronor.com/xml/apps/qc/v", "systemid", "vt:systemid");
 		}
@@ -2551,8 +2554,8 @@ public class XmlValidationFilter extends XMLFilterImpl implements ErrorListener{
 
 		if(inputType.equals("xml")) {
 			Vtool vtool = new Vtool(options.get("vtool_version"), options.get("spec_version"), null) ;
-			// Counted before the maps are cleared below.
-			this.exceptionCount = pendingErrors.size();
+			// The errors this report counts, pending ones included.
+			this.exceptionCount = errorCount;
 			vtool.exceptionCount(exceptionCount);
 		}
 

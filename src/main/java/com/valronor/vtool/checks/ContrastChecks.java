@@ -64,7 +64,7 @@ public final class ContrastChecks extends ResultReporter {
     }
 
 
-    public final boolean isTtmlParserOutput(final String resultString) {
+    public final boolean isLinked(final String resultString) {
         boolean ttmlParserOutput = false;
         Map<String, String> ttmlParser = ArgumentReader.asStringMap(config.get("TTML-PARSER"));
         // String.matches requires the whole result string to match.

@@ -602,7 +602,7 @@ public class NomChecker extends ResultReporter {
      * @param checks
      * @param nomSettings
      */
-    public final void checkImageDimensions(final Map<String, String> checks,
+    public final void check(final Map<String, String> checks,
             final Map<String, Object> nomSettings) {
         // Each metadata entry must hold "filename", "height" and "width", with the sizes parseable
         // as float. Without metadata, none of the 016a, 016b or 017 checks run.
@@ -983,7 +983,7 @@ public class NomChecker extends ResultReporter {
                                                 + "count (" + actual + ").");
                             }
                             Map<String, Object> masterMetadata = ManifestBuilder.getInstance()
-                                    .getMetadata();
+                                    .getManifest();
                             if (masterMetadata != null && masterMetadata.get("xml-metadata")
                                     != null) {
                                 Map<String, String> map = (Map<String, String>) masterMetadata

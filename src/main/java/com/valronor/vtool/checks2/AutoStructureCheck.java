@@ -2,7 +2,7 @@ package com.valronor.vtool.checks2;
 
 import com.valronor.vtool.ArgumentReader;
 import com.valronor.vtool.result.ResultReporter;
-import com.valronor.vtool.resources.JsonPathUtils;
+import com.valronor.util.JsonExtractor;
 import com.valronor.vtool.resources.JsonUtils;
 import com.valronor.vtool.resources.XmlHelper;
 
@@ -56,13 +56,13 @@ public final class AutoStructureCheck extends ResultReporter {
         Object json;
         try {
             String content = FileUtils.readFileToString(new File(jsonPath));
-            json = JsonPathUtils.parseJson(content);
+            json = JsonExtractor.parse(content);
         }
         catch (Exception e) {
             reportError("Json-parser", "ERROR", e.getMessage());
             return;
         }
-        List<String> genTimes = (List<String>) JsonPathUtils.readPath(json, "$..mnf:hasServiceOutput[*].prov:generatedAtTime");
+        List<String> genTimes = (List<String>) JsonExtractor.read(json, "$..mnf:hasServiceOutput[*].prov:generatedAtTime");
         List<Instant> ins = new ArrayList<Instant>();
         for (String time : genTimes) {
             // Instant.parse needs ISO-8601 instants. A malformed time throws an unchecked
@@ -77,7 +77,7 @@ public final class AutoStructureCheck extends ResultReporter {
 			}
         }
         // "%*%" in the rule's json-path becomes the chosen index, for example "2".
-        List<String> paths = (List<String>) JsonPathUtils.readPath(json, rule.get("json-path").replace("%*%", String.valueOf(ridx)));
+        List<String> paths = (List<String>) JsonExtractor.read(json, rule.get("json-path").replace("%*%", String.valueOf(ridx)));
         NodeList nList = XmlHelper.selectNodes(rule.get("pattern"), item);
         int length = nList.getLength();
         for (int i = 0; i < length; i++) {

@@ -3,7 +3,7 @@ package com.valronor.vtool.cli;
 import com.valronor.vtool.ValidationException;
 import com.valronor.vtool.checks2.PdfCheckHelper;
 import com.valronor.vtool.config.ConfigLoader;
-import com.valronor.vtool.resources.JsonPathUtils;
+import com.valronor.util.JsonExtractor;
 import com.valronor.vtool.resources.ResourceLocator;
 
 import java.io.File;
@@ -158,7 +158,6 @@ public final class CommandLineParser {
       //To process a single parameter (java -jar vtool.jar some_xml.xml) without providing parameter option
       if (inputArgs.length == 1 && !inputArgs[0].startsWith("-")) {
         
-        atts.addAttribute("", "file", "file", "CDATA", inputArgs[0]);
         map.put("file", inputArgs[0]);
         
       } else {
@@ -934,8 +933,8 @@ public final class CommandLineParser {
             try {
                 String serviceCallJson = FileUtils
                   .readFileToString(new File(serviceCallFile));
-                JsonPathUtils.parseJson(serviceCallJson);
-                String serviceType = (String) JsonPathUtils.queryJson(
+                JsonExtractor.parse(serviceCallJson);
+                String serviceType = (String) JsonExtractor.read(
                     serviceCallJson, "$.msg:service.@type");
                 // A missing type and a type other than msg:ServiceCall, compared ignoring case,
                 // are reported the same way.
@@ -947,8 +946,8 @@ public final class CommandLineParser {
 
                 // The cast is unchecked. A result that is not a List, or a null list, fails with
                 // an exception that the catch below reports.
-                List<String> labels = (List<String>) JsonPathUtils
-                        .queryJson(serviceCallJson,
+                List<String> labels = (List<String>) JsonExtractor
+                        .read(serviceCallJson,
                                 "$.msg:service.svc:params..epc:stage");
 
                 if (!labels.isEmpty()) {
@@ -970,8 +969,8 @@ public final class CommandLineParser {
             // only reported there still ends the parse here with an IOException.
             String serviceCallJson2 = FileUtils
               .readFileToString(new File(servicecall));
-            String serviceType2 = (String) JsonPathUtils
-              .queryJson(serviceCallJson2, "$.msg:service.svc:type");
+            String serviceType2 = (String) JsonExtractor
+              .read(serviceCallJson2, "$.msg:service.svc:type");
             putParam("servicecall-svctype", serviceType2);
 
             break;
@@ -1047,6 +1046,11 @@ public final class CommandLineParser {
 
   private void putParam(String param, Object object) {
     params.put(param, object);
+  }
+
+
+  void setValid(boolean valid) {
+    this.valid = valid;
   }
 
 

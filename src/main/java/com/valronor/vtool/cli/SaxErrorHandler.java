@@ -14,13 +14,13 @@ final class SaxErrorHandler implements ErrorHandler {
     /**
      * This is the parser whose validity flag is cleared on every report from SAX.
      */
-    private final CommandLineParser owner;
+    final CommandLineParser owner;
 
     /**
      * Construct an instance of this object
      * @param owner command-line parser that creates the error handler
      */
-    private SaxErrorHandler(CommandLineParser owner) {
+    SaxErrorHandler(CommandLineParser owner) {
         this.owner = owner;
     }
 
@@ -80,11 +80,11 @@ final class SaxErrorHandler implements ErrorHandler {
         }
         if (messageOut.matches(
             "Attribute \".*\" was already specified for element " + "\"input\".*$")) {
-            messageOut.replaceAll(
+            messageOut = messageOut.replaceAll(
                 "Attribute \"(.*)\" was already specified for element " + "\"input\".*$",
                 "option -$1 was specified twice");
         }
-        System.out.println();
+        System.out.println(messageOut);
     }
 
 }

@@ -12,8 +12,8 @@ public class FileScanner {
     private static Logger logger = LoggerFactory.getLogger(FileScanner.class);
     private ArrayList<String> filePaths = new ArrayList<String>();
     private ArrayList<File> fpFiles = new ArrayList<File>();
-    private ArrayList<File> emptyDirs = new ArrayList<File>();
-    private List<File> stripinDirs = new ArrayList<File>();
+    private ArrayList<String> emptyDirs = new ArrayList<String>();
+    private List<String> stripinDirs = new ArrayList<String>();
     private ArrayList<String> fileNames = new ArrayList<String>();
     
     public FileScanner() {
@@ -49,7 +49,7 @@ public class FileScanner {
                             if (listOfFiles[i].getName().contains(".stripin")) {
                                 //Record the .stripin folder when its parent holds no xml file
                                 if (!this.hasXmlFile(new File(listOfFiles[i].getParent()))) {
-                                    stripinDirs.add(listOfFiles[i]);
+                                    stripinDirs.add(listOfFiles[i].getPath());
                                 }
                             }
                         }
@@ -96,10 +96,10 @@ public class FileScanner {
      * @param emptyDir the empty directory to record
      */
     private void addEmptyDir(File emptyDir){
-        emptyDirs.add(emptyDir);
+        emptyDirs.add(emptyDir.getPath());
     }
     
-    public final ArrayList<File> getEmptyDirs(){
+    public final ArrayList<String> getEmptyDirs(){
         return this.emptyDirs;
     }
 
@@ -108,14 +108,14 @@ public class FileScanner {
      * @param fpDir directory to search for fingerprint files
      * @return ArrayList of finger print file
      */
-    public final ArrayList<File> collectFpFiles(final File fpDir) {
+    public final ArrayList<File> collectFiles(final File fpDir) {
         File[] listOfFiles = fpDir.listFiles();
 
         for (int i = 0; i < listOfFiles.length; i++) {
             if (listOfFiles[i].isDirectory()) {
-                collectFpFiles(listOfFiles[i].getAbsoluteFile());
+                collectFiles(listOfFiles[i].getAbsoluteFile());
             }
-            if (listOfFiles[i].getParent().endsWith("fp")) {
+            if ("fp".equals(listOfFiles[i].getParentFile().getName())) {
                 fpFiles.add(listOfFiles[i]);
             }
         }
@@ -141,7 +141,7 @@ public class FileScanner {
     }
     
     
-    public final List<File> getStripinDirs() {
+    public final List<String> getStripinDirs() {
         return this.stripinDirs;
     }
 

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -140,7 +141,7 @@ public class FpChecker {
      * This method is used to verify fingerprint integrity
      * @return true if fingerprint are valid else false
      */
-    public final boolean isValid() {
+    public final boolean hasPassed() {
         return verifyStored();
     }
     
@@ -149,7 +150,7 @@ public class FpChecker {
      * @param commandLine A long String almost containing -log, -xDec, -intoDitaDir, and source xml file
      * @return true if command line is valid else false
      */
-    public final boolean matchesCommand(String commandLine) {
+    public final boolean isUnchanged(String commandLine) {
         //If command doesn't match, bypass the fp check
         String commandInFp;
         String commandInput = commandLine;
@@ -166,7 +167,7 @@ public class FpChecker {
             Matcher commandMatcher = commandPattern.matcher(this.fpContent);
             
             if (commandMatcher.find()) {
-                commandInFp = commandMatcher.group(1);
+                commandInFp = StringEscapeUtils.unescapeXml(commandMatcher.group(1));
             }
             
             //Remove ignored parameters
@@ -270,8 +271,8 @@ public class FpChecker {
             // get original signature from content and store it
             currentSignature = signatureMatcher.group(1);
             // replace return a match against signaturePattern by the returning String of the 
-            // function scrambledPrefix
-            this.fpContent = signatureMatcher.replaceFirst(fpHasher.scrambledPrefix());
+            // writer's signature placeholder
+            this.fpContent = signatureMatcher.replaceFirst(new FingerprintHasher(null).signaturePlaceholder());
         }
         // generate the newSignature with the new fp content with the scrambled signature
         try {

@@ -8,10 +8,10 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-final class Md5Hasher {
-    Md5Hasher(){}
+public final class Md5Hasher {
+    public Md5Hasher(){}
     
-	String hashFile(File file){
+	public String hashFile(File file){
 		String result = "";
 		
         try { 
@@ -46,7 +46,7 @@ final class Md5Hasher {
 		return result;
 	}
 	
-    String hashBytes(byte[] data){
+    public String hashBytes(byte[] data){
     	String result = "";
     	try {
 	    	byte[] byteData = data;

@@ -15,6 +15,7 @@ import javax.xml.transform.sax.SAXResult;
 import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.sax.SAXTransformerFactory;
 
+import org.apache.xml.resolver.tools.CatalogResolver;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xml.sax.InputSource;
@@ -60,8 +61,9 @@ public class XmlParser {
             XMLReader xr = saxParser.getXMLReader();
             xr.setErrorHandler(validator);
             xr.setContentHandler(validator);
+            xr.setEntityResolver(new CatalogResolver());
             
-            transformer.transform(new SAXSource(new InputSource(filePath.getAbsoluteFile().toURI().toString())), new SAXResult(validator));
+            transformer.transform(new SAXSource(xr, new InputSource(filePath.getAbsoluteFile().toURI().toString())), new SAXResult(validator));
             
             // end the output to the transformer
             validator.processDocument();

@@ -1,8 +1,8 @@
 package com.valronor.vtool.gba;
 
-import com.valronor.vtool.RomanNumerals;
+import com.valronor.vtool.ArgumentReader;
 import com.valronor.vtool.XmlValidationFilter;
-import com.valronor.vtool.config.PropertyReader;
+import com.valronor.vtool.config.ConfigLoader;
 import com.valronor.vtool.fingerprint.FingerprintWriter;
 import com.valronor.vtool.pdf.PdfJavaScriptDetector;
 import com.valronor.vtool.resources.XmlHelper;
@@ -233,8 +233,8 @@ public final class ArchiveValidator2
 					// converted: "5" becomes "v".
 					if (pdf.getName().contains("-fm-")) 
 					{
-						if (hasNumericValue(currentLabel)) {currentLabel = String.valueOf(RomanNumerals.intToRoman(parseDigits(currentLabel)).toLowerCase());} else {currentLabel = currentLabel.toLowerCase();}
-						if (hasNumericValue(lastLabel)) {lastLabel = String.valueOf(RomanNumerals.intToRoman(parseDigits(lastLabel)).toLowerCase());} else {lastLabel = lastLabel.toLowerCase();}
+						if (hasNumericValue(currentLabel)) {currentLabel = String.valueOf(ArgumentReader.intToRoman(parseDigits(currentLabel)).toLowerCase());} else {currentLabel = currentLabel.toLowerCase();}
+						if (hasNumericValue(lastLabel)) {lastLabel = String.valueOf(ArgumentReader.intToRoman(parseDigits(lastLabel)).toLowerCase());} else {lastLabel = lastLabel.toLowerCase();}
 					}
                     Map<String, String> pageLabelRange = new HashMap<String, String>(); pageLabelRange.put(currentLabel, lastLabel); pageLabelRanges.putAll(pageLabelRange);
                     PDPageTree pages = document.getPages(); pageCounts.put(pdf.getName(), pages.getCount()); resourceCount = 1;
@@ -302,8 +302,8 @@ public final class ArchiveValidator2
      */
     private int compareSequence(String sourceStr, String targetStr)
     {
-        int result = 0; try {if (hasNumericValue(targetStr)) {result = parseDigits(targetStr) - parseDigits(sourceStr);} else {result = RomanNumerals.romanToInt(targetStr) - RomanNumerals.romanToInt(sourceStr);}} 
-        catch (NumberFormatException e) {result = RomanNumerals.romanToInt(targetStr) - RomanNumerals.romanToInt(sourceStr);} return result;
+        int result = 0; try {if (hasNumericValue(targetStr)) {result = parseDigits(targetStr) - parseDigits(sourceStr);} else {result = ArgumentReader.romanToInt(targetStr) - ArgumentReader.romanToInt(sourceStr);}} 
+        catch (NumberFormatException e) {result = ArgumentReader.romanToInt(targetStr) - ArgumentReader.romanToInt(sourceStr);} return result;
     }
     
     /**
@@ -312,7 +312,7 @@ public final class ArchiveValidator2
      */
     private static String pageRangeText(String roman) 
     {
-    	int lastPage = RomanNumerals.romanToInt(roman) - 1; String actual = RomanNumerals.intToRoman(1).toLowerCase().concat("-").concat(RomanNumerals.intToRoman(lastPage).toLowerCase()); 
+    	int lastPage = ArgumentReader.romanToInt(roman) - 1; String actual = ArgumentReader.intToRoman(1).toLowerCase().concat("-").concat(ArgumentReader.intToRoman(lastPage).toLowerCase()); 
     	return actual;
     }
     
@@ -637,15 +637,15 @@ public final class ArchiveValidator2
                 Boolean exceptionOccured = false; try 
                 {
                 	List<Integer> pitRomans = new ArrayList<Integer>(), pitIdentifierNumbers = new ArrayList<Integer>(); List<String> pitNumeric = new ArrayList<String>();
-                	for (String pitCode : wordPitByBranch.values()) {if (!hasNumericValue(pitCode)) {pitRomans.add(RomanNumerals.romanToInt(pitCode)); continue;} if (StringUtils.isNumeric(pitCode)) {pitNumeric.add(pitCode);}} 
+                	for (String pitCode : wordPitByBranch.values()) {if (!hasNumericValue(pitCode)) {pitRomans.add(ArgumentReader.romanToInt(pitCode)); continue;} if (StringUtils.isNumeric(pitCode)) {pitNumeric.add(pitCode);}} 
                 	for (String branchCode : wordPitByBranch.keySet()) 
                 	{if (StringUtils.isNumeric(branchCode)) 
-                	{pitIdentifierNumbers.add(parseDigits(branchCode));}} Collections.sort(pitNumeric); maxPitCode = RomanNumerals.intToRoman(Collections.max(pitRomans)).toLowerCase(); 
+                	{pitIdentifierNumbers.add(parseDigits(branchCode));}} Collections.sort(pitNumeric); maxPitCode = ArgumentReader.intToRoman(Collections.max(pitRomans)).toLowerCase(); 
                 	String pitNumeric1 = pitNumeric.get(pitNumeric.size() - 1);
                 	for (Entry<String, String> pitCodeEntry : wordPitByBranch.entrySet())                    
                 	{
                 		if (!hasNumericValue(pitCodeEntry.getValue())) 
-                		{String strValue = RomanNumerals.intToRoman(pageNumberOf(pitCodeEntry.getValue()) + 1).toLowerCase(); 
+                		{String strValue = ArgumentReader.intToRoman(pageNumberOf(pitCodeEntry.getValue()) + 1).toLowerCase(); 
                          if (!pitCodeEntry.getValue().equals(maxPitCode) && !wordPitByBranch.keySet().contains(strValue)) {exceptionOccured = true; errorPageRanges.add(pitCodeEntry.getKey() + "-" + pitCodeEntry.getValue());} continue;}
                 		if (StringUtils.isNumeric(pitCodeEntry.getValue()))
                 		{int increamentedValue = pageNumberOf(pitCodeEntry.getValue()) + 1;                    
@@ -661,7 +661,7 @@ public final class ArchiveValidator2
      */
     private int pageNumberOf(String pitValue) 
     {
-        if (!hasNumericValue(pitValue)) {return RomanNumerals.romanToInt(pitValue);} return parseDigits(pitValue);
+        if (!hasNumericValue(pitValue)) {return ArgumentReader.romanToInt(pitValue);} return parseDigits(pitValue);
     }
     
     /**
@@ -831,7 +831,7 @@ public final class ArchiveValidator2
                 					startLabel = startLabel.replaceAll("[^0-9]", ""); endLabel = endLabel.replaceAll("[^0-9]", "");
                 				}
                 				int startNumber = 0, endNumber = 0;
-                				if (!StringUtils.isNumeric(startLabel) && !StringUtils.isNumeric(endLabel)) {startNumber = RomanNumerals.romanToInt(startLabel); endNumber = RomanNumerals.romanToInt(endLabel);}
+                				if (!StringUtils.isNumeric(startLabel) && !StringUtils.isNumeric(endLabel)) {startNumber = ArgumentReader.romanToInt(startLabel); endNumber = ArgumentReader.romanToInt(endLabel);}
                 				else if (StringUtils.isNumeric(startLabel) && StringUtils.isNumeric(endLabel)) {startNumber = parseDigits(startLabel); endNumber = parseDigits(endLabel);}
                 				int rangeCount = endNumber - startNumber + 1;
                 				if (rangeCount != pageCountEntry.getValue().intValue()) 
@@ -879,15 +879,15 @@ public final class ArchiveValidator2
                 	Boolean exceptionOccured = false; try 
                 	{
                 		List<Integer> pitRomans = new ArrayList<Integer>(), pitIdentifierNumbers = new ArrayList<Integer>(); List<String> pitNumeric = new ArrayList<String>();
-                		for (String pitCode : pdfPitByBranch.values()) {if (!hasNumericValue(pitCode)) {pitRomans.add(RomanNumerals.romanToInt(pitCode)); continue;} if (StringUtils.isNumeric(pitCode)) {pitNumeric.add(pitCode);}}
+                		for (String pitCode : pdfPitByBranch.values()) {if (!hasNumericValue(pitCode)) {pitRomans.add(ArgumentReader.romanToInt(pitCode)); continue;} if (StringUtils.isNumeric(pitCode)) {pitNumeric.add(pitCode);}}
                 		for (String branchCode : pdfPitByBranch.keySet()) {if (StringUtils.isNumeric(branchCode)) {pitIdentifierNumbers.add(parseDigits(branchCode));}}
-                		Collections.sort(pitNumeric); maxPitCode = RomanNumerals.intToRoman(Collections.max(pitRomans)).toLowerCase();
+                		Collections.sort(pitNumeric); maxPitCode = ArgumentReader.intToRoman(Collections.max(pitRomans)).toLowerCase();
                 		String pitNumeric1 = pitNumeric.get(pitNumeric.size() - 1);
                 		for (Entry<String, String> pitCodeEntry : pdfPitByBranch.entrySet()) 
                 		{
                 			if (!hasNumericValue(pitCodeEntry.getValue())) 
                 			{
-                				String strValue = RomanNumerals.intToRoman(pageNumberOf(pitCodeEntry.getValue()) + 1).toLowerCase();
+                				String strValue = ArgumentReader.intToRoman(pageNumberOf(pitCodeEntry.getValue()) + 1).toLowerCase();
                 				if (!pitCodeEntry.getValue().equals(maxPitCode) && !pdfPitByBranch.keySet().contains(strValue)) {exceptionOccured = true; errorPageRanges.add(pitCodeEntry.getKey() + "-" + pitCodeEntry.getValue());}
                 				continue;
                 			}
@@ -1073,15 +1073,15 @@ public final class ArchiveValidator2
                 Boolean exceptionOccured = false; try 
                 {
                     List<Integer> pitRomans = new ArrayList<Integer>(), pitIdentifierNumbers = new ArrayList<Integer>(); List<String> pitNumeric = new ArrayList<String>();
-                    for (String pitCode : applicationPitByBranch.values()) {if (!hasNumericValue(pitCode)) {pitRomans.add(RomanNumerals.romanToInt(pitCode)); continue;} if (StringUtils.isNumeric(pitCode)) {pitNumeric.add(pitCode);}}
+                    for (String pitCode : applicationPitByBranch.values()) {if (!hasNumericValue(pitCode)) {pitRomans.add(ArgumentReader.romanToInt(pitCode)); continue;} if (StringUtils.isNumeric(pitCode)) {pitNumeric.add(pitCode);}}
                     for (String branchCode : applicationPitByBranch.keySet()) {if (StringUtils.isNumeric(branchCode)) {pitIdentifierNumbers.add(parseDigits(branchCode));}}
-                    Collections.sort(pitNumeric); maxPitCode = RomanNumerals.intToRoman(Collections.max(pitRomans)).toLowerCase();
+                    Collections.sort(pitNumeric); maxPitCode = ArgumentReader.intToRoman(Collections.max(pitRomans)).toLowerCase();
                     String pitNumeric1 = pitNumeric.get(pitNumeric.size() - 1);
                     for (Entry<String, String> pitCodeEntry : applicationPitByBranch.entrySet()) 
                     {
                         if (!hasNumericValue(pitCodeEntry.getValue())) 
                         {
-                            String strValue = RomanNumerals.intToRoman(pageNumberOf(pitCodeEntry.getValue()) + 1).toLowerCase();
+                            String strValue = ArgumentReader.intToRoman(pageNumberOf(pitCodeEntry.getValue()) + 1).toLowerCase();
                             if (!pitCodeEntry.getValue().equals(maxPitCode) && !applicationPitByBranch.keySet().contains(strValue)) {exceptionOccured = true; errorPageRanges.add(pitCodeEntry.getKey() + "-" + pitCodeEntry.getValue());}
                             continue;
                         }
@@ -1461,13 +1461,13 @@ public final class ArchiveValidator2
                         // the rest of the gap, nextStart to nextEnd, becomes a pending generated
                         // entry. Example: last "iv", next "ix", blank "v" give last "v", nextStart
                         // "vi" and nextEnd "viii".
-                        if (!hasNumericValue(lastPage) && (pageGap = RomanNumerals.romanToInt(nextFirstPage) - RomanNumerals.romanToInt(lastPage)) > 1) 
+                        if (!hasNumericValue(lastPage) && (pageGap = ArgumentReader.romanToInt(nextFirstPage) - ArgumentReader.romanToInt(lastPage)) > 1) 
                         {
                             // If the page just before the next item is a blank front matter page,
                             // this item ends there.
-                            if (frontMatterLabels.contains(RomanNumerals.intToRoman(RomanNumerals.romanToInt(nextFirstPage) - 1).toLowerCase())) 
+                            if (frontMatterLabels.contains(ArgumentReader.intToRoman(ArgumentReader.romanToInt(nextFirstPage) - 1).toLowerCase())) 
                             {
-                                lastPage = RomanNumerals.intToRoman(RomanNumerals.romanToInt(nextFirstPage) - 1).toLowerCase();
+                                lastPage = ArgumentReader.intToRoman(ArgumentReader.romanToInt(nextFirstPage) - 1).toLowerCase();
                             }
                             // Both lists are appended on every pass without removing duplicates;
                             // only contains is used on them, so repeats do no harm.
@@ -1511,42 +1511,42 @@ public final class ArchiveValidator2
                                 // starting at "v" adds "vi".
                                 if (fileKey.split("-").length == 5) 
                                 {
-                                    int romanStart = RomanNumerals.romanToInt(fileKey.split("-")[2]);
-                                    for (Integer pageIndex : fileEntry.getValue()) {frontMatterLabels.add(RomanNumerals.intToRoman(romanStart + pageIndex.intValue() - 1).toLowerCase());}
+                                    int romanStart = ArgumentReader.romanToInt(fileKey.split("-")[2]);
+                                    for (Integer pageIndex : fileEntry.getValue()) {frontMatterLabels.add(ArgumentReader.intToRoman(romanStart + pageIndex.intValue() - 1).toLowerCase());}
                                     continue;
                                 }
                                 if (fileKey.split("-").length == 7) 
                                 {
-                                    int romanStart = RomanNumerals.romanToInt(fileKey.split("-")[4]);
-                                    for (Integer pageIndex : fileEntry.getValue()) {frontMatterLabels.add(RomanNumerals.intToRoman(romanStart + pageIndex.intValue() - 1).toLowerCase());}
+                                    int romanStart = ArgumentReader.romanToInt(fileKey.split("-")[4]);
+                                    for (Integer pageIndex : fileEntry.getValue()) {frontMatterLabels.add(ArgumentReader.intToRoman(romanStart + pageIndex.intValue() - 1).toLowerCase());}
                                 }
                             }
                             if (lastPageMissing) 
                             {
-                                String followingLabel = RomanNumerals.intToRoman(RomanNumerals.romanToInt(firstPage) + 1).toLowerCase();
+                                String followingLabel = ArgumentReader.intToRoman(ArgumentReader.romanToInt(firstPage) + 1).toLowerCase();
                                 if (frontMatterLabels.contains(followingLabel)) 
                                 {
-                                    lastPage = followingLabel; nextStart = RomanNumerals.intToRoman(RomanNumerals.romanToInt(followingLabel) + 1).toLowerCase();
+                                    lastPage = followingLabel; nextStart = ArgumentReader.intToRoman(ArgumentReader.romanToInt(followingLabel) + 1).toLowerCase();
                                 } else 
                                 {
                                     lastPage = firstPage; nextStart = followingLabel;
                                 }
-                                nextEnd = RomanNumerals.intToRoman(RomanNumerals.romanToInt(nextFirstPage) - 1).toLowerCase();
+                                nextEnd = ArgumentReader.intToRoman(ArgumentReader.romanToInt(nextFirstPage) - 1).toLowerCase();
                                 // One more entry will be written ahead of the following items, so
                                 // later sequence indexes move up by one.
-                                if (RomanNumerals.romanToInt(nextStart) <= RomanNumerals.romanToInt(nextEnd)) {sequenceShift++; contentsPending = true;}
+                                if (ArgumentReader.romanToInt(nextStart) <= ArgumentReader.romanToInt(nextEnd)) {sequenceShift++; contentsPending = true;}
                             } else 
                             {
-                                String followingLabel = RomanNumerals.intToRoman(RomanNumerals.romanToInt(lastPage) + 1).toLowerCase();
+                                String followingLabel = ArgumentReader.intToRoman(ArgumentReader.romanToInt(lastPage) + 1).toLowerCase();
                                 if (frontMatterLabels.contains(followingLabel)) 
                                 {
-                                    lastPage = followingLabel; nextStart = RomanNumerals.intToRoman(RomanNumerals.romanToInt(followingLabel) + 1).toLowerCase();
+                                    lastPage = followingLabel; nextStart = ArgumentReader.intToRoman(ArgumentReader.romanToInt(followingLabel) + 1).toLowerCase();
                                 } else 
                                 {
                                     nextStart = followingLabel;
                                 }
-                                nextEnd = RomanNumerals.intToRoman(RomanNumerals.romanToInt(nextFirstPage) - 1).toLowerCase();
-                                if (RomanNumerals.romanToInt(nextStart) <= RomanNumerals.romanToInt(nextEnd)) {sequenceShift++; contentsPending = true;}
+                                nextEnd = ArgumentReader.intToRoman(ArgumentReader.romanToInt(nextFirstPage) - 1).toLowerCase();
+                                if (ArgumentReader.romanToInt(nextStart) <= ArgumentReader.romanToInt(nextEnd)) {sequenceShift++; contentsPending = true;}
                             }
                         }
                         if (!firstOnline && !firstPage.contains(".") && hasNumericValue(lastPage)) 
@@ -1597,14 +1597,14 @@ public final class ArchiveValidator2
                                 {
                                     if (fileKey.split("-").length == 5) 
                                     {
-                                        int romanStart = RomanNumerals.romanToInt(fileKey.split("-")[2]);
-                                        for (Integer pageIndex : fileEntry.getValue()) {frontMatterLabels.add(RomanNumerals.intToRoman(romanStart + pageIndex.intValue() - 1).toLowerCase());}
+                                        int romanStart = ArgumentReader.romanToInt(fileKey.split("-")[2]);
+                                        for (Integer pageIndex : fileEntry.getValue()) {frontMatterLabels.add(ArgumentReader.intToRoman(romanStart + pageIndex.intValue() - 1).toLowerCase());}
                                         continue;
                                     }
                                     if (fileKey.split("-").length == 7) 
                                     {
-                                        int romanStart = RomanNumerals.romanToInt(fileKey.split("-")[4]);
-                                        for (Integer pageIndex : fileEntry.getValue()) {frontMatterLabels.add(RomanNumerals.intToRoman(romanStart + pageIndex.intValue() - 1).toLowerCase());}
+                                        int romanStart = ArgumentReader.romanToInt(fileKey.split("-")[4]);
+                                        for (Integer pageIndex : fileEntry.getValue()) {frontMatterLabels.add(ArgumentReader.intToRoman(romanStart + pageIndex.intValue() - 1).toLowerCase());}
                                     }
                                     continue;
                                 }
@@ -1626,14 +1626,14 @@ public final class ArchiveValidator2
                             }
                             if (fileKey.split("-").length == 5) 
                             {
-                                int romanStart = RomanNumerals.romanToInt(fileKey.split("-")[2]);
-                                for (Integer pageIndex : fileEntry.getValue()) {frontMatterLabels.add(RomanNumerals.intToRoman(romanStart + pageIndex.intValue() - 1).toLowerCase());}
+                                int romanStart = ArgumentReader.romanToInt(fileKey.split("-")[2]);
+                                for (Integer pageIndex : fileEntry.getValue()) {frontMatterLabels.add(ArgumentReader.intToRoman(romanStart + pageIndex.intValue() - 1).toLowerCase());}
                                 continue;
                             }
                             if (fileKey.split("-").length == 7) 
                             {
-                                int romanStart = RomanNumerals.romanToInt(fileKey.split("-")[4]);
-                                for (Integer pageIndex : fileEntry.getValue()) {frontMatterLabels.add(RomanNumerals.intToRoman(romanStart + pageIndex.intValue() - 1).toLowerCase());}
+                                int romanStart = ArgumentReader.romanToInt(fileKey.split("-")[4]);
+                                for (Integer pageIndex : fileEntry.getValue()) {frontMatterLabels.add(ArgumentReader.intToRoman(romanStart + pageIndex.intValue() - 1).toLowerCase());}
                             }
                         }
                     }
@@ -1647,7 +1647,7 @@ public final class ArchiveValidator2
                         // PRF gives "02".
                         String occurrence = String.format("%02d", Integer.valueOf(countOccurrences(pitCodes, pit)));
                         String.format("%02d", Integer.valueOf(countOccurrences(pitCodes, pit) + 1));
-                        if (!hasNumericValue(firstPage) && RomanNumerals.romanToInt(firstPage) > 1) 
+                        if (!hasNumericValue(firstPage) && ArgumentReader.romanToInt(firstPage) > 1) 
                         {
                             String halfTitleRange = pageRangeText(firstPage);
                             inventoryEntries.add(joinParts(new String[] {zeroPadding, "fm", "htl", "01", halfTitleRange, isbnDigits}));
@@ -1674,7 +1674,7 @@ public final class ArchiveValidator2
                                 contentsPending = false;
                             }
                         }
-                    } else if (!"CHP".equals(pit) && !"FLA".equals(pit) && !pitCodes.contains("CHP") && contentsPending && !pitCodes.contains("FLA") && RomanNumerals.romanToInt(firstPage) <= RomanNumerals.romanToInt(lastPage) && RomanNumerals.romanToInt(nextStart) <= RomanNumerals.romanToInt(nextEnd) && !"".equals(nextStart) && !"".equals(nextEnd) && !parents.item(0).getNodeName().equals("part") && !parents.item(0).getNodeName().equals("section") && !parents.item(0).getNodeName().equals("volume")) 
+                    } else if (!"CHP".equals(pit) && !"FLA".equals(pit) && !pitCodes.contains("CHP") && contentsPending && !pitCodes.contains("FLA") && ArgumentReader.romanToInt(firstPage) <= ArgumentReader.romanToInt(lastPage) && ArgumentReader.romanToInt(nextStart) <= ArgumentReader.romanToInt(nextEnd) && !"".equals(nextStart) && !"".equals(nextEnd) && !parents.item(0).getNodeName().equals("part") && !parents.item(0).getNodeName().equals("section") && !parents.item(0).getNodeName().equals("volume")) 
                     {
                         pitCodes.add(pit);
                         String prefix;
@@ -1709,7 +1709,7 @@ public final class ArchiveValidator2
                                     if (parseDigits(nextFirstPage) - parseDigits(lastPage) > 1) {lastPage = String.valueOf(parseDigits(nextFirstPage) - 1);}
                                     firstPage = padPage(bookLastPage, parseDigits(firstPage));
                                     lastPage = padPage(bookLastPage, parseDigits(lastPage));
-                                } else if (RomanNumerals.romanToInt(nextFirstPage.split("\\.")[0]) - RomanNumerals.romanToInt(lastPage.split("\\.")[0]) > 1) 
+                                } else if (ArgumentReader.romanToInt(nextFirstPage.split("\\.")[0]) - ArgumentReader.romanToInt(lastPage.split("\\.")[0]) > 1) 
                                 {
                                     lastPage = String.valueOf(parseDigits(nextFirstPage) - 1);
                                 }
@@ -1721,8 +1721,8 @@ public final class ArchiveValidator2
                         {
                             if (!"".equals(nextFirstPage) && !hasNumericValue(lastPage)) 
                             {
-                                int lastRoman = RomanNumerals.romanToInt(lastPage);
-                                if (frontMatterLabels.contains(RomanNumerals.intToRoman(lastRoman + 1).toLowerCase())) {lastPage = RomanNumerals.intToRoman(lastRoman + 1).toLowerCase();}
+                                int lastRoman = ArgumentReader.romanToInt(lastPage);
+                                if (frontMatterLabels.contains(ArgumentReader.intToRoman(lastRoman + 1).toLowerCase())) {lastPage = ArgumentReader.intToRoman(lastRoman + 1).toLowerCase();}
                                 String occurrence;
                                 // A front-branch chapter is counted under "FMCHP", so its
                                 // occurrence does not use up chapter numbers.
@@ -1775,7 +1775,7 @@ public final class ArchiveValidator2
                             // comparison, and extended over one following blank page.
                             if (hasNumericValue(nextFirstPage) && !nextFirstPage.contains("e") && !hasNumericValue(lastPage)) 
                             {
-                                String followingLabel = RomanNumerals.intToRoman(RomanNumerals.romanToInt(lastPage) + 1).toLowerCase();
+                                String followingLabel = ArgumentReader.intToRoman(ArgumentReader.romanToInt(lastPage) + 1).toLowerCase();
                                 for (Entry<String, String> labelEntry : pageLabelRanges.entrySet()) 
                                 {
                                     if (labelEntry.getKey().equals(followingLabel)) 
@@ -1784,9 +1784,9 @@ public final class ArchiveValidator2
                                         String contentsStart = String.valueOf(labelEntry.getKey());
                                         String contentsEnd = Collections.max(pageLabelRanges.values());
                                         String contentsOccurrence = String.format("%02d", Integer.valueOf(countOccurrences(pitCodes, contentsPit) + 1));
-                                        if (frontMatterLabels.contains(RomanNumerals.intToRoman(RomanNumerals.romanToInt(contentsEnd) + 1).toLowerCase())) 
+                                        if (frontMatterLabels.contains(ArgumentReader.intToRoman(ArgumentReader.romanToInt(contentsEnd) + 1).toLowerCase())) 
                                         {
-                                            contentsEnd = RomanNumerals.intToRoman(RomanNumerals.romanToInt(contentsEnd) + 1).toLowerCase();
+                                            contentsEnd = ArgumentReader.intToRoman(ArgumentReader.romanToInt(contentsEnd) + 1).toLowerCase();
                                         }
                                         inventoryEntries.add(joinParts(buildEntryParts(nextSequence, "fm", contentsPit.toLowerCase(), contentsOccurrence, contentsStart, contentsEnd, isbnDigits)));
                                         pitCodes.add(contentsPit);
@@ -1904,9 +1904,9 @@ public final class ArchiveValidator2
                             } else 
                             {
                                 int romanGap;
-                                if (!hasNumericValue(nextFirstPage) && (romanGap = RomanNumerals.romanToInt(nextFirstPage) - RomanNumerals.romanToInt(lastPage)) > 1 && frontMatterLabels.contains(RomanNumerals.intToRoman(RomanNumerals.romanToInt(nextFirstPage) - 1).toLowerCase())) 
+                                if (!hasNumericValue(nextFirstPage) && (romanGap = ArgumentReader.romanToInt(nextFirstPage) - ArgumentReader.romanToInt(lastPage)) > 1 && frontMatterLabels.contains(ArgumentReader.intToRoman(ArgumentReader.romanToInt(nextFirstPage) - 1).toLowerCase())) 
                                 {
-                                    lastPage = RomanNumerals.intToRoman(RomanNumerals.romanToInt(nextFirstPage) - 1).toLowerCase();
+                                    lastPage = ArgumentReader.intToRoman(ArgumentReader.romanToInt(nextFirstPage) - 1).toLowerCase();
                                 }
                             }
                             // Online markers removed for padding are put back.
@@ -2243,7 +2243,7 @@ public final class ArchiveValidator2
         detectFolders();
         inventory.put("archival-inventory-version", "0.0.1");
         inventory.put("generatedAt", Instant.now().toString());
-        inventory.put("vtool-version", PropertyReader.getProperty("vtool.version"));
+        inventory.put("vtool-version", ConfigLoader.getProperty("vtool.version"));
         inventory.put("ecm:identifier", "ISBN:" + isbnDigits);
         // Text sort: padded sequences keep document order, and online entries, which start with
         // "on", come after all numbered ones.
@@ -2263,7 +2263,7 @@ public final class ArchiveValidator2
         inventory.put("coverlistsize", coverNames.size());
         if (!colorArtworkInventory.isEmpty()) {inventory.put("colorartworkinventory", colorArtworkInventory);}
         // Holds whatever FingerprintWriter has collected by the time validate reaches this step.
-        inventory.put("md5Info", FingerprintWriter.md5Info);
+        inventory.put("md5Info", FingerprintWriter.digestEntries);
         // Legacy and non-standard archives get the inventory but none of the folder checks.
         if (!"legacy".equals(parameters.get("Archive_type")) && !"non-standard".equals(parameters.get("Archive_type"))) 
         {

@@ -47,7 +47,7 @@ public final class InventoryReport {
      * Returns null after reporting the error and finishing output when anything fails on the
      * folder path. Failures are also recorded in errors under the exception message.
      */
-    public final XmlValidationFilter generate(File input, boolean isZip,
+    public final XmlValidationFilter validate(File input, boolean isZip,
                                               File xml, String name,
                                               Map<String, String> options)
             throws SAXException, IOException {
@@ -167,11 +167,11 @@ public final class InventoryReport {
 	                	Set<String> imageReferences = archiveValidator.imageReferences;
 	                	ArchiveValidator2 validator = new ArchiveValidator2(inputDir, isbnFolder, writer, isbn, imageReferences, packageType);
 	                	
-	                	// These entries are put into the caller's options map, and buildInventory
+	                	// These entries are put into the caller's options map, and validate
 	                	// reads them from there.
 	                	options.put("Isbn", isbn);
 	                	options.put("PackageType", packageType);
-	                	validator.buildInventory(options);
+	                	validator.validate(options);
 	                	
 	                	InventoryWriter inventoryWriter = new InventoryWriter();
 	                    String logDir = options.get("log");

@@ -43,7 +43,7 @@ public class HtmlValidator {
   }
 
   @SuppressWarnings("squid:S107")
-  public final XmlValidationFilter parse(final File xmlFile, final boolean xmlSchematron, final File schematronFile, final String Json, final Map<String, String> optionMap) throws SAXException, IOException {
+  public final XmlValidationFilter validate(final File xmlFile, final boolean xmlSchematron, final File schematronFile, final String Json, final Map<String, String> optionMap) throws SAXException, IOException {
     try {
       output = new XmlValidationFilter(xmlSchematron, Json, xmlFile, optionMap, "html");
 

@@ -39,7 +39,7 @@ public class ReportingErrorListener implements JsonErrorListener {
         if (options.containsKey(checkId)) {
           return;
         }
-        if(!options.get("vjson").equals("grant")) {
+        if(!"grant".equals(options.get("vjson"))) {
           this.reporter.reportError(message, checkId, xpath);
         } else {
 
@@ -61,7 +61,7 @@ public class ReportingErrorListener implements JsonErrorListener {
       try {
           // Parser errors are never suppressed by options, and their code is built as
           // type|failedValue.
-          if(options.get("vjson").equals("grant")) {
+          if("grant".equals(options.get("vjson"))) {
             String newxpath = "[" + com.valronor.vtool.jsoncheck.ValidationRunner.grantIndex + "]" + filePath;
             this.reporter.reportErrorSeverity(errorData, type + "|" + failedValue, newxpath, com.valronor.vtool.grant.GrantParser.currentGrantId);
 
@@ -79,7 +79,7 @@ public class ReportingErrorListener implements JsonErrorListener {
         if (options.containsKey(checkId)) {
           return;
         }
-        if(!options.get("vjson").equals("grant")) {
+        if(!"grant".equals(options.get("vjson"))) {
           this.reporter.reportWarning(message, checkId, xpath);
         } else {
           String newxpath = "[" + com.valronor.vtool.jsoncheck.ValidationRunner.grantIndex + "]" + xpath;

@@ -177,7 +177,7 @@ public final class ValidationRunner {
             FileInputStream is = new FileInputStream(jsonDoc);
             try {
               Map<String, Integer> countryDocCount = new HashMap<String, Integer>();
-              Map<String, Map<String, Integer>> countryDocCountsByRecordType = grantValidator.collectCountries();
+              Map<String, List<String>> countryDocCountsByRecordType = grantValidator.collectCountries();
               validator.validateCountryCodes(countryDocCountsByRecordType, 0, null);
               String grantType = grantValidator.validateGrantFile(opts);
               // Only these four grant types run the generic "grant" checks and the type-specific
@@ -211,7 +211,7 @@ public final class ValidationRunner {
                 // The presence of the option key GWH-GRT108 turns off country-code collection and
                 // checks for every record.
                 if (!opts.containsKey("GWH-GRT108")) {
-                  Map<String, Map<String, Integer>> countryDocCountsByRecordType = new HashMap<String, Map<String, Integer>>();
+                  Map<String, List<String>> countryDocCountsByRecordType = new HashMap<String, List<String>>();
                   countryDocCountsByRecordType = grantValidator.collectCountriesFrom(jsonVal, i);
                   JSONObject obj = jsonObject.get(i);
                   GrantIdType identifier = GrantIdType.findPresentKey(obj);

@@ -58,7 +58,7 @@ public class ManifestBuilder {
 
     /**
      * Replaces any earlier xml-metadata section with a fresh map. The map is registered before it
-     * is filled, so every later put is visible through getMetadata().
+     * is filled, so every later put is visible through getManifest().
      */
     public final void addXmlMetadata(File xmlFile, String apolloService, Map<String, Object> message) throws ParserConfigurationException, SAXException, IOException {
     	DocumentParser parser = new DocumentParser();
@@ -613,7 +613,7 @@ public class ManifestBuilder {
      * Reuses the existing manifest and its first service output, creating them on first use. Each
      * call resets the JSON-LD context and appends another STRIPIN entry.
      */
-    public final void addStripinManifest(String apolloService) {
+    public final void addStripin(String apolloService) {
 		MNFManifest mainManifest =  new MNFManifest();
 		if (metadata.containsKey("metadata-manifest")) {
 			mainManifest = (MNFManifest) metadata.get("metadata-manifest");
@@ -770,7 +770,7 @@ public class ManifestBuilder {
     /**
      * The live map is returned, so callers see and can alter builder state.
      */
-    public final Map<String, Object> getMetadata() {
+    public final Map<String, Object> getManifest() {
         return metadata;
     }
 
@@ -789,7 +789,7 @@ public class ManifestBuilder {
 	 * Shares the manifest and first service output with the stripin entry. The asset version is
 	 * the file checksum. For XML with a DOCTYPE, that public id is recorded as referenced-by.
 	 */
-	public final void addMainManifestEntry(String mimeType, File articleXml, String apolloService)
+	public final void addSupplementary(String mimeType, File articleXml, String apolloService)
 			throws IOException, SAXException, ParserConfigurationException {
 		MNFManifest mainManifest = new MNFManifest();
 		if (metadata.containsKey("metadata-manifest")) {

@@ -67,7 +67,7 @@ public class ManifestGenerator {
         co.setPrismAggregationType("http://data.publisher.example/vocabulary/ContentTypes/1");
     }
 
-    public final void writeManifest(Map<String,Object> parsedMetaData, File saveTo) throws IOException {
+    public final void generate(Map<String,Object> parsedMetaData, File saveTo) throws IOException {
 
         MNFManifest manifest = new MNFManifest();
         if (parsedMetaData.containsKey("metadata-manifest")) {

@@ -2,7 +2,7 @@ package com.valronor.vtool.preflight;
 
 import com.valronor.vtool.ArgumentReader;
 import com.valronor.vtool.manifest.ManifestBuilder;
-import com.valronor.vtool.resources.JsonPathUtils;
+import com.valronor.util.JsonExtractor;
 import com.valronor.vtool.resources.JsonUtils;
 import com.valronor.vtool.result.ResultReporter;
 import com.valronor.vtool.rules.Outcome;
@@ -60,7 +60,7 @@ public final class PreFlightValidator extends ResultReporter {
 
         try {
             String jsonContent = FileUtils.readFileToString(new File(this.filePath));
-            jsonObject = JsonPathUtils.parseJson(jsonContent);
+            jsonObject = JsonExtractor.parse(jsonContent);
 
         } catch (IOException e) {
             // A read or parse failure is reported under the id "json-parser" and ends validation
@@ -88,7 +88,7 @@ public final class PreFlightValidator extends ResultReporter {
             // A rule set is skipped when its id appears as a key in metaData; the value under that
             // key is never read.
             if (!metaData.containsKey(ruleName)) {
-                List<Object> rules = (List<Object>) ruleSet.get("rules");
+                List<Map<String, Object>> rules = (List<Map<String, Object>>) ruleSet.get("rules");
                 String condition = null;
 
                 if (ruleSet.containsKey("condition")) {

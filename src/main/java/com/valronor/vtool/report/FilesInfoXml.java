@@ -55,7 +55,7 @@ public class FilesInfoXml {
      * This will write the Path entry of all the processed files.
      * @throws SAXException if the error message cannot be written to the log handler
      */
-    public final void writeReport(String fileInfoXml, DefaultHandler xmlLogHandler) throws SAXException {
+    public final void write(String fileInfoXml, DefaultHandler xmlLogHandler) throws SAXException {
         // The whole accumulated document is written, so a second call writes every entry again
         // along with any added since.
         DOMSource domSource = new DOMSource(document);

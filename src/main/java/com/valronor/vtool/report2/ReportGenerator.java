@@ -57,7 +57,7 @@ public final class ReportGenerator {
 	 * @throws SAXException
 	 * @throws IOException 
 	 */
-	public final XmlValidationFilter generate(final File input, boolean isFingerprint, File fingerPrintInput,
+	public final XmlValidationFilter validate(final File input, boolean isFingerprint, File fingerPrintInput,
 			String targetName, Map<String, String> configuration) throws SAXException, IOException {
 		// A new writer is built on every call, replacing the one from the previous call.
 		writer = new XmlValidationFilter(isFingerprint, targetName, input, configuration, "json");

@@ -13,7 +13,7 @@ import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
 
-import com.valronor.vtool.RdfParser.ConfigLoader;
+import com.valronor.vtool.config.ConfigLoader;
 
 /**
  * Basic methods for handling JSON files in "resources" folder.

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.jcodec.common.Codec;
 import org.jcodec.common.DemuxerTrack;
 import org.jcodec.common.SeekableDemuxerTrack;
 import org.jcodec.common.io.NIOUtils;
@@ -153,6 +154,24 @@ public final class Mp4Inspector extends ResultReporter {
 		}
 	}
 
+
+	/**
+	 * Method that will check if the MP4 uses H.264 video, with AAC audio or no audio track.
+	 * collectAudioInfo must have been called first.
+	 *
+	 * @return {@code boolean} - {@code true} if the codecs are supported, {@code false} otherwise.
+	 */
+	public final boolean hasSupportedCodec () {
+		if (this.videoTrack.getMeta ().getCodec () != Codec.H264) {
+			return false;
+		}
+		for (String codec : audioCodecs) {
+			if (!"NOAUDIOTRACK".equals (codec) && !Codec.AAC.toString ().equals (codec)) {
+				return false;
+			}
+		}
+		return true;
+	}
 
 	/**
 	 * Method that will check if the MP4 is missing audio or not

@@ -23,10 +23,12 @@ import javax.xml.transform.sax.SAXResult;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.PreparedStylesheet;
 import net.sf.saxon.TransformerFactoryImpl;
-import net.sf.saxon.ombase.NamePool;
+import net.sf.saxon.om.NamePool;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.AttributesImpl;
 
 /**
  * Class to transform a validated XML-source with a serialized stylesheet.
@@ -61,7 +63,7 @@ public class XmlTransformer {
 	 * @throws IOException
 	 */
 	public final void transform(final Source xmlSource, final XmlValidationFilter th) 
-			throws IOException, ValidationException {
+			throws IOException, ValidationException, SAXException {
 		final TransformerFactoryImpl tFactory = new TransformerFactoryImpl();
 
 		PreparedStylesheet stylesheet = null;
@@ -82,10 +84,15 @@ public class XmlTransformer {
 			NamePool.setDefaultNamePool(sourceNamePool);
 		} catch (NullPointerException e) {
 			log.error("Result may be null for Xse file/style sheet");
+			th.addPendingError("Result may be null for Xse file/style sheet", "");
 		} catch (ClassNotFoundException e) {
 			log.error("Class of a serialized object cannot be found");
 		} catch (IOException e) {
 			log.error("Not able to read Xse file");
+		}
+		if (stylesheet == null) {
+			th.startElement("http://www.valronor.com/xml/apps/qc/v", "report", "report", new AttributesImpl());
+			return;
 		}
 		
 		final Transformer transformer = stylesheet.newTransformer();

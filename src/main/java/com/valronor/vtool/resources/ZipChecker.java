@@ -40,7 +40,7 @@ public final class ZipChecker {
 			while(ze != null) {
 				this.nonEmpty = true;
 
-				if (ze.getName().endsWith("")) {
+				if (ze.getName().endsWith(".kml")) {
 					this.entryCount++;
 				}
 

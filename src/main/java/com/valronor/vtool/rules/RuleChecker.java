@@ -1,6 +1,6 @@
 package com.valronor.vtool.rules;
 
-import com.valronor.vtool.resources.JsonPathUtils;
+import com.valronor.util.JsonExtractor;
 
 import java.util.Collections;
 import java.util.List;
@@ -109,7 +109,7 @@ public final class RuleChecker {
 		// IllegalArgumentException.
 		final RuleType ruleType = RuleType.valueOf(rule.get("rule-type").toString());
 		final Outcome conditionType = Outcome.valueOf(rule.get("condition-type").toString());
-		final Object actualValue = JsonPathUtils.readPath(data, rule.get("json-path").toString());
+		final Object actualValue = JsonExtractor.read(data, rule.get("json-path").toString());
 
 		// nexted-path
 		if (rule.containsKey("nexted-path")) {
@@ -132,7 +132,7 @@ public final class RuleChecker {
 			list.removeAll(Collections.singleton(null));
 			for (Object item : list) {
 				final Outcome itemOutcome = ConditionEvaluator.evaluate(ruleType, conditionType, comparisonValue,
-						JsonPathUtils.readPath(item, rule.get("nexted-path").toString()));
+						JsonExtractor.read(item, rule.get("nexted-path").toString()));
 				// Only error outcomes are kept and counted. Fail and noerror items are ignored, so
 				// a list ends as error or noerror.
 				if (itemOutcome.equals(Outcome.error)) {
@@ -146,7 +146,7 @@ public final class RuleChecker {
 		} else {
 			// A single value is read with the nested path and its outcome is returned unchanged.
 			tempOutcome = ConditionEvaluator.evaluate(ruleType, conditionType, comparisonValue,
-					JsonPathUtils.readPath(actualValue, rule.get("nexted-path").toString()));
+					JsonExtractor.read(actualValue, rule.get("nexted-path").toString()));
 		}
 
 		return tempOutcome;

@@ -19,7 +19,7 @@ import org.xml.sax.SAXException;
  * ValidationException.
  */
 public interface HtmlProcessor {
-    XmlValidationFilter process(File stylesheets, Map<String, String> sharedConfig,
+    XmlValidationFilter validate(File stylesheets, Map<String, String> sharedConfig,
                                 Node targetNode, Map<String, Object> configOptions, ArrayList processingQueue,
                                 String parserName, boolean strictMode, boolean debugMode, String documentEncoding,
                                 boolean enableLogging, File importerDoc, FilesInfoXml importerXml,

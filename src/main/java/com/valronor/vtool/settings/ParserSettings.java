@@ -140,10 +140,10 @@ public class ParserSettings {
     public final void setEntities(Map<String, String> entities){
         this.entities = entities;
     }
-    public final Boolean getStrict() {
+    public final Boolean isSkosCheckPending() {
         return strict;
     }
-    public final void setStrict(Boolean strict) {
+    public final void setSkosCheckPending(Boolean strict) {
         this.strict = strict;
     }
     /**

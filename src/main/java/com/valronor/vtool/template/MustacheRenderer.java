@@ -7,7 +7,7 @@ import java.util.Map;
 
 public final class MustacheRenderer implements TemplateRenderer {
     @Override
-    public final String render(final String input, final Map<String, Object> substitutionContext) {
+    public final String render(final String input, final Map<String, ?> substitutionContext) {
         // Rejects a null or empty template and a null context before compiling.
         if ((input == null) || "".equals (input)) {
             throw new IllegalArgumentException ("Input arguments cannot be null or empty");

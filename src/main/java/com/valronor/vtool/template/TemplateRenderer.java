@@ -7,5 +7,5 @@ import java.util.Map;
  * placeholder syntax and its own argument checks.
  */
 public interface TemplateRenderer {
-    String render(String template, Map<String, Object> context);
+    String render(String template, Map<String, ?> context);
 }

@@ -27,7 +27,7 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public final class RdfValidator implements HtmlProcessor {
   /**
-   * Both lists live on the instance and grow across process() calls, so a reused validator carries
+   * Both lists live on the instance and grow across validate() calls, so a reused validator carries
    * messages over from earlier files.
    */
   private List<String> exceptions = new ArrayList<String>();
@@ -79,7 +79,7 @@ public final class RdfValidator implements HtmlProcessor {
    * @throws IOException Signals that an I/O exception has occurred.
    */
   @Override
-  public XmlValidationFilter process(final File entityFile, final Map<String, String> options, final Node inputDoc, final Map<String, Object> folderOption,
+  public XmlValidationFilter validate(final File entityFile, final Map<String, String> options, final Node inputDoc, final Map<String, Object> folderOption,
       final ArrayList dynamicPubItems, final String xmlFileName, final boolean dtdProvided, final boolean dtdCheckedOnly, final String versionXml,
       final boolean streamParser, final File xmlFile, final FilesInfoXml filesInfoXml, final XmlHelper outputFile, final boolean skipRemarkReport,
       final File writeXml, final boolean checkPdfExist, final boolean hashIdAndXcrefMismatch, final boolean dtdVersion, final boolean disableAutocorrection,
@@ -95,9 +95,10 @@ public final class RdfValidator implements HtmlProcessor {
 
     reporter.setContentHandler(this.contentHandler);
     try {
-      // The output begins with an empty for-xmp-check element and then opens report. The report
-      // element is not closed in this method.
+      // The output closes the metadata block, writes an empty for-xmp-check element and then
+      // opens report. The report element is not closed in this method.
       reporter.startOutput();
+      reporter.endElement("http://www.valronor.com/xml/apps/qc/v", "xml-metadata", "vt:xml-metadata");
       reporter.startElement("http://www.valronor.com/xml/apps/qc/v", "for-xmp-check", "for-xmp-check", new AttributesImpl());
       reporter.endElement("http://www.valronor.com/xml/apps/qc/v", "for-xmp-check", "for-xmp-check");
       reporter.startElement("http://www.valronor.com/xml/apps/qc/v", "report", "report", new AttributesImpl());

@@ -31,7 +31,7 @@ import javax.xml.xpath.XPathFactoryConfigurationException;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.PreparedStylesheet;
 import net.sf.saxon.TransformerFactoryImpl;
-import net.sf.saxon.ombase.NamePool;
+import net.sf.saxon.om.NamePool;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -87,7 +87,7 @@ public class TransmittalValidator extends XMLFilterImpl implements HtmlProcessor
     }
 
     @Override
-    public final XmlValidationFilter process(File file, Map<String, String> checkIds, Node fileNode, Map<String, Object> extractedValues,
+    public final XmlValidationFilter validate(File file, Map<String, String> checkIds, Node fileNode, Map<String, Object> extractedValues,
             ArrayList validateIds, String trustedfiles, boolean isFingerPrint, boolean isNoamportFile, String noampversion,
             boolean noampRunning, File parent, FilesInfoXml fileInfoXML, XmlHelper docLoader, boolean isAncestorFileXml,
             File childFile, boolean rdfRunning, boolean caseInsensitiveCheck, boolean eot, boolean rdfinvalidurlcheck, boolean subject)

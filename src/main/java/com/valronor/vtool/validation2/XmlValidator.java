@@ -55,7 +55,7 @@ import javax.xml.transform.sax.SAXSource;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.PreparedStylesheet;
 import net.sf.saxon.TransformerFactoryImpl;
-import net.sf.saxon.ombase.NamePool;
+import net.sf.saxon.om.NamePool;
 
 import org.apache.commons.io.input.BOMInputStream;
 import org.slf4j.Logger;
@@ -103,7 +103,7 @@ public class XmlValidator implements HtmlProcessor {
      * @throws SAXException
      */
     @Override
-    public final XmlValidationFilter process(File document,
+    public final XmlValidationFilter validate(File document,
                                              Map<String, String> xPaths,
                                              Node fingerPrint,
                                              Map<String, Object> userParams,
@@ -272,10 +272,10 @@ public class XmlValidator implements HtmlProcessor {
                     String schematronArg = parameters.get("schematron_arg");
                     SchematronValidator schematronValidator = new SchematronValidator(document, report);
                     if (!"".equals(schematronArg)) {
-                        schematronValidator.validate(schematronArg);
+                        schematronValidator.validatePath(schematronArg);
                     }
                     if ("".equals(schematronArg)) {
-                        schematronValidator.validateAll();
+                        schematronValidator.validateConfiguredSchemas();
                     }
                 }
 
@@ -439,7 +439,7 @@ public class XmlValidator implements HtmlProcessor {
         }
     }
 
-    private static Transformer loadStylesheet(XmlValidationFilter re, String specName) {
+    private static Transformer loadStylesheet(XmlValidationFilter re, String specName) throws TransformerConfigurationException {
         net.sf.saxon.TransformerFactoryImpl tf = new net.sf.saxon.TransformerFactoryImpl();
         Configuration configuration = tf.getConfiguration();
         /*
@@ -477,14 +477,15 @@ public class XmlValidator implements HtmlProcessor {
 
         } finally {
             try {
-                in.close();
+                if (in != null) in.close();
             } catch (IOException e) {
                 log.error(e.getMessage());
                 re.addPendingError(e.getMessage(), "");
             }
         }
 
-        Transformer transformer = preparedStylesheet.newTransformer();
+        // Without the stylesheet the document still goes through the validating parse, unchanged.
+        Transformer transformer = preparedStylesheet != null ? preparedStylesheet.newTransformer() : tf.newTransformer();
 
         return transformer;
     }

@@ -327,7 +327,7 @@ public class ImageValidator extends GifImageParser {
             }
         }
         if (params.containsKey("debug")) {
-            filesInfoXml.writeReport(reportBuilder.getDocument(), articleFile.getAbsolutePath());
+            filesInfoXml.addFile(reportBuilder.getDocument(), articleFile.getAbsolutePath());
         }
         DOMSource xmlSource = reportBuilder.getDomSource();
         return xmlSource;
@@ -521,7 +521,7 @@ public class ImageValidator extends GifImageParser {
 
             if (mimeFormat.equalsIgnoreCase("Tiff")) {
 
-                TiffValidationLimits valLimits = new TiffValidationLimits();
+                ValidationLimits valLimits = new ValidationLimits();
                 // Same trim rule as for JPEG: both sides must be at least 4 pixels, and a null
                 // crop gives 0 by 0.
                 if (this.imageInfo.getWidth() >= 4 && this.imageInfo.getHeight() >= 4) {

@@ -66,7 +66,7 @@ public class MediaFileChecker {
      * Every exception is logged and its message is added to the report, so the report is always
      * returned and never thrown. Each call replaces the reportWriter field with a fresh filter.
      */
-    public final XmlValidationFilter checkFile(File file, boolean appropriate, Map<String, String> params) {
+    public final XmlValidationFilter validate(File file, boolean appropriate, Map<String, String> params) {
         try {
             this.reportWriter = new XmlValidationFilter();
             this.reportWriter.setContentHandler(handler);
@@ -91,7 +91,7 @@ public class MediaFileChecker {
                     ZipChecker zipChecker = new ZipChecker();
                     zipChecker.scan(file);
                     // The file passes only if the scan finds a non-empty archive with exactly one
-                    // entry. An empty archive fails, and so does one with two entries.
+                    // kml entry. An empty archive fails, and so does one with two kml entries.
                     if(!(zipChecker.isNonEmpty() && zipChecker.getEntryCount() == 1)) {
                         this.reportWriter.addPendingError("This kmz file is not a valid zip file or it does not contain exactly "
                                 + "one file with extension kml.", "EXF505");
@@ -160,7 +160,7 @@ public class MediaFileChecker {
                         boolean skipVideoDefinitionCheck = false;
                         if (configRoot != null) {
                             ArticleXmlChecker articleXmlChecker = new ArticleXmlChecker();
-                            nodes = articleXmlChecker.selectNodes(
+                            nodes = articleXmlChecker.evaluateNodeList(
                                     "check[matches('EXF507',@id)]", configRoot);
 
                             if (nodes != null) {
@@ -169,7 +169,7 @@ public class MediaFileChecker {
                                     // "xml-jid". Without it this line throws, and the file is
                                     // reported as an invalid video.
                                     String xmlcontent = params.get("xml-jid");
-                                    String values = articleXmlChecker.selectString(
+                                    String values = articleXmlChecker.evaluateString(
                                             "values", nodes.item(i));
                                     // The "values" text is a regular expression matched against
                                     // the whole jid. One match in any node turns off all five
@@ -185,19 +185,19 @@ public class MediaFileChecker {
                         // These checks are skipped together by the config, or one at a time
                         // through params.
                         if (!skipVideoDefinitionCheck) {
-                            if(!params.containsKey("EXF507a") && !mi.hasValidFrameSize())
+                            if(!params.containsKey("EXF507a") && !mi.isWithinResolutionLimit())
                                 this.reportWriter.addPendingError("The frame size must be at most 1280 \u00d7 720 (pixels).", "EXF507a");
 
-                            if(!params.containsKey("EXF507b") && !mi.hasValidFrameRate())
+                            if(!params.containsKey("EXF507b") && !mi.isFrameRateAtMost30())
                                 this.reportWriter.addPendingError("The frame rate must be 29.97 fps.", "EXF507b");
 
-                            if(!params.containsKey("EXF507c") && !mi.isNotInterlaced())
+                            if(!params.containsKey("EXF507c") && !mi.isProgressive())
                                 this.reportWriter.addPendingError("The field order must not be interlaced.", "EXF507c");
 
-                            if(!params.containsKey("EXF507d") && !mi.hasMoovHeader())
+                            if(!params.containsKey("EXF507d") && !mi.hasMoovAtom())
                                 this.reportWriter.addPendingError("There must be a \u201cmoov\u201d header.", "EXF507d");
 
-                            if(!params.containsKey("EXF507e") && !mi.hasValidAudioFrequency())
+                            if(!params.containsKey("EXF507e") && !mi.isAudioSampleRateValid())
                                 this.reportWriter.addPendingError("The audio frequency must be 48 kHz.", "EXF507e");
                         }
                     } catch(Exception ex) {
@@ -241,13 +241,13 @@ public class MediaFileChecker {
 
         } catch (SAXException ex) {
             log.error(null, ex);
-            reportWriter.addError(ex.getMessage());
+            reportWriter.addErrorMessage(ex.getMessage());
         } catch (IOException ex) {
             log.error(null, ex);
-            reportWriter.addError(ex.getMessage());
+            reportWriter.addErrorMessage(ex.getMessage());
         } catch (Exception ex) {
             log.error(ex.getMessage());
-            reportWriter.addError(ex.getMessage());
+            reportWriter.addErrorMessage(ex.getMessage());
         }
         return this.reportWriter;
     }

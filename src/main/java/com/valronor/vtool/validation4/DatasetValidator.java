@@ -167,7 +167,7 @@ public class DatasetValidator {
      * paths with the files and empty directories on disk. Errors are added to errors through
      * _validator.
      */
-    public final void validateDataset(com.valronor.vtool.DatasetValidator _validator,
+    public final void validate(com.valronor.vtool.DatasetValidator _validator,
                                        Map<String, String> errors,
                                        File datasetFileHandle,
                                        List<Map<String, Object>> datasetData,

@@ -143,11 +143,11 @@ public class FingerprintVerifier {
 				String fpContent = fpChecker.readFpContent(c);
 				// Turns the last extension dot into an underscore. For example, "article.xml"
 				// becomes "article_xml", which matches fingerprints such as
-				// "article_xml_xsl123_fp.xml" (3 to 5 digits).
+				// "article_xml_xsl12_fp.xml" (the digits of the spec version).
 				String fileName = file.getName().replaceAll("\\.([A-Za-z0-9]{1,})$", "_$1");
 				String fpName = c.getName();
 
-				String tmpStr = "(^(" + fileName + ")(_xsl[0-9]{3,5})(_fp.xml)$)";
+				String tmpStr = "(^(" + fileName + ")(_xsl[0-9]+)(_fp.xml)$)";
 				if(fpName.matches(tmpStr)) {
 					// The file is marked verified on a name match even if the checks below fail.
 					// An invalid fingerprint is then reported once as invalid, not again as
@@ -197,16 +197,26 @@ public class FingerprintVerifier {
 					//recursion
 					verifyDirectory(file);		
 				} else {
-					File fp = new File(file.getParent(), "fp");
-					if(!fp.exists()) {
-						this.filter.reportError("Fp folder does not exists " + file, 
-								"FpVerify", "");
-						this.errorCount++;
-					} else {
-						verifyFingerprints(file);	
-					}
+					verifyFile(file);
 				}
 			}
+		}
+	}
+
+	/**
+	 * This method is used to verify the fp file of one delivered file.
+	 * 
+	 * @param file delivered file
+	 * @throws SAXException 
+	 */
+	public final void verifyFile(File file) throws SAXException {
+		File fp = new File(file.getParent(), "fp");
+		if(!fp.exists()) {
+			this.filter.reportError("Fp folder does not exists " + file, 
+					"FpVerify", "");
+			this.errorCount++;
+		} else {
+			verifyFingerprints(file);	
 		}
 	}
 }

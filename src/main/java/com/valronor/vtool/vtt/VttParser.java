@@ -288,11 +288,12 @@ public final class VttParser {
                 // pushed.
                 text = text.substring(0, text.length() - 3);
             }
-            else if(_tmpc == '>')
+            else if(_tmpc == '>' && !tags_cur.isEmpty())
             {
-                // Any '>' pops the most recently opened tag. A "</x>" cuts four characters,
-                // otherwise only '>' is cut. The run is then emitted with the popped tag still
-                // applied.
+                // A '>' pops the most recently opened tag; with no tag open it is plain text, as
+                // in "1 > 0" or the "</v>" after a voice tag, which its own '>' already popped.
+                // A "</x>" cuts four characters, otherwise only '>' is cut. The run is then
+                // emitted with the popped tag still applied.
                 tagstate = TagState.CLOSE_TAG;
                 tag = tags_cur.remove(tags_cur.size()-1);
                 int offset = 1;

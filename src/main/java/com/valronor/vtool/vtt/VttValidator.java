@@ -40,7 +40,7 @@ public class VttValidator
 	  * parsed and returned, so none of the VTT checks run. Problems are recorded on the filter
 	  * rather than thrown.
 	  */
-	 public final XmlValidationFilter writeReport(final File inputFile,
+	 public final XmlValidationFilter validate(final File inputFile,
 	 		final Map<String, String> errorData, final boolean verboseOutput,
 	 		final File xsltPath, final String placeholderPath, Division ttml_div) throws SAXException,
 	            IOException
@@ -112,9 +112,9 @@ public class VttValidator
 		          
 		        }   
 		        
-		        // The cross-format timing check runs only when a TTML division with at least one
-		        // item is given.
-		        if(ttml_div!= null && ttml_div.getItems().size() > 0){
+		        // The cross-format timing check runs only for a file of the right type and when a
+		        // TTML division with at least one item is given.
+		        if(!error && ttml_div!= null && ttml_div.getItems().size() > 0){
 		        	checkCueTimings(document, ttml_div);
 		        }
 
@@ -159,8 +159,9 @@ public class VttValidator
 					
 		    		String milli = String.valueOf(instTTML.getBegin().getMillis());
 		    		// Items whose begin in milliseconds ends in 999 are skipped for both start and
-		    		// end. For example, 1999 is skipped and 2000 is compared.
-		    		if(! milli.endsWith("999")){
+		    		// end. For example, 1999 is skipped and 2000 is compared. Cues without a timing
+		    		// (already reported as VTT003a) are skipped as well.
+		    		if(! milli.endsWith("999") && cueVTT.getBegin() != null){
 						long itmlStart = instTTML.getBegin().getMillis();
 						long cueVttStart = cueVTT.getBegin().getMillis();
 						if(itmlStart != cueVttStart){

@@ -1,0 +1,6 @@
+package com.valronor.vtool.subtitle;
+
+public enum FontStyle
+{
+    ITALIC
+}

@@ -1,0 +1,8 @@
+package com.valronor.vtool.subtitle;
+
+public interface Timed
+{
+    Timestamp getBegin();
+
+    Timestamp getEnd();
+}

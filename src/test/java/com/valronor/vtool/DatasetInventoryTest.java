@@ -1,0 +1,46 @@
+package com.valronor.vtool;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+
+class DatasetInventoryTest {
+
+  @TempDir
+  Path dir;
+
+  @Test
+  void unlistedAndMissingFilesAreReported() throws Exception {
+    Files.createDirectories(dir.resolve("item1"));
+    Files.writeString(dir.resolve("item1/main.xml"), "<item/>");
+    Files.writeString(dir.resolve("extra.txt"), "not listed");
+    File dataset = dir.resolve("dataset.xml").toFile();
+    Files.writeString(dataset.toPath(),
+        "<dataset xmlns='http://www.valronor.com/xml/schema/transport/contrast'><dataset-content>"
+            + "<journal-item><files-info><ml><purpose>MAIN</purpose><pathname>item1/main.xml</pathname></ml>"
+            + "<web-pdf><purpose>MAIN</purpose><pathname>item1/main.pdf</pathname></web-pdf></files-info>"
+            + "</journal-item></dataset-content></dataset>");
+    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+    factory.setNamespaceAware(true);
+    Document datasetDocument = factory.newDocumentBuilder().parse(dataset);
+
+    Map<String, String> errors = new ArticleXmlChecker().checkDataset(dataset, datasetDocument, "-file " + dataset, false);
+
+    assertEquals("CON-EXF001a", errors.get(
+        "The following files mentioned in the dataset.xml file do not exist or are 0 bytes large: item1/main.pdf."));
+    assertEquals("CON-EXF001e", errors.get("Files belonging to not-omitted items must be present in the dataset."));
+    assertTrue(errors.entrySet().stream().anyMatch(e -> e.getValue().equals("CON-EXF001b")
+        && e.getKey().contains(dir.resolve("extra.txt").toFile().getAbsolutePath())
+        && !e.getKey().contains("main.xml")), errors.toString());
+  }
+}

@@ -1,0 +1,143 @@
+package com.valronor.vtool;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.valronor.vtool.html.HtmlValidator;
+import com.valronor.vtool.jsoncheck.ValidationRunner;
+import com.valronor.vtool.pythonvalidator.PythonHtmlValidator;
+import com.valronor.vtool.report2.ReportGenerator;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.Attributes;
+import org.xml.sax.helpers.DefaultHandler;
+
+class JsonHtmlShaclTest {
+
+  @TempDir
+  Path dir;
+
+  /** The report's messages, each as "id|type|position|text". */
+  static final class Messages extends DefaultHandler {
+    final List<String> list = new ArrayList<>();
+    private String head;
+    private StringBuilder text;
+
+    @Override
+    public void startElement(String uri, String localName, String qName, Attributes atts) {
+      if ("message".equals(qName)) {
+        head = atts.getValue("id") + "|" + atts.getValue("type") + "|" + atts.getValue("position");
+        text = new StringBuilder();
+      }
+    }
+
+    @Override
+    public void characters(char[] ch, int start, int length) {
+      if (text != null) {
+        text.append(ch, start, length);
+      }
+    }
+
+    @Override
+    public void endElement(String uri, String localName, String qName) {
+      if ("message".equals(qName)) {
+        list.add(head + "|" + text);
+        text = null;
+      }
+    }
+
+    boolean has(String start, String part) {
+      return list.stream().anyMatch(m -> m.startsWith(start) && m.contains(part));
+    }
+  }
+
+  private File write(String name, String content) throws Exception {
+    return Files.writeString(dir.resolve(name), content).toFile();
+  }
+
+  private Messages runJson(File json, String vjson) throws Exception {
+    Map<String, String> opts = new HashMap<>();
+    opts.put("vjson", vjson);
+    Messages messages = new Messages();
+    new ValidationRunner(messages).validate(json, false, dir.resolve("fp/x_fp.xml").toFile(), "1", opts, null);
+    return messages;
+  }
+
+  @Test
+  void malformedJsonGivesParserErrorWithPosition() throws Exception {
+    Messages messages = runJson(write("bad.json", "{\"a\": 1,\n \"b\": }"), "uploadAPI-generic.schema.json");
+    assertTrue(messages.has("parser-error|error|2:", ""), messages.list.toString());
+  }
+
+  @Test
+  void jsonBreakingTheNamedSchemaIsReported() throws Exception {
+    Messages messages = runJson(write("payload.json", "{\"bam:hasContentObjects\": [{\"ecm:identifier\": \"S1\"}]}"),
+        "uploadAPI-generic.schema.json");
+    assertTrue(messages.has("json-schema|error|/bam:hasContentObjects/0", "dct:type"), messages.list.toString());
+  }
+
+  @Test
+  void grantAwardEndingBeforeItStarts() throws Exception {
+    Messages messages = runJson(write("award.json",
+        "{\"grantAwardId\": \"A1\", \"awardPeriod\": {\"startDate\": \"2020-01-01\", \"endDate\": \"2019-06-30\"}}"), "grant");
+    assertTrue(messages.has("GWH-AWA112|error", "2019-06-30"), messages.list.toString());
+  }
+
+  @Test
+  void grantJsonLinesAreBoundAndValidated() throws Exception {
+    Messages messages = runJson(write("grants.txt", "{\"fundingBodyId\": \"F1\"}\n{\"fundingBodyId\": \" \"}\n"), "grant");
+    assertTrue(messages.has("grant-parser|error|fundingBodyId[ ]", "must not be blank"), messages.list.toString());
+    assertEquals(2, ValidationRunner.recordCount);
+  }
+
+  @Test
+  void htmlElementTheGrammarDoesNotAllow() throws Exception {
+    File html = write("page.html", "<!DOCTYPE html>\n<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>t</title></head>\n"
+        + "<body><p>text</p>\n<font>old</font></body></html>\n");
+    Messages messages = new Messages();
+    new HtmlValidator(messages).validate(html, false, null, "1", new HashMap<>());
+    assertTrue(messages.has("html-parser|error|4:", "\"font\" not allowed"), messages.list.toString());
+  }
+
+  @Test
+  void brokenInlineJsonLdIsReported() throws Exception {
+    File html = write("ld.html", "<html><head><script type=\"application/ld+json\">{\"@id\": }</script></head><body/></html>");
+    Map<String, String> opts = new HashMap<>();
+    opts.put("cpld", "a");
+    Messages messages = new Messages();
+    new HtmlValidator(messages).validate(html, false, null, "1", opts);
+    assertTrue(messages.has("parser-error|error|1:", ""), messages.list.toString());
+  }
+
+  @Test
+  void ledWrapperReportsUnclosedTag() throws Exception {
+    File html = write("led.html", "<!DOCTYPE html>\n<html><body>\n<div><span>text</div>\n</body></html>\n");
+    Map<String, String> opts = new HashMap<>();
+    opts.put("led", "");
+    Messages messages = new Messages();
+    new PythonHtmlValidator(messages).validate(html, false, null, "1", opts, null);
+    assertTrue(messages.has("led-html-parser|error", "<span> is not closed"), messages.list.toString());
+  }
+
+  @Test
+  void shaclViolationNamesItsFocusNode() throws Exception {
+    String prefixes = "@prefix sh: <http://www.w3.org/ns/shacl#> .\n@prefix ex: <http://example.org/> .\n";
+    File shapes = write("shapes.ttl", prefixes + "ex:PersonShape a sh:NodeShape ; sh:targetClass ex:Person ;\n"
+        + "  sh:property [ sh:path ex:name ; sh:minCount 1 ] .\n");
+    File data = write("data.ttl", prefixes + "ex:alice a ex:Person ; ex:name \"Alice\" .\nex:bob a ex:Person .\n");
+    Map<String, String> opts = new HashMap<>();
+    opts.put("shacl", shapes.getPath());
+    Messages messages = new Messages();
+    new ReportGenerator(messages).validate(data, false, null, "1", opts);
+    assertTrue(messages.has("shacl-parser|error|http://example.org/bob/http://example.org/name", ""), messages.list.toString());
+  }
+}

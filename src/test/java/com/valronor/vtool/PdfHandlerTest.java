@@ -1,0 +1,128 @@
+package com.valronor.vtool;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.valronor.vtool.fingerprint.FingerprintWriter;
+import com.valronor.vtool.manifest.ManifestBuilder;
+import com.valronor.vtool.pdf.PdfHandler;
+
+import java.io.File;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDMetadata;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionJavaScript;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
+
+class PdfHandlerTest {
+
+  @TempDir
+  Path dir;
+
+  /** Message ids and texts of the log, as FingerprintWriter hands them on. */
+  private final List<String> ids = new ArrayList<String>();
+  private final StringBuilder texts = new StringBuilder();
+
+  private final DefaultHandler log = new DefaultHandler() {
+    @Override
+    public void startElement(String uri, String localName, String qName, Attributes atts) {
+      if ("message".equals(qName)) {
+        ids.add(String.valueOf(atts.getValue("id")));
+      }
+    }
+
+    @Override
+    public void characters(char[] ch, int start, int length) {
+      texts.append(ch, start, length);
+    }
+  };
+
+  private File pdf(String name, boolean javaScript, String xmp) throws Exception {
+    File file = dir.resolve(name).toFile();
+    try (PDDocument document = new PDDocument()) {
+      document.addPage(new PDPage());
+      if (javaScript) {
+        document.getDocumentCatalog().setOpenAction(new PDActionJavaScript("app.alert('x');"));
+      }
+      if (xmp != null) {
+        PDMetadata metadata = new PDMetadata(document);
+        metadata.importXMPMetadata(xmp.getBytes(StandardCharsets.UTF_8));
+        document.getDocumentCatalog().setMetadata(metadata);
+      }
+      document.save(file);
+    }
+    return file;
+  }
+
+  private XmlValidationFilter validate(File pdf, Map<String, String> options, Element item) throws Exception {
+    File fp = new File(pdf.getPath() + ".fp.xml");
+    Element webPdf = item == null ? null : (Element) item.getElementsByTagName("web-pdf").item(0);
+    return new PdfHandler(new FingerprintWriter(pdf, fp, log, "-file " + pdf, "1.0", "1.0"))
+        .validate(pdf, options, item, webPdf, null, null, new HashMap<String, String>(), false, fp, null, "1.0", null, null, false);
+  }
+
+  @Test
+  void datasetPdfGivesPageCountAndReportsJavaScript() throws Exception {
+    File pdf = pdf("main.pdf", true, null);
+    Element item = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(
+        "<journal-item><files-info><web-pdf><pathname>main.pdf</pathname><purpose>MAIN</purpose>"
+        + "<pdf-version>1.4 6.5</pdf-version></web-pdf></files-info></journal-item>"))).getDocumentElement();
+    Map<String, String> options = new HashMap<String, String>();
+    options.put("file", pdf.getPath());
+    options.put("purpose", "MAIN");
+
+    XmlValidationFilter result = validate(pdf, options, item);
+
+    assertEquals("1", result.errorMessages.get("main"));
+    assertTrue(texts.toString().contains("The PDF file 'main.pdf' contains JavaScript."), texts.toString());
+    assertTrue(texts.toString().contains("Result may be null for Xse file/style sheet"));
+    assertFalse(texts.toString().contains("damaged"));
+    assertTrue(Files.readString(Path.of(pdf.getPath() + ".fp.xml")).contains("<vt:pdf-total-pages>1</vt:pdf-total-pages>"));
+  }
+
+  @Test
+  void apolloRulesCompareTheXmpWithTheMainXml() throws Exception {
+    File pdf = pdf("web.pdf", false, "<x:xmpmeta xmlns:x='adobe:ns:meta/'><rdf:RDF xmlns:rdf='http://www.w3.org/1999/02/22-rdf-syntax-ns#'>"
+        + "<rdf:Description rdf:about='' xmlns:dc='http://purl.org/dc/elements/1.1/' xmlns:prism='http://prismstandard.org/namespaces/basic/2.0/'>"
+        + "<dc:creator><rdf:Seq><rdf:li>A</rdf:li><rdf:li>B</rdf:li></rdf:Seq></dc:creator><dc:identifier>doi:10.1/x</dc:identifier>"
+        + "<prism:doi>10.1/x</prism:doi><prism:url>http://dx.doi.org/10.1/x</prism:url><prism:aggregationType>book</prism:aggregationType>"
+        + "<prism:copyright>© 2020 US Government</prism:copyright></rdf:Description></rdf:RDF></x:xmpmeta>");
+    Map<String, Object> xml = new HashMap<String, Object>();
+    xml.put("xmlAuthorCount", "3");
+    xml.put("xmlKeywordCount", "0");
+    xml.put("xmlEnglishKeyWordCount", "0");
+    xml.put("doi", "10.1/x");
+    xml.put("jid", "JX");
+    xml.put("copyrightType", "us-gov");
+    xml.put("copyrightValue", "");
+    xml.put("copyrightYear", "2020");
+    ManifestBuilder.getInstance().getManifest().put("xml-metadata", xml);
+    Map<String, String> options = new HashMap<String, String>();
+    options.put("file", pdf.getPath());
+    options.put("apollo-service", "ap-np");
+    options.put("ap-np", "");
+
+    validate(pdf, options, null);
+    ManifestBuilder.getInstance().getManifest().remove("xml-metadata");
+
+    assertTrue(ids.containsAll(List.of("XMP619", "XMP640b", "XMP654b", "NOM-NP-003")), ids.toString());
+    assertFalse(ids.contains("XMP640a") || ids.contains("XMP641") || ids.contains("XMP603a"), ids.toString());
+  }
+}
