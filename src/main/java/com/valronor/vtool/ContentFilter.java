@@ -52,7 +52,8 @@ public class ContentFilter extends XMLFilterImpl implements LexicalHandler {
     }
 
     /**
-     * The TFS item records of the parsed dataset (tfs-2.0 default namespace), or an empty list.
+     * The TFS item records of the parsed document; there are none unless its default namespace is
+     * tfs-2.0.
      */
     public final List<Map<String, Object>> getResults() {
         return tfsItemHandler.getRecords();
@@ -151,17 +152,34 @@ public class ContentFilter extends XMLFilterImpl implements LexicalHandler {
     }
 
     /**
-     * A validity error is queued with its position and the parse goes on; fatal errors and
-     * warnings take the default route to the transformer's error listener.
+     * A validity error is queued with its position and the parse goes on; fatal errors take the
+     * default route to the transformer's error listener.
      */
     @Override
     public void error(SAXParseException e) throws SAXException {
-        String message = e.getMessage() + "<" + e.getLineNumber() + ":" + e.getColumnNumber() + ">";
         if (report != null) {
-            report.addPendingError(message, "xml-parser");
+            report.addPendingError(withPosition(e), "xml-parser");
         } else {
-            reporter.addPendingError(message, "xml-parser");
+            reporter.addPendingError(withPosition(e), "xml-parser");
         }
+    }
+
+    /**
+     * The transformer counts a warning as a failed parse, so the report's warnings are queued
+     * here in the same way; the dataset report has no queue for warnings and keeps the default
+     * route.
+     */
+    @Override
+    public void warning(SAXParseException e) throws SAXException {
+        if (report != null) {
+            report.addPendingWarning(withPosition(e), "xml-parser");
+        } else {
+            super.warning(e);
+        }
+    }
+
+    private static String withPosition(SAXParseException e) {
+        return e.getMessage() + "<" + e.getLineNumber() + ":" + e.getColumnNumber() + ">";
     }
 
     @Override

@@ -31,6 +31,7 @@ class JsonHtmlShaclTest {
     final List<String> list = new ArrayList<>();
     private String head;
     private StringBuilder text;
+    boolean closed;
 
     @Override
     public void startElement(String uri, String localName, String qName, Attributes atts) {
@@ -53,6 +54,11 @@ class JsonHtmlShaclTest {
         list.add(head + "|" + text);
         text = null;
       }
+    }
+
+    @Override
+    public void endDocument() {
+      closed = true;
     }
 
     boolean has(String start, String part) {
@@ -116,6 +122,7 @@ class JsonHtmlShaclTest {
     Messages messages = new Messages();
     new HtmlValidator(messages).validate(html, false, null, "1", opts);
     assertTrue(messages.has("parser-error|error|1:", ""), messages.list.toString());
+    assertTrue(messages.closed);
   }
 
   @Test

@@ -81,8 +81,10 @@ class PdfHandlerTest {
   @Test
   void datasetPdfGivesPageCountAndReportsJavaScript() throws Exception {
     File pdf = pdf("main.pdf", true, null);
-    Element item = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(
-        "<journal-item><files-info><web-pdf><pathname>main.pdf</pathname><purpose>MAIN</purpose>"
+    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+    factory.setNamespaceAware(true);
+    Element item = factory.newDocumentBuilder().parse(new InputSource(new StringReader(
+        "<journal-item xmlns='http://www.valronor.com/xml/schema/transport/ew-dataset/2.0/'><files-info><web-pdf><pathname>main.pdf</pathname><purpose>MAIN</purpose>"
         + "<pdf-version>1.4 6.5</pdf-version></web-pdf></files-info></journal-item>"))).getDocumentElement();
     Map<String, String> options = new HashMap<String, String>();
     options.put("file", pdf.getPath());

@@ -1,5 +1,6 @@
 package com.valronor.vtool.fingerprint;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -116,16 +117,17 @@ public class FpChecker {
                  InputStream is = new FileInputStream(fpFile);
                  byte[] dataBuffer = new byte[1024];
                 int readBytes;
-                fpContent = "";
+                ByteArrayOutputStream fpBytes = new ByteArrayOutputStream();
                 
                 do {
                     readBytes = is.read(dataBuffer);
                     if (readBytes > 0) {
-                        fpContent += new String(dataBuffer, 0, readBytes, "UTF-8");
+                        fpBytes.write(dataBuffer, 0, readBytes);
                     }
                     
                 } while (readBytes != -1);
                 is.close();
+                fpContent = fpBytes.toString("UTF-8");
             } catch (IOException e) {
                 logger.error("Not able to read data from fp");
                 fpContent = null;

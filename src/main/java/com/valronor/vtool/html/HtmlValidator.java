@@ -137,10 +137,12 @@ public class HtmlValidator {
           JsonParser jsonParser = new JsonParser();
           jsonParser.setErrorListener(new ReportingErrorListener(output, optionMap));
 
-          // processDocument runs only when validation passes. Otherwise the report holds whatever
-          // the error listener recorded.
+          // processDocument runs only when validation passes. Otherwise the report is closed with
+          // whatever the error listener recorded.
           if (optionMap.containsKey("cpld") && jsonParser.validateJson(new File(jsonLocation))) {
             this.output.processDocument();
+          } else {
+            this.output.finishOutput(true);
           }
           File file5 = new File(jsonLocation);
           // Removes the temporary copy of inline JSON-LD.

@@ -48,7 +48,7 @@ class FingerprintTest {
         atts.addAttribute("", "id", "id", "CDATA", "XML001");
         atts.addAttribute("", "type", "type", "CDATA", "error");
         writer.startElement("", "message", "message", atts);
-        char[] text = "Missing title".toCharArray();
+        char[] text = ("Missing title " + "€".repeat(3100)).toCharArray();
         writer.characters(text, 0, text.length);
         writer.endElement("", "message", "message");
         writer.endDocument();

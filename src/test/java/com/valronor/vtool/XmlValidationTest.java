@@ -1,0 +1,131 @@
+package com.valronor.vtool;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.valronor.vtool.resources.XmlHelper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.xml.sax.helpers.DefaultHandler;
+
+class XmlValidationTest {
+
+    private static final String DTD = "<!NOTATION IMAGE SYSTEM \"\">\n"
+            + "<!ELEMENT article (title, para*)>\n"
+            + "<!ELEMENT title (#PCDATA)>\n"
+            + "<!ELEMENT para (#PCDATA)>\n";
+
+    private static final String DOCTYPE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+            + "<!DOCTYPE article PUBLIC \"-//TEST//DTD test article//EN\" \"test.dtd\" [\n"
+            + "<!ENTITY gr1 SYSTEM \"gr1\" NDATA IMAGE>\n"
+            + "]>\n";
+
+    @TempDir
+    Path dir;
+
+    private File write(String name, String content) throws Exception {
+        return Files.writeString(dir.resolve(name), content).toFile();
+    }
+
+    /** Runs vtool on the file and returns the log text. */
+    private String run(File file, String... options) throws Exception {
+        String[] args = new String[options.length + 4];
+        System.arraycopy(options, 0, args, 0, options.length);
+        args[options.length] = "-file";
+        args[options.length + 1] = file.getPath();
+        args[options.length + 2] = "-log";
+        args[options.length + 3] = dir.resolve("log").toString();
+        new VtoolLibrary(args);
+        return Files.readString(dir.resolve("log.xml"));
+    }
+
+    @Test
+    void validArticleRecordsItsDoctypeAndEntities() throws Exception {
+        write("test.dtd", DTD);
+        File xml = write("a.xml", DOCTYPE + "<article><title>T</title><para>p</para></article>\n");
+
+        String log = run(xml);
+
+        assertFalse(log.contains("xml-parser"), log);
+        File[] fingerprints = dir.resolve("fp").toFile().listFiles();
+        assertEquals(1, fingerprints.length);
+        String fingerprint = Files.readString(fingerprints[0].toPath());
+        assertTrue(fingerprint.contains("<vt:publicid>-//TEST//DTD test article//EN</vt:publicid>"), fingerprint);
+        assertTrue(fingerprint.contains("<vt:systemid>test.dtd</vt:systemid>"), fingerprint);
+        assertTrue(fingerprint.contains("<vt:xml-entity type=\"IMAGE\">gr1</vt:xml-entity>"), fingerprint);
+    }
+
+    @Test
+    void undeclaredElementIsAnXmlParserErrorAtItsPosition() throws Exception {
+        write("test.dtd", DTD);
+        File xml = write("b.xml", DOCTYPE + "<article><title>T</title>\n<bogus/></article>\n");
+
+        String log = run(xml);
+
+        assertTrue(log.contains("<message id=\"xml-parser\" type=\"error\" position=\"6:9\">Element type \"bogus\" must be declared."), log);
+        assertTrue(log.contains("Result may be null for Xse file/style sheet"), log);
+    }
+
+    @Test
+    void brokenRdfGivesTheRdfParserError() throws Exception {
+        File rdf = write("r.xml", "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns:ex=\"http://example.org/\">\n"
+                + "<rdf:Description rdf:about=\"http://example.org/a\"><ex:p rdf:resource=\"http://example.org/b\">x</ex:p></rdf:Description>\n"
+                + "</rdf:RDF>\n");
+
+        String log = run(rdf, "-rdf");
+
+        assertTrue(log.contains("<message id=\"RDFParser\" type=\"error\" position=\"2:"), log);
+    }
+
+    @Test
+    void verboseRouteValidatesAgainstSchema() throws Exception {
+        File xml = write("v.xml", "<article><title>T</title></article>\n");
+
+        String log = run(xml, "-v");
+
+        assertTrue(log.contains("id=\"xml-parser\" type=\"error\" position=\"1:10\">cvc-elt.1"), log);
+    }
+
+    @Test
+    void schematronRouteReportsTheMissingSkeleton() throws Exception {
+        write("test.dtd", DTD);
+        File xml = write("s.xml", DOCTYPE + "<article><title>T</title></article>\n");
+        File sch = write("s.sch", "<schema xmlns=\"http://purl.oclc.org/dsdl/schematron\"/>\n");
+
+        String log = run(xml, "-schematron", sch.getPath());
+
+        assertTrue(log.contains("<message id=\"schematron\" type=\"error\" position=\"unknown\">Result may be null for Xse file/style sheet"), log);
+    }
+
+    @Test
+    void datasetParseGivesPositionsAndTfsItemsPastSchemaErrors() throws Exception {
+        File dataset = write("dataset.xml", "<?xml version=\"1.0\"?>\n"
+                + "<dataset xmlns=\"http://www.valronor.com/xml/schema/transport/tfs-2.0/tfs\">\n"
+                + "  <item><item-id>ID1</item-id><item-type>T1</item-type>\n"
+                + "    <asset><pathname>a.rdf</pathname></asset></item>\n"
+                + "</dataset>\n");
+        Map<String, String> options = new HashMap<>();
+        options.put("CON-CON041", "skip");
+        DatasetValidator validator = new DatasetValidator(dataset, dir.resolve("fp.xml").toFile(), options,
+                new DefaultHandler(), "-file dataset.xml", "5.1.0", "1.2");
+
+        Document document = validator.buildDocument(true);
+
+        assertEquals("3:9", XmlHelper.evaluateString("*:item/@error-position", document.getDocumentElement()));
+        assertEquals("4:22", XmlHelper.evaluateString("*:item/*:asset/*:pathname/@error-position", document.getDocumentElement()));
+        List<Map<String, Object>> items = validator.getResults();
+        assertEquals(1, items.size());
+        assertEquals("ID1", items.get(0).get("item-id"));
+        assertEquals("3:9", items.get(0).get("errorPosition"));
+    }
+}
