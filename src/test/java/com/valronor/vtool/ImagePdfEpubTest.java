@@ -8,7 +8,9 @@ import com.valronor.vtool.fingerprint.FingerprintWriter;
 import com.valronor.vtool.manifest.ManifestBuilder;
 import com.valronor.vtool.pdf.PdfHandler;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.OutputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -17,6 +19,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -31,14 +39,13 @@ import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
-class PdfHandlerTest {
+class ImagePdfEpubTest {
 
   @TempDir
   Path dir;
 
-  /** Message ids and texts of the log, as FingerprintWriter hands them on. */
+  /** Message ids of the log, as FingerprintWriter hands them on. */
   private final List<String> ids = new ArrayList<String>();
-  private final StringBuilder texts = new StringBuilder();
 
   private final DefaultHandler log = new DefaultHandler() {
     @Override
@@ -47,12 +54,19 @@ class PdfHandlerTest {
         ids.add(String.valueOf(atts.getValue("id")));
       }
     }
-
-    @Override
-    public void characters(char[] ch, int start, int length) {
-      texts.append(ch, start, length);
-    }
   };
+
+  private String run(String... args) throws Exception {
+    Application.main(args);
+    return Files.readString(dir.resolve("out.xml"));
+  }
+
+  /** The Log of one file in the report, cut out as text. */
+  private static String logOf(String report, String fileName) {
+    Matcher log = Pattern.compile("<Log filename=\"[^\"]*[/\\\\]" + Pattern.quote(fileName) + "\">(.*?)</Log>", Pattern.DOTALL).matcher(report);
+    assertTrue(log.find(), fileName);
+    return log.group(1);
+  }
 
   private File pdf(String name, boolean javaScript, String xmp) throws Exception {
     File file = dir.resolve(name).toFile();
@@ -79,8 +93,51 @@ class PdfHandlerTest {
   }
 
   @Test
-  void datasetPdfGivesPageCountAndReportsJavaScript() throws Exception {
-    File pdf = pdf("main.pdf", true, null);
+  void imagesOfAFolder() throws Exception {
+    Path images = Files.createDirectories(dir.resolve("images"));
+    BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+    for (String format : List.of("png", "jpg", "tiff")) {
+      assertTrue(ImageIO.write(image, format, images.resolve("fig." + format).toFile()));
+    }
+    Files.writeString(images.resolve("bad.jpg"), "GIF89a not an image");
+
+    String report = run("-file", images.toString(), "-log", dir.resolve("out").toString());
+
+    for (String format : List.of("png", "jpg", "tiff")) {
+      String log = logOf(report, "fig." + format);
+      assertTrue(log.contains("Result may be null for Xse file/style sheet") && log.contains("<total-errors>1<"), log);
+    }
+    assertTrue(logOf(report, "bad.jpg").contains("ImageReadException: The file is not a recognized image file"));
+    assertTrue(Files.exists(images.resolve("fp")));
+  }
+
+  @Test
+  void pdfWithJavaScript() throws Exception {
+    File pdf = pdf("script.pdf", true, null);
+
+    String log = logOf(run("-file", pdf.getPath(), "-log", dir.resolve("out").toString()), "script.pdf");
+
+    assertTrue(log.contains("The PDF file 'script.pdf' contains JavaScript."), log);
+    assertFalse(log.contains("damaged"));
+  }
+
+  @Test
+  void epubWithoutMimetype() throws Exception {
+    Path epub = dir.resolve("book.epub");
+    try (OutputStream out = Files.newOutputStream(epub); ZipOutputStream zip = new ZipOutputStream(out)) {
+      zip.putNextEntry(new ZipEntry("META-INF/container.xml"));
+      zip.write(("<container version='1.0' xmlns='urn:oasis:names:tc:opendocument:xmlns:container'><rootfiles>"
+          + "<rootfile full-path='book.opf' media-type='application/oebps-package+xml'/></rootfiles></container>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    String log = logOf(run("-file", epub.toString(), "-log", dir.resolve("out").toString()), "book.epub");
+
+    assertTrue(log.contains("<message id=\"PKG-006\""), log);
+  }
+
+  @Test
+  void datasetPdfGivesPageCount() throws Exception {
+    File pdf = pdf("main.pdf", false, null);
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     factory.setNamespaceAware(true);
     Element item = factory.newDocumentBuilder().parse(new InputSource(new StringReader(
@@ -93,9 +150,6 @@ class PdfHandlerTest {
     XmlValidationFilter result = validate(pdf, options, item);
 
     assertEquals("1", result.errorMessages.get("main"));
-    assertTrue(texts.toString().contains("The PDF file 'main.pdf' contains JavaScript."), texts.toString());
-    assertTrue(texts.toString().contains("Result may be null for Xse file/style sheet"));
-    assertFalse(texts.toString().contains("damaged"));
     assertTrue(Files.readString(Path.of(pdf.getPath() + ".fp.xml")).contains("<vt:pdf-total-pages>1</vt:pdf-total-pages>"));
   }
 
