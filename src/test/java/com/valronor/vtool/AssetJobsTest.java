@@ -106,6 +106,18 @@ class AssetJobsTest {
   }
 
   @Test
+  void cctChecksTheZip() throws Exception {
+    zip("good.zip", "doc/map.kml");
+    zip("entry.zip", "fig.jpg");
+    write("bad.zip", "PK not a zip");
+    String log = dir.resolve("out").toString();
+
+    assertEquals(List.of(), ids(run("-cct", "-file", dir.resolve("good.zip").toString(), "-log", log), "good.zip"));
+    assertEquals(List.of("GBA-ASC001a"), ids(run("-cct", "-file", dir.resolve("entry.zip").toString(), "-log", log), "entry.zip"));
+    assertEquals(List.of("GBA-ASC001l"), ids(run("-cct", "-file", dir.resolve("bad.zip").toString(), "-log", log), "bad.zip"));
+  }
+
+  @Test
   void excerptionOfAnOpsbankItem() throws Exception {
     Path dataset = write("dataset.xml", "<dataset xmlns='http://www.valronor.com/xml/schema/transport/opsbank-1.0/opsbank'>"
         + "<dataset-content><item><item-file><type>XML</type><pathname>item1/item.xml</pathname></item-file>"

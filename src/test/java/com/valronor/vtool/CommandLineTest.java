@@ -1,14 +1,18 @@
 package com.valronor.vtool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class CommandLineTest {
 
@@ -51,6 +55,18 @@ class CommandLineTest {
     assertTrue(parseError("-ap-pc", "-assettype", "MAIN", "-file", "a.xml")
         .startsWith("The preferred input file format for the switches -ap-pc"));
     assertEquals("Invalid command line options.", parseError("-nosuchoption", "-file", "a.xml"));
+  }
+
+  @Test
+  void gbaAndApolloGatesStayShutWithoutTheirConfigs(@TempDir Path dir) throws Exception {
+    Path dataset = Files.writeString(dir.resolve("dataset.xml"), "<dataset/>");
+    Path image = Files.write(dir.resolve("a.jpg"), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF});
+    String log = dir.resolve("out").toString();
+    assertTrue(runApplication("-gba", dataset.toString(), "-file", dir.toString(), "-log", log)
+        .contains("GBA config file missing."));
+    assertTrue(runApplication("-ap-aa", "-assettype", "MAIN", "-file", image.toString(), "-log", log)
+        .contains("Apollo config file missing."));
+    assertFalse(Files.exists(dir.resolve("out.xml")));
   }
 
   @Test

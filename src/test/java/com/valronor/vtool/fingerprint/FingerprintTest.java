@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valronor.vtool.Application;
 import com.valronor.vtool.verify.FingerprintVerifier;
 
 import java.io.File;
@@ -31,8 +32,17 @@ class FingerprintTest {
         File dir = tmp.resolve("my docs").toFile();
         dir.mkdirs();
         File src = new File(dir, "a.xml");
-        Files.write(src.toPath(), "<a/>".getBytes(StandardCharsets.UTF_8));
+        Files.write(src.toPath(), "<?xml version=\"1.0\"?><a/>".getBytes(StandardCharsets.UTF_8));
         return src;
+    }
+
+    /** Runs vtool on src and returns the results of its log. */
+    private String run(File src, String... options) throws Exception {
+        List<String> args = new ArrayList<>(List.of(options));
+        args.addAll(List.of("-file", src.getPath(), "-log", tmp.resolve("out").toString()));
+        Application.main(args.toArray(new String[0]));
+        String log = Files.readString(tmp.resolve("out.xml"));
+        return log.substring(log.indexOf("<results>"), log.indexOf("</results>"));
     }
 
     private static String command(String file, String log) {
@@ -66,6 +76,30 @@ class FingerprintTest {
 
         Files.write(src.toPath(), "<b/>".getBytes(StandardCharsets.UTF_8));
         assertFalse(new FpChecker(src, SPEC, VERSION).isUnchanged(cmd));
+    }
+
+    @Test
+    void runReusesAnExternalDtdFingerprintUntilForced() throws Exception {
+        File src = source();
+        File fp = new FpChecker(src, SPEC, VERSION).getFpFile();
+        String results = run(src, "-nofpdtd");
+        String text = Files.readString(fp.toPath());
+        assertTrue(text.contains("\"fingerprints.dtd\">") && !text.contains("<!ELEMENT"), text);
+
+        assertTrue(fp.setLastModified(0));
+        assertEquals(results, run(src, "-nofpdtd"));
+        assertEquals(0, fp.lastModified());
+        run(src, "-nofpdtd", "-forcecheck");
+        assertTrue(fp.lastModified() > 0);
+    }
+
+    @Test
+    void nofpLeavesNoFingerprintAndDebugWritesTheFilesInfo() throws Exception {
+        File src = source();
+        run(src, "-nofp", "-debug", tmp.resolve("debug").toString());
+
+        assertFalse(new File(src.getParentFile(), "fp").exists());
+        assertTrue(Files.readString(tmp.resolve("debug.xml")).contains("<vt:file path=\"" + src.getAbsolutePath() + "\">"));
     }
 
     @Test
