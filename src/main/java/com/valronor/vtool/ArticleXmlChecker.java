@@ -5423,9 +5423,9 @@ public class ArticleXmlChecker extends ResultReporter {
                         + omittedPathToCheckNoFile + "." + omittedPathErrorPosition, "CON-EXF001a");
             }
             if (!ewxocsMode && !ewXcrFormat) {
-                // Converted to backslashes so the substring test matches backslash-separated scan
+                // Converted to the platform separator so the substring test matches the scanned
                 // paths; any scanned path containing it triggers CON-EXF001d.
-                String pathToCheckOmLeft = omittedPathToCheckNoFile.replace("/", "\\");
+                String pathToCheckOmLeft = omittedPathToCheckNoFile.replace("/", File.separator);
                 for (int j = 0; j < pathDataSetFiles.size(); j++) {
                     String filePathnames = pathDataSetFiles.get(j);
                     if (filePathnames.contains(pathToCheckOmLeft)) {

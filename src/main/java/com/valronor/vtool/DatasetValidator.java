@@ -376,7 +376,7 @@ public class DatasetValidator
 	      }
 	      finally {
 	        try {
-	          in.close();
+	          if (in != null) in.close();
 	        }
 	        catch (IOException exception) {
 	        	log.error(exception.getMessage());
@@ -434,7 +434,11 @@ public class DatasetValidator
 	    	reporter.addPendingError(e.getMessage(), "");
 	    	return "";
 	     }
-	      
+	    finally
+	    {
+	    	// Without the check stylesheet no report element has opened the results.
+	    	reporter.startResults();
+	    }
 	  }
 
 	  /*

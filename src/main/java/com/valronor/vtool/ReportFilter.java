@@ -77,6 +77,9 @@ public final class ReportFilter extends XMLFilterImpl implements ErrorListener {
 
     private DatasetValidator checker;
 
+    /** Set once the results element is open, so that it is opened only once. */
+    private boolean resultsOpened = false;
+
     /**
      * Create the report filter.
      *
@@ -94,6 +97,10 @@ public final class ReportFilter extends XMLFilterImpl implements ErrorListener {
      * Create the <i>results</i> enclosing tag.
      */
     public final void startResults() {
+        if (resultsOpened) {
+            return;
+        }
+        resultsOpened = true;
         // Calls the parent directly, because this filter's own startElement would reset state and
         // not forward a results element.
         try {
@@ -146,6 +153,7 @@ public final class ReportFilter extends XMLFilterImpl implements ErrorListener {
         }
         // A report start tag is forwarded as results. Its end tag is not forwarded.
         if ("report".equals(realName)) { // consistent name
+            resultsOpened = true;
             super.startElement(uri, "results", "results", new AttributesImpl());
         }
         // Any type other than error counts as a warning. A message without a type attribute makes

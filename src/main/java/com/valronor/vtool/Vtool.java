@@ -1555,6 +1555,11 @@ public class Vtool {
 
         //start the parser
         datasetDocument = dsVal.buildDocument(true);
+        // A dataset that could not be parsed has its report closed with its own counts.
+        if (datasetDocument == null) {
+            total_error_count = total_error_count + dsVal.getErrorCount();
+            total_warning_count = total_warning_count + dsVal.getWarningCount();
+        }
 
         //getting dataset namespace
         nameSpace = "";
@@ -1914,6 +1919,9 @@ public class Vtool {
            total_error_count = total_error_count + dsVal.getErrorCount();
            total_warning_count = total_warning_count + dsVal.getWarningCount();
            dsVal.reportCounts(total_error_count, total_warning_count);
+           // reportCounts restarts the checker's counts and adds the queued messages it writes.
+           total_error_count = total_error_count + dsVal.getErrorCount();
+           total_warning_count = total_warning_count + dsVal.getWarningCount();
        }    
 
         //renaming fps from fp_temp to fp, removing previously existing dataset fp        

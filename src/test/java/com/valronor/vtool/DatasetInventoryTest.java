@@ -43,4 +43,25 @@ class DatasetInventoryTest {
         && e.getKey().contains(dir.resolve("extra.txt").toFile().getAbsolutePath())
         && !e.getKey().contains("main.xml")), errors.toString());
   }
+
+  @Test
+  void omittedItemFilesAndEmptyFoldersAreReported() throws Exception {
+    Files.createDirectories(dir.resolve("item2"));
+    Files.writeString(dir.resolve("item2/main.xml"), "<item/>");
+    Files.createDirectories(dir.resolve("empty"));
+    File dataset = dir.resolve("dataset.xml").toFile();
+    Files.writeString(dataset.toPath(),
+        "<dataset xmlns='http://www.valronor.com/xml/schema/transport/contrast'><dataset-content>"
+            + "<journal-item omitted='true'><files-info><ml><purpose>MAIN</purpose><pathname>item2/main.xml</pathname></ml>"
+            + "</files-info></journal-item></dataset-content></dataset>");
+    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+    factory.setNamespaceAware(true);
+    Document datasetDocument = factory.newDocumentBuilder().parse(dataset);
+
+    Map<String, String> errors = new ArticleXmlChecker().checkDataset(dataset, datasetDocument, "-file " + dataset, false);
+
+    assertEquals("CON-EXF001d", errors.get("Files belonging to omitted items must not be present in the dataset."));
+    assertEquals("CON-EXF001b", errors.get(
+        "The following empty directories may not occur in the dataset: " + dir.resolve("empty").toFile().getAbsolutePath() + "."), errors.toString());
+  }
 }

@@ -1,0 +1,191 @@
+package com.valronor.vtool;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class DatasetJobsTest {
+
+  private static final String NS = "http://www.valronor.com/xml/schema/transport/";
+  private static final String VT = " xmlns:vt='http://www.valronor.com/xml/apps/qc/v'";
+
+  @TempDir
+  Path dir;
+
+  private String report;
+  private VtoolLibrary run;
+
+  private void write(String name, String text) throws Exception {
+    Path file = dir.resolve("ds").resolve(name);
+    Files.createDirectories(file.getParent());
+    Files.writeString(file, name.matches(".*\\.(xml|rdf)") ? "<?xml version='1.0'?>\n" + text : text);
+  }
+
+  /** dataset.xml in the namespace, valid against a lax XSD the test writes beside the dataset folder. */
+  private void dataset(String ns, String content) throws Exception {
+    Files.writeString(dir.resolve("dataset.xsd"), "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='"
+        + ns + "' elementFormDefault='qualified'><xs:element name='dataset'><xs:complexType><xs:sequence>"
+        + "<xs:any processContents='skip' minOccurs='0' maxOccurs='unbounded'/></xs:sequence>"
+        + "<xs:anyAttribute processContents='skip'/></xs:complexType></xs:element></xs:schema>");
+    write("dataset.xml", "<dataset schema-version='2022.1' xmlns='" + ns
+        + "' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:schemaLocation='" + ns + " ../dataset.xsd'>\n"
+        + content + "</dataset>\n");
+  }
+
+  private String run(String... options) throws Exception {
+    String[] args = new String[options.length + 4];
+    System.arraycopy(new String[] {"-file", dir.resolve("ds/dataset.xml").toString(), "-log", dir.resolve("out").toString()}, 0, args, 0, 4);
+    System.arraycopy(options, 0, args, 4, options.length);
+    run = new VtoolLibrary(args);
+    DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(dir.resolve("out.xml").toFile());
+    report = Files.readString(dir.resolve("out.xml"));
+    return report;
+  }
+
+  /** The nested Log of one file, cut out of the report as text. */
+  private String log(String fileName) {
+    Matcher log = Pattern.compile("<Log filename=\"[^\"]*/" + Pattern.quote(fileName) + "\">(.*?)</Log>", Pattern.DOTALL).matcher(report);
+    return log.find() ? log.group(1) : null;
+  }
+
+  private static String item(String attributes, String stage, String files) {
+    return "<journal-item" + attributes + "><version><stage>" + stage + "</stage><version-number>1</version-number></version>"
+        + "<journal-item-unique-ids><pii>S0000000000000001</pii></journal-item-unique-ids><files-info>" + files
+        + "</files-info></journal-item>";
+  }
+
+  private static String file(String element, String purpose, String pathname) {
+    return "<" + element + "><purpose>" + purpose + "</purpose><pathname>" + pathname + "</pathname></" + element + ">";
+  }
+
+  private void pdf(String name) throws Exception {
+    try (PDDocument document = new PDDocument()) {
+      document.addPage(new PDPage());
+      document.save(dir.resolve("ds").resolve(name).toFile());
+    }
+  }
+
+  @Test
+  void journalItemDatasetLogsInventoryMlsFingerprintsAndTotals() throws Exception {
+    dataset(NS + "contrast", "<dataset-content>" + item("", "S100", file("ml", "MAIN", "a/main.xml") + file("web-pdf", "MAIN", "a/main.pdf"))
+        + item("", "S100", file("ml", "MAIN", "b/main.xml") + file("web-pdf", "MAIN", "b/gone.pdf")) + "</dataset-content>");
+    write("a/main.xml", "<article/>");
+    write("b/main.xml", "<article/>");
+    pdf("a/main.pdf");
+    write("extra.txt", "not listed");
+    run();
+    assertTrue(report.contains("id=\"CON-EXF001b\" type=\"error\" position=\"unknown\">The following files in the dataset are not mentioned in the dataset.xml: "
+        + dir.resolve("ds/extra.txt")), report);
+    assertTrue(report.matches("(?s).*id=\"CON-EXF001a\"[^>]*>[^<]*do not exist or are 0 bytes large: b/gone.pdf\\..*"), report);
+    assertTrue(report.matches("(?s).*<Log filename=\"[^\"]*dataset.xml\"><time>.*<Log filename=\"[^\"]*a/main.xml\">.*"
+        + "<Log filename=\"[^\"]*b/main.xml\">.*<Log filename=\"[^\"]*a/main.pdf\">.*</Log>\n</LogReport>.*"));
+    for (String fp : new String[] {"fp/dataset_xml_xsl12_fp.xml", "a/fp/main_xml_xsl12_fp.xml", "b/fp/main_xml_xsl12_fp.xml"}) {
+      assertTrue(Files.exists(dir.resolve("ds").resolve(fp)), fp);
+    }
+    assertTotalsAsLogged();
+  }
+
+  private void assertTotalsAsLogged() {
+    Matcher total = Pattern.compile("<total-errors>(\\d+)</total-errors>\n<total-warnings>(\\d+)</total-warnings>\n<total-skipped-checks>\\d+</total-skipped-checks>\n</results>\n<time>[^<]*</time>\n</Log>\n</LogReport>").matcher(report);
+    assertTrue(total.find());
+    assertEquals(Integer.parseInt(total.group(1)), run.getTotalErrorCount());
+    assertEquals(Integer.parseInt(total.group(2)), run.getTotalWarningCount());
+  }
+
+  @Test
+  void unparsableDatasetIsReportedAndCounted() throws Exception {
+    write("dataset.xml", "<dataset xmlns='" + NS + "contrast'><a></dataset>");
+    run();
+    assertTrue(report.contains("Not able to validate the xml"), report);
+    assertTotalsAsLogged();
+  }
+
+  @Test
+  void mainPageBreakDomReachesThePageBreakCheck() throws Exception {
+    dataset(NS + "contrast", "<dataset-content>" + item("", "S100", file("ml", "MAIN", "a/main.xml") + file("ml", "PAGEBREAK", "a/pagebreak.xml"))
+        + "</dataset-content>");
+    // Without the QC stylesheet the parse passes through unchanged, so vt: elements stand in for its metadata.
+    write("a/main.xml", "<article" + VT + "><vt:pages>4</vt:pages></article>");
+    write("a/pagebreak.xml", "<layout-info" + VT + "><vt:page-breaks><vt:page-break id='PBR501' position='1:1' "
+        + "break-position='*:pages[number(.) = 4]'>Page break not in the main file.</vt:page-break></vt:page-breaks></layout-info>");
+    run();
+    assertFalse(log("main.xml").contains("PBR501"));
+    assertTrue(log("pagebreak.xml").contains("id=\"PBR501\" type=\"error\" position=\"1:1\">Page break not in the main file."), report);
+  }
+
+  @Test
+  void pharmaDatasetReportsPpChecksAndTheVccLog() throws Exception {
+    String asset = "<asset><pathname>a/main.rdf</pathname><asset-format>application/rdf+xml</asset-format><asset-type>MAIN</asset-type></asset>";
+    dataset(NS + "tfs-2.0/tfs", "<dataset-content><item><item-id>http://example.org/1</item-id>"
+        + "<item-type>http://data.publisher.example/vocabulary/ContentTypes/1.1</item-type><item-subtype>NA</item-subtype>" + asset
+        + "</item><item><item-id>http://example.org/2</item-id><item-type>http://example.org/unknown</item-type>"
+        + "<item-subtype>NA</item-subtype></item></dataset-content>");
+    write("a/main.rdf", "<rdf:RDF xmlns:rdf='http://www.w3.org/1999/02/22-rdf-syntax-ns#'/>");
+    run();
+    assertTrue(report.contains("id=\"CON-PP003\""), report);
+    assertTrue(report.contains("id=\"CON-PP006a\" type=\"error\" position=\"unknown\">The VCC log file is missing from the dataset."));
+    assertTrue(log("main.rdf") != null);
+
+    Path vcclog = dir.resolve("vcclog.xml");
+    Files.writeString(vcclog, "<LogReport xmlns='http://www.valronor.com/xml/apps/qc/vcc'><Log filename='a/main.rdf'><results>"
+        + "<non-existence-total>2</non-existence-total></results></Log></LogReport>");
+    run("-vcclog", vcclog.toString());
+    assertFalse(report.contains("CON-PP006a"));
+    assertTrue(report.contains("id=\"CON-PP006c\""), report);
+    assertTrue(report.contains("id=\"CON-PP009\""), report);
+  }
+
+  @Test
+  void opsbankDatasetRunsTheOpsChecks() throws Exception {
+    dataset(NS + "opsbank-1.0/opsbank", "<dataset-unique-ids><supplier-code>SUP1</supplier-code></dataset-unique-ids><dataset-content>"
+        + "<signal><pathname>signal.xml</pathname><type>XML</type><version>1</version></signal>"
+        + "<order><pathname>order.xml</pathname><type>XML</type><version>1</version></order>"
+        + "<item><item-file><pathname>a/units.xml</pathname><type>XML</type><version>ANI 5.14 CAR INPUT</version></item-file></item>"
+        + "</dataset-content>");
+    write("signal.xml", "<signal/>");
+    write("order.xml", "<order/>");
+    write("a/units.xml", "<!DOCTYPE units SYSTEM 'ani514-input.dtd'><units/>");
+    write("a/ani514-input.dtd", "<!ELEMENT units EMPTY>");
+    run();
+    // The signal's executor id comes from the hidden QC stylesheet, so the supplier code never matches it.
+    assertTrue(report.contains("id=\"OPS-DAT008\""), report);
+    assertTrue(report.contains("id=\"OPS-DAT006\""), report);
+    assertTrue(report.contains("id=\"OPS-DAT004b\""), report);
+    assertTrue(log("units.xml") != null && log("signal.xml") != null && log("order.xml") != null);
+  }
+
+  @Test
+  void optionsReachTheBranchesThatReadThem() throws Exception {
+    dataset(NS + "contrast", "<dataset-content>"
+        + item(" type='batch-placeholder'", "S100", file("ml", "MAIN", "a/main.xml") + file("web-pdf", "MAIN", "a/main.pdf"))
+        + "<book-project><version><stage>O300</stage></version><files-info><ml><pathname>b/book.xml</pathname>"
+        + "<asset><type>XML</type><pathname>b/asset.xml</pathname></asset></ml></files-info></book-project></dataset-content>");
+    write("a/main.xml", "<article" + VT + "><vt:intra-ref position='1:2'>S9999</vt:intra-ref></article>");
+    pdf("a/main.pdf");
+    write("b/book.xml", "<book/>");
+    write("b/asset.xml", "<asset/>");
+    run("-withlinking");
+    assertTrue(log("main.xml").contains("id=\"IAR502a\""), report);
+    assertTrue(log("main.xml").contains(" -bph</command-line-options>"), report);
+    assertTrue(log("main.pdf").contains("-no-xmp</command-line-options>"), report);
+    assertTrue(log("asset.xml").contains(" -book-metadata</command-line-options>"), report);
+
+    dataset(NS + "ew-xcr/contrast", "<dataset-content>" + item("", "S100", "<ml><purpose>MAIN</purpose><pathname>a/main.xml</pathname>"
+        + "<asset><type>XML</type><pathname>b/asset.xml</pathname></asset></ml>") + "</dataset-content>");
+    run("-EWXOCS", "-noimg");
+    assertTrue(report.contains("id=\"OUT502\""), report);
+    assertEquals(null, log("asset.xml"));
+  }
+}
