@@ -23,7 +23,8 @@ class XmlValidationTest {
     private static final String DTD = "<!NOTATION IMAGE SYSTEM \"\">\n"
             + "<!ELEMENT article (title, para*)>\n"
             + "<!ELEMENT title (#PCDATA)>\n"
-            + "<!ELEMENT para (#PCDATA)>\n";
+            + "<!ELEMENT para (#PCDATA)>\n"
+            + "<!ATTLIST para id ID #IMPLIED>\n";
 
     private static final String DOCTYPE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
             + "<!DOCTYPE article PUBLIC \"-//TEST//DTD test article//EN\" \"test.dtd\" [\n"
@@ -74,6 +75,29 @@ class XmlValidationTest {
 
         assertTrue(log.contains("<message id=\"xml-parser\" type=\"error\" position=\"6:9\">Element type \"bogus\" must be declared."), log);
         assertTrue(log.contains("Result may be null for Xse file/style sheet"), log);
+    }
+
+    @Test
+    void contentFilterReportsDuplicateIdsAndEntityNameMismatches() throws Exception {
+        write("test.dtd", DTD);
+        File xml = write("c.xml", DOCTYPE.replace("\"gr1\" NDATA", "\"gr2\" NDATA")
+                + "<article><title>T</title><para id=\"p1\">p</para><para id=\"p1\">q</para></article>\n");
+
+        String log = run(xml);
+
+        assertTrue(log.contains("<message id=\"XML509\" type=\"error\" position=\"1:1\">"), log);
+        assertTrue(log.contains("<message id=\"ETE501\" type=\"error\" position=\"1:1\">"), log);
+    }
+
+    @Test
+    void copyeditChecksRunOnTheTextOfAMainAndPagebreakPair() throws Exception {
+        write("test.dtd", DTD);
+        String article = DOCTYPE + "<article><title>T</title>\n<para>Smith et al showed it.</para></article>\n";
+        write("pagebreak.xml", article);
+
+        String log = run(write("main.xml", article));
+
+        assertTrue(log.contains("<message id=\"CED502\" type=\"warning\" position=\"6:7\">'et al' must be followed by a period."), log);
     }
 
     @Test
