@@ -1,8 +1,10 @@
 package com.valronor.vtool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valronor.vtool.checks2.PdfCheckHelper;
 import com.valronor.vtool.html.HtmlValidator;
 import com.valronor.vtool.jsoncheck.ValidationRunner;
 import com.valronor.vtool.pythonvalidator.PythonHtmlValidator;
@@ -12,9 +14,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -76,6 +81,45 @@ class JsonHtmlShaclTest {
     Messages messages = new Messages();
     new ValidationRunner(messages).validate(json, false, dir.resolve("fp/x_fp.xml").toFile(), "1", opts, null);
     return messages;
+  }
+
+  /** Runs vtool from its start and returns the log's messages. */
+  private Messages runLog(String... args) throws Exception {
+    String[] all = Arrays.copyOf(args, args.length + 2);
+    all[args.length] = "-log";
+    all[args.length + 1] = dir.resolve("out").toString();
+    Application.main(all);
+    Messages messages = new Messages();
+    SAXParserFactory.newInstance().newSAXParser().parse(dir.resolve("out.xml").toFile(), messages);
+    return messages;
+  }
+
+  @Test
+  void validJsonFromTheStartCommand() throws Exception {
+    File json = write("good.json", "{\"bam:hasContentObjects\": [{\"dct:type\": \"article\", \"ecm:identifier\": \"S1\"}]}");
+    Messages messages = runLog("-vjson", "-file", json.getPath());
+    assertEquals(List.of("null|error|null|JSON Config does not exists"), messages.list);
+    assertTrue(Files.exists(dir.resolve("fp/good_json_xsl12_fp.xml")));
+  }
+
+  @Test
+  void vgraphManifestThatCannotBeDecrypted() throws Exception {
+    File manifest = write("vtool-mnf.json", "{\"mnf\": \"plain\"}");
+    Messages messages = runLog("-vjson", "-vgraph", manifest.getPath(), "-file", write("v.json", "{}").getPath());
+    assertTrue(messages.has("null|error", "(vtool-mnf.json) shared for the switch -vgraph may be generated from a different Vtool version."),
+        messages.list.toString());
+  }
+
+  @Test
+  void serviceCallStageIsReadAndABrokenOneRefused() throws Exception {
+    File json = write("s.json", "{}");
+    String[] broken = {"-vjson", "-servicecall", write("broken.json", "{\"msg:service\": ").getPath(), "-file", json.getPath()};
+    String refused = assertThrows(Exception.class, () -> new ArgumentReader().parse(broken)).getMessage();
+    assertTrue(refused.contains("Unexpected End Of File"), refused);
+    File call = write("call.json", "{\"msg:service\": {\"@type\": \"msg:Other\", \"svc:params\": {\"epc:stage\": \"S100\"}}}");
+    Messages messages = runLog("-vjson", "-servicecall", call.getPath(), "-file", json.getPath());
+    assertEquals("S100", PdfCheckHelper.getInstance().label);
+    assertTrue(messages.has("Json-exception|error", "Input service call is either invalid or inappropriate."), messages.list.toString());
   }
 
   @Test
