@@ -25,27 +25,12 @@ class AssetJobsTest {
   @TempDir
   Path dir;
 
-  private Path write(String name, byte[] content) throws Exception {
-    Path file = dir.resolve(name);
-    Files.createDirectories(file.getParent());
-    return Files.write(file, content);
-  }
-
-  private Path write(String name, String text) throws Exception {
-    return write(name, text.getBytes(StandardCharsets.UTF_8));
-  }
-
-  private String run(String... args) throws Exception {
-    Application.main(args);
-    return Files.readString(dir.resolve("out.xml"));
-  }
-
-  /** Ids of the messages in the Log of one file; the Log is cut out of the report as text. */
+  /** Ids of the messages in the Log of one file. */
   private static List<String> ids(String report, String fileName) {
-    Matcher log = Pattern.compile("<Log filename=\"[^\"]*[/\\\\]" + Pattern.quote(fileName) + "\">(.*?)</Log>", Pattern.DOTALL).matcher(report);
-    assertTrue(log.find(), fileName);
+    String log = LogRun.logOf(report, fileName);
+    assertTrue(log != null, fileName);
     List<String> ids = new ArrayList<String>();
-    Matcher id = Pattern.compile("<message id=\"([^\"]*)\"").matcher(log.group(1));
+    Matcher id = Pattern.compile("<message id=\"([^\"]*)\"").matcher(log);
     while (id.find()) {
       ids.add(id.group(1));
     }
@@ -53,7 +38,7 @@ class AssetJobsTest {
   }
 
   private void zip(String name, String entry) throws Exception {
-    try (OutputStream out = Files.newOutputStream(write(name, new byte[0]));
+    try (OutputStream out = Files.newOutputStream(LogRun.write(dir, name, new byte[0]));
         ZipOutputStream zip = new ZipOutputStream(out)) {
       zip.putNextEntry(new ZipEntry(entry));
       zip.write("<kml/>".getBytes(StandardCharsets.UTF_8));
@@ -63,22 +48,22 @@ class AssetJobsTest {
   @Test
   void captionsOfADatasetItem() throws Exception {
     String asset = "<asset><type>CLOSED-CAPTION-%s</type><pathname>item1/%s</pathname></asset>";
-    Path dataset = write("dataset.xml", "<dataset xmlns='http://www.valronor.com/xml/schema/transport/contrast'><dataset-content>"
+    Path dataset = LogRun.write(dir, "dataset.xml", "<dataset xmlns='http://www.valronor.com/xml/schema/transport/contrast'><dataset-content>"
         + "<journal-item><journal-item-unique-ids><jid-aid><issn>1234-5678</issn></jid-aid></journal-item-unique-ids>"
         + "<files-info><ml><purpose>MAIN</purpose><pathname>item1/main.xml</pathname>"
         + String.format(asset, "TTML", "ttml_a.ttml") + String.format(asset, "VTT", "vtt_a.vtt")
         + String.format(asset, "VTT", "late.vtt") + String.format(asset, "VTT", "bare.vtt")
         + String.format(asset, "TXT", "a.txt") + "</ml></files-info></journal-item></dataset-content></dataset>");
-    write("item1/main.xml", "<?xml version=\"1.0\"?>\n<root/>\n");
-    write("item1/ttml_a.ttml", "<tt xmlns='http://www.w3.org/ns/ttml'><body><div>"
+    LogRun.write(dir, "item1/main.xml", "<?xml version=\"1.0\"?>\n<root/>\n");
+    LogRun.write(dir, "item1/ttml_a.ttml", "<tt xmlns='http://www.w3.org/ns/ttml'><body><div>"
         + "<p begin='00:00:01.000' end='00:00:02.000'>Hello</p><p begin='00:00:02.000' end='00:00:03.000'>Bye</p></div></body></tt>");
     String cues = "00:01.000 --> 00:02.000\nHello\n\n00:02.000 --> 00:03.000\nBye\n";
-    write("item1/vtt_a.vtt", "WEBVTT\n\n" + cues);
-    write("item1/late.vtt", "WEBVTT\n\n" + cues.replace("00:03.000", "00:03.500"));
-    write("item1/bare.vtt", cues);
-    write("item1/a.txt", new byte[] {'c', 'a', 'f', (byte) 0xE9, '\n'});
+    LogRun.write(dir, "item1/vtt_a.vtt", "WEBVTT\n\n" + cues);
+    LogRun.write(dir, "item1/late.vtt", "WEBVTT\n\n" + cues.replace("00:03.000", "00:03.500"));
+    LogRun.write(dir, "item1/bare.vtt", cues);
+    LogRun.write(dir, "item1/a.txt", new byte[] {'c', 'a', 'f', (byte) 0xE9, '\n'});
 
-    String report = run("-file", dataset.toString(), "-log", dir.resolve("out").toString());
+    String report = LogRun.run(dir, "-file", dataset.toString());
 
     assertEquals(List.of(), ids(report, "ttml_a.ttml"));
     assertEquals(List.of(), ids(report, "vtt_a.vtt"));
@@ -89,8 +74,8 @@ class AssetJobsTest {
 
   @Test
   void mediaAssetsOfASpawnedArticle() throws Exception {
-    Path xml = write("a.xml", "<?xml version=\"1.0\"?>\n<root/>\n");
-    SequenceEncoder encoder = SequenceEncoder.createSequenceEncoder(write("a.assets/wide.mp4", new byte[0]).toFile(), 25);
+    Path xml = LogRun.write(dir, "a.xml", "<?xml version=\"1.0\"?>\n<root/>\n");
+    SequenceEncoder encoder = SequenceEncoder.createSequenceEncoder(LogRun.write(dir, "a.assets/wide.mp4", new byte[0]).toFile(), 25);
     for (int i = 0; i < 3; i++) {
       encoder.encodeNativeFrame(Picture.create(1296, 720, ColorSpace.RGB));
     }
@@ -98,7 +83,7 @@ class AssetJobsTest {
     zip("a.assets/map.kmz", "doc.kml");
     zip("a.assets/nokml.kmz", "notes.txt");
 
-    String report = run("-spawn", "-file", xml.toString(), "-log", dir.resolve("out").toString());
+    String report = LogRun.run(dir, "-spawn", "-file", xml.toString());
 
     assertEquals(List.of("EXF507a"), ids(report, "wide.mp4"));
     assertEquals(List.of(), ids(report, "map.kmz"));
@@ -109,24 +94,23 @@ class AssetJobsTest {
   void cctChecksTheZip() throws Exception {
     zip("good.zip", "doc/map.kml");
     zip("entry.zip", "fig.jpg");
-    write("bad.zip", "PK not a zip");
-    String log = dir.resolve("out").toString();
+    LogRun.write(dir, "bad.zip", "PK not a zip");
 
-    assertEquals(List.of(), ids(run("-cct", "-file", dir.resolve("good.zip").toString(), "-log", log), "good.zip"));
-    assertEquals(List.of("GBA-ASC001a"), ids(run("-cct", "-file", dir.resolve("entry.zip").toString(), "-log", log), "entry.zip"));
-    assertEquals(List.of("GBA-ASC001l"), ids(run("-cct", "-file", dir.resolve("bad.zip").toString(), "-log", log), "bad.zip"));
+    assertEquals(List.of(), ids(LogRun.run(dir, "-cct", "-file", dir.resolve("good.zip").toString()), "good.zip"));
+    assertEquals(List.of("GBA-ASC001a"), ids(LogRun.run(dir, "-cct", "-file", dir.resolve("entry.zip").toString()), "entry.zip"));
+    assertEquals(List.of("GBA-ASC001l"), ids(LogRun.run(dir, "-cct", "-file", dir.resolve("bad.zip").toString()), "bad.zip"));
   }
 
   @Test
   void excerptionOfAnOpsbankItem() throws Exception {
-    Path dataset = write("dataset.xml", "<dataset xmlns='http://www.valronor.com/xml/schema/transport/opsbank-1.0/opsbank'>"
+    Path dataset = LogRun.write(dir, "dataset.xml", "<dataset xmlns='http://www.valronor.com/xml/schema/transport/opsbank-1.0/opsbank'>"
         + "<dataset-content><item><item-file><type>XML</type><pathname>item1/item.xml</pathname></item-file>"
         + "<additional-item-file><type>EXCERPTION</type><pathname>item1/ex.ssf</pathname></additional-item-file>"
         + "</item></dataset-content></dataset>");
-    write("item1/item.xml", "<?xml version=\"1.0\"?>\n<item/>\n");
-    write("item1/ex.ssf", "[GENERAL]\nA=1\n[PEP_STATISTICS]\nChecks=-1\nCRC=00\n");
+    LogRun.write(dir, "item1/item.xml", "<?xml version=\"1.0\"?>\n<item/>\n");
+    LogRun.write(dir, "item1/ex.ssf", "[GENERAL]\nA=1\n[PEP_STATISTICS]\nChecks=-1\nCRC=00\n");
 
-    String report = run("-file", dataset.toString(), "-log", dir.resolve("out").toString());
+    String report = LogRun.run(dir, "-file", dataset.toString());
 
     assertEquals(List.of("OPS-EXC007"), ids(report, "ex.ssf"));
   }

@@ -19,22 +19,23 @@ class DatasetInventoryTest {
   @TempDir
   Path dir;
 
-  @Test
-  void unlistedAndMissingFilesAreReported() throws Exception {
-    Files.createDirectories(dir.resolve("item1"));
-    Files.writeString(dir.resolve("item1/main.xml"), "<item/>");
-    Files.writeString(dir.resolve("extra.txt"), "not listed");
-    File dataset = dir.resolve("dataset.xml").toFile();
-    Files.writeString(dataset.toPath(),
-        "<dataset xmlns='http://www.valronor.com/xml/schema/transport/contrast'><dataset-content>"
-            + "<journal-item><files-info><ml><purpose>MAIN</purpose><pathname>item1/main.xml</pathname></ml>"
-            + "<web-pdf><purpose>MAIN</purpose><pathname>item1/main.pdf</pathname></web-pdf></files-info>"
-            + "</journal-item></dataset-content></dataset>");
+  /** Writes dataset.xml with the transmittals and checks its inventory. */
+  private Map<String, String> checkDataset(String content) throws Exception {
+    File dataset = LogRun.write(dir, "dataset.xml", "<dataset xmlns='http://www.valronor.com/xml/schema/transport/contrast'>"
+        + "<dataset-content>" + content + "</dataset-content></dataset>").toFile();
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     factory.setNamespaceAware(true);
     Document datasetDocument = factory.newDocumentBuilder().parse(dataset);
+    return new ArticleXmlChecker().checkDataset(dataset, datasetDocument, "-file " + dataset, false);
+  }
 
-    Map<String, String> errors = new ArticleXmlChecker().checkDataset(dataset, datasetDocument, "-file " + dataset, false);
+  @Test
+  void unlistedAndMissingFilesAreReported() throws Exception {
+    LogRun.write(dir, "item1/main.xml", "<item/>");
+    LogRun.write(dir, "extra.txt", "not listed");
+
+    Map<String, String> errors = checkDataset("<journal-item><files-info><ml><purpose>MAIN</purpose><pathname>item1/main.xml</pathname></ml>"
+        + "<web-pdf><purpose>MAIN</purpose><pathname>item1/main.pdf</pathname></web-pdf></files-info></journal-item>");
 
     assertEquals("CON-EXF001a", errors.get(
         "The following files mentioned in the dataset.xml file do not exist or are 0 bytes large: item1/main.pdf."));
@@ -46,19 +47,11 @@ class DatasetInventoryTest {
 
   @Test
   void omittedItemFilesAndEmptyFoldersAreReported() throws Exception {
-    Files.createDirectories(dir.resolve("item2"));
-    Files.writeString(dir.resolve("item2/main.xml"), "<item/>");
+    LogRun.write(dir, "item2/main.xml", "<item/>");
     Files.createDirectories(dir.resolve("empty"));
-    File dataset = dir.resolve("dataset.xml").toFile();
-    Files.writeString(dataset.toPath(),
-        "<dataset xmlns='http://www.valronor.com/xml/schema/transport/contrast'><dataset-content>"
-            + "<journal-item omitted='true'><files-info><ml><purpose>MAIN</purpose><pathname>item2/main.xml</pathname></ml>"
-            + "</files-info></journal-item></dataset-content></dataset>");
-    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-    factory.setNamespaceAware(true);
-    Document datasetDocument = factory.newDocumentBuilder().parse(dataset);
 
-    Map<String, String> errors = new ArticleXmlChecker().checkDataset(dataset, datasetDocument, "-file " + dataset, false);
+    Map<String, String> errors = checkDataset("<journal-item omitted='true'><files-info><ml><purpose>MAIN</purpose>"
+        + "<pathname>item2/main.xml</pathname></ml></files-info></journal-item>");
 
     assertEquals("CON-EXF001d", errors.get("Files belonging to omitted items must not be present in the dataset."));
     assertEquals("CON-EXF001b", errors.get(

@@ -28,9 +28,7 @@ class DatasetJobsTest {
   private VtoolLibrary run;
 
   private void write(String name, String text) throws Exception {
-    Path file = dir.resolve("ds").resolve(name);
-    Files.createDirectories(file.getParent());
-    Files.writeString(file, name.matches(".*\\.(xml|rdf)") ? "<?xml version='1.0'?>\n" + text : text);
+    LogRun.write(dir, "ds/" + name, name.matches(".*\\.(xml|rdf)") ? "<?xml version='1.0'?>\n" + text : text);
   }
 
   /** dataset.xml in the namespace, valid against a lax XSD the test writes beside the dataset folder. */
@@ -45,19 +43,15 @@ class DatasetJobsTest {
   }
 
   private String run(String... options) throws Exception {
-    String[] args = new String[options.length + 4];
-    System.arraycopy(new String[] {"-file", dir.resolve("ds/dataset.xml").toString(), "-log", dir.resolve("out").toString()}, 0, args, 0, 4);
-    System.arraycopy(options, 0, args, 4, options.length);
-    run = new VtoolLibrary(args);
+    run = LogRun.library(dir, LogRun.append(options, "-file", dir.resolve("ds/dataset.xml").toString()));
     DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(dir.resolve("out.xml").toFile());
-    report = Files.readString(dir.resolve("out.xml"));
+    report = LogRun.report(dir);
     return report;
   }
 
   /** The nested Log of one file, cut out of the report as text. */
   private String log(String fileName) {
-    Matcher log = Pattern.compile("<Log filename=\"[^\"]*/" + Pattern.quote(fileName) + "\">(.*?)</Log>", Pattern.DOTALL).matcher(report);
-    return log.find() ? log.group(1) : null;
+    return LogRun.logOf(report, fileName);
   }
 
   private static String item(String attributes, String stage, String files) {
@@ -123,6 +117,14 @@ class DatasetJobsTest {
     run();
     assertFalse(log("main.xml").contains("PBR501"));
     assertTrue(log("pagebreak.xml").contains("id=\"PBR501\" type=\"error\" position=\"1:1\">Page break not in the main file."), report);
+  }
+
+  @Test
+  void skipByPiiListsTheSkippedCheckInTheMlLog() throws Exception {
+    dataset(NS + "contrast", "<dataset-content>" + item("", "S100", file("ml", "MAIN", "a/main.kml")) + "</dataset-content>");
+    write("a/main.kml", "<?xml version='1.0' encoding='UTF-8'?>\n<kml xmlns='http://www.opengis.net/kml/2.2'/>");
+    run("-skipbypii", "PII:S0000000000000001 MSC535");
+    assertTrue(log("main.kml").contains("<check-id>MSC535</check-id>"), report);
   }
 
   @Test

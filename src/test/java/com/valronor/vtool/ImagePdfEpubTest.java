@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valronor.vtool.LogRun.Messages;
 import com.valronor.vtool.fingerprint.FingerprintWriter;
 import com.valronor.vtool.manifest.ManifestBuilder;
 import com.valronor.vtool.pdf.PdfHandler;
@@ -15,12 +16,9 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -35,37 +33,21 @@ import org.apache.pdfbox.pdmodel.interactive.action.PDActionJavaScript;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
-import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
-import org.xml.sax.helpers.DefaultHandler;
 
 class ImagePdfEpubTest {
 
   @TempDir
   Path dir;
 
-  /** Message ids of the log, as FingerprintWriter hands them on. */
-  private final List<String> ids = new ArrayList<String>();
-
-  private final DefaultHandler log = new DefaultHandler() {
-    @Override
-    public void startElement(String uri, String localName, String qName, Attributes atts) {
-      if ("message".equals(qName)) {
-        ids.add(String.valueOf(atts.getValue("id")));
-      }
-    }
-  };
-
-  private String run(String... args) throws Exception {
-    Application.main(args);
-    return Files.readString(dir.resolve("out.xml"));
-  }
+  /** Messages of the log, as FingerprintWriter hands them on. */
+  private final Messages log = new Messages();
 
   /** The Log of one file in the report, cut out as text. */
   private static String logOf(String report, String fileName) {
-    Matcher log = Pattern.compile("<Log filename=\"[^\"]*[/\\\\]" + Pattern.quote(fileName) + "\">(.*?)</Log>", Pattern.DOTALL).matcher(report);
-    assertTrue(log.find(), fileName);
-    return log.group(1);
+    String log = LogRun.logOf(report, fileName);
+    assertTrue(log != null, fileName);
+    return log;
   }
 
   private File pdf(String name, boolean javaScript, String xmp) throws Exception {
@@ -101,7 +83,7 @@ class ImagePdfEpubTest {
     }
     Files.writeString(images.resolve("bad.jpg"), "GIF89a not an image");
 
-    String report = run("-file", images.toString(), "-log", dir.resolve("out").toString());
+    String report = LogRun.run(dir, "-file", images.toString());
 
     for (String format : List.of("png", "jpg", "tiff")) {
       String log = logOf(report, "fig." + format);
@@ -115,7 +97,7 @@ class ImagePdfEpubTest {
   void pdfWithJavaScript() throws Exception {
     File pdf = pdf("script.pdf", true, null);
 
-    String log = logOf(run("-file", pdf.getPath(), "-log", dir.resolve("out").toString()), "script.pdf");
+    String log = logOf(LogRun.run(dir, "-file", pdf.getPath()), "script.pdf");
 
     assertTrue(log.contains("The PDF file 'script.pdf' contains JavaScript."), log);
     assertFalse(log.contains("damaged"));
@@ -130,7 +112,7 @@ class ImagePdfEpubTest {
           + "<rootfile full-path='book.opf' media-type='application/oebps-package+xml'/></rootfiles></container>").getBytes(StandardCharsets.UTF_8));
     }
 
-    String log = logOf(run("-file", epub.toString(), "-log", dir.resolve("out").toString()), "book.epub");
+    String log = logOf(LogRun.run(dir, "-file", epub.toString()), "book.epub");
 
     assertTrue(log.contains("<message id=\"PKG-006\""), log);
   }
@@ -178,7 +160,7 @@ class ImagePdfEpubTest {
     validate(pdf, options, null);
     ManifestBuilder.getInstance().getManifest().remove("xml-metadata");
 
-    assertTrue(ids.containsAll(List.of("XMP619", "XMP640b", "XMP654b", "NOM-NP-003")), ids.toString());
-    assertFalse(ids.contains("XMP640a") || ids.contains("XMP641") || ids.contains("XMP603a"), ids.toString());
+    assertTrue(log.ids.containsAll(List.of("XMP619", "XMP640b", "XMP654b", "NOM-NP-003")), log.ids.toString());
+    assertFalse(log.ids.contains("XMP640a") || log.ids.contains("XMP641") || log.ids.contains("XMP603a"), log.ids.toString());
   }
 }

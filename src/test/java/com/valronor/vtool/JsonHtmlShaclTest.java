@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valronor.vtool.LogRun.Messages;
 import com.valronor.vtool.checks2.PdfCheckHelper;
 import com.valronor.vtool.html.HtmlValidator;
 import com.valronor.vtool.jsoncheck.ValidationRunner;
@@ -13,71 +14,24 @@ import com.valronor.vtool.report2.ReportGenerator;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.parsers.SAXParserFactory;
-
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.xml.sax.Attributes;
-import org.xml.sax.helpers.DefaultHandler;
 
 class JsonHtmlShaclTest {
 
   @TempDir
   Path dir;
 
-  /** The report's messages, each as "id|type|position|text". */
-  static final class Messages extends DefaultHandler {
-    final List<String> list = new ArrayList<>();
-    private String head;
-    private StringBuilder text;
-    boolean closed;
-
-    @Override
-    public void startElement(String uri, String localName, String qName, Attributes atts) {
-      if ("message".equals(qName)) {
-        head = atts.getValue("id") + "|" + atts.getValue("type") + "|" + atts.getValue("position");
-        text = new StringBuilder();
-      }
-    }
-
-    @Override
-    public void characters(char[] ch, int start, int length) {
-      if (text != null) {
-        text.append(ch, start, length);
-      }
-    }
-
-    @Override
-    public void endElement(String uri, String localName, String qName) {
-      if ("message".equals(qName)) {
-        list.add(head + "|" + text);
-        text = null;
-      }
-    }
-
-    @Override
-    public void endDocument() {
-      closed = true;
-    }
-
-    boolean has(String start, String part) {
-      return list.stream().anyMatch(m -> m.startsWith(start) && m.contains(part));
-    }
-  }
-
   private File write(String name, String content) throws Exception {
-    return Files.writeString(dir.resolve(name), content).toFile();
+    return LogRun.write(dir, name, content).toFile();
   }
 
   private Messages runJson(File json, String vjson) throws Exception {
-    Map<String, String> opts = new HashMap<>();
-    opts.put("vjson", vjson);
+    Map<String, String> opts = new HashMap<>(Map.of("vjson", vjson));
     Messages messages = new Messages();
     new ValidationRunner(messages).validate(json, false, dir.resolve("fp/x_fp.xml").toFile(), "1", opts, null);
     return messages;
@@ -85,13 +39,7 @@ class JsonHtmlShaclTest {
 
   /** Runs vtool from its start and returns the log's messages. */
   private Messages runLog(String... args) throws Exception {
-    String[] all = Arrays.copyOf(args, args.length + 2);
-    all[args.length] = "-log";
-    all[args.length + 1] = dir.resolve("out").toString();
-    Application.main(all);
-    Messages messages = new Messages();
-    SAXParserFactory.newInstance().newSAXParser().parse(dir.resolve("out.xml").toFile(), messages);
-    return messages;
+    return LogRun.messages(LogRun.run(dir, args));
   }
 
   @Test
@@ -161,8 +109,7 @@ class JsonHtmlShaclTest {
   @Test
   void brokenInlineJsonLdIsReported() throws Exception {
     File html = write("ld.html", "<html><head><script type=\"application/ld+json\">{\"@id\": }</script></head><body/></html>");
-    Map<String, String> opts = new HashMap<>();
-    opts.put("cpld", "a");
+    Map<String, String> opts = new HashMap<>(Map.of("cpld", "a"));
     Messages messages = new Messages();
     new HtmlValidator(messages).validate(html, false, null, "1", opts);
     assertTrue(messages.has("parser-error|error|1:", ""), messages.list.toString());
@@ -172,8 +119,7 @@ class JsonHtmlShaclTest {
   @Test
   void ledWrapperReportsUnclosedTag() throws Exception {
     File html = write("led.html", "<!DOCTYPE html>\n<html><body>\n<div><span>text</div>\n</body></html>\n");
-    Map<String, String> opts = new HashMap<>();
-    opts.put("led", "");
+    Map<String, String> opts = new HashMap<>(Map.of("led", ""));
     Messages messages = new Messages();
     new PythonHtmlValidator(messages).validate(html, false, null, "1", opts, null);
     assertTrue(messages.has("led-html-parser|error", "<span> is not closed"), messages.list.toString());
@@ -185,8 +131,7 @@ class JsonHtmlShaclTest {
     File shapes = write("shapes.ttl", prefixes + "ex:PersonShape a sh:NodeShape ; sh:targetClass ex:Person ;\n"
         + "  sh:property [ sh:path ex:name ; sh:minCount 1 ] .\n");
     File data = write("data.ttl", prefixes + "ex:alice a ex:Person ; ex:name \"Alice\" .\nex:bob a ex:Person .\n");
-    Map<String, String> opts = new HashMap<>();
-    opts.put("shacl", shapes.getPath());
+    Map<String, String> opts = new HashMap<>(Map.of("shacl", shapes.getPath()));
     Messages messages = new Messages();
     new ReportGenerator(messages).validate(data, false, null, "1", opts);
     assertTrue(messages.has("shacl-parser|error|http://example.org/bob/http://example.org/name", ""), messages.list.toString());

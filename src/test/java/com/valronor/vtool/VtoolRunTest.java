@@ -22,16 +22,15 @@ class VtoolRunTest {
   @TempDir
   Path dir;
 
-  private Path write(String name, String text) throws Exception {
-    Path file = dir.resolve(name);
-    Files.createDirectories(file.getParent());
-    Files.writeString(file, text);
-    return file;
+  private Document log() throws Exception {
+    return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(dir.resolve("out.xml").toFile());
   }
 
-  private Document runLog(String... args) throws Exception {
-    Application.main(args);
-    return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(dir.resolve("out.xml").toFile());
+  /** A folder d with a well-formed XML, a malformed XML and a text file. */
+  private void folder() throws Exception {
+    LogRun.write(dir, "d/good.xml", "<?xml version=\"1.0\"?>\n<root><a>x</a></root>\n");
+    LogRun.write(dir, "d/bad.xml", "<?xml version=\"1.0\"?>\n<root><a>x</root>\n");
+    LogRun.write(dir, "d/note.txt", "hello\n");
   }
 
   private static Element logOf(Document log, String fileName) {
@@ -56,8 +55,9 @@ class VtoolRunTest {
 
   @Test
   void oneFileWritesLogFingerprintAndStylesheet() throws Exception {
-    Path xml = write("a.xml", "<?xml version=\"1.0\"?>\n<root><a>x</a></root>\n");
-    Document log = runLog("-file", xml.toString(), "-log", dir.resolve("out").toString());
+    Path xml = LogRun.write(dir, "a.xml", "<?xml version=\"1.0\"?>\n<root><a>x</a></root>\n");
+    LogRun.run(dir, "-file", xml.toString());
+    Document log = log();
     Element results = (Element) logOf(log, "a.xml").getElementsByTagName("results").item(0);
     assertEquals(1, results.getElementsByTagName("total-errors").getLength());
     assertTrue(results.getTextContent().contains("Result may be null for Xse file/style sheet"));
@@ -67,11 +67,10 @@ class VtoolRunTest {
 
   @Test
   void folderGivesOneLogPerFileAndSkipsFp() throws Exception {
-    write("d/good.xml", "<?xml version=\"1.0\"?>\n<root><a>x</a></root>\n");
-    write("d/bad.xml", "<?xml version=\"1.0\"?>\n<root><a>x</root>\n");
-    write("d/note.txt", "hello\n");
-    write("d/fp/old.xml", "<old/>\n");
-    Document log = runLog("-file", dir.resolve("d").toString(), "-log", dir.resolve("out").toString());
+    folder();
+    LogRun.write(dir, "d/fp/old.xml", "<old/>\n");
+    LogRun.run(dir, "-file", dir.resolve("d").toString());
+    Document log = log();
     assertEquals(1, log.getElementsByTagName("LogReport").getLength());
     assertEquals(3, log.getElementsByTagName("Log").getLength());
     NodeList messages = logOf(log, "bad.xml").getElementsByTagName("message");
@@ -85,16 +84,16 @@ class VtoolRunTest {
 
   @Test
   void timeAndSkipOptions() throws Exception {
-    Path kml = write("a.kml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<kml xmlns=\"http://www.opengis.net/kml/2.2\"/>\n");
+    Path kml = LogRun.write(dir, "a.kml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<kml xmlns=\"http://www.opengis.net/kml/2.2\"/>\n");
     PrintStream out = System.out;
     ByteArrayOutputStream printed = new ByteArrayOutputStream();
     System.setOut(new PrintStream(printed, true));
-    Document log;
     try {
-      log = runLog("-time", "-skip", "MSC535", "-file", kml.toString(), "-log", dir.resolve("out").toString());
+      LogRun.run(dir, "-time", "-skip", "MSC535", "-file", kml.toString());
     } finally {
       System.setOut(out);
     }
+    Document log = log();
     assertTrue(printed.toString().contains("This run took"));
     assertEquals("MSC535", log.getElementsByTagName("check-id").item(0).getTextContent().trim());
     assertEquals("1", log.getElementsByTagName("total-skipped-checks").item(0).getTextContent().trim());
@@ -102,12 +101,9 @@ class VtoolRunTest {
 
   @Test
   void libraryCountsMatchTheLogTotals() throws Exception {
-    write("d/good.xml", "<?xml version=\"1.0\"?>\n<root><a>x</a></root>\n");
-    write("d/bad.xml", "<?xml version=\"1.0\"?>\n<root><a>x</root>\n");
-    write("d/note.txt", "hello\n");
-    String[] args = {"-file", dir.resolve("d").toString(), "-log", dir.resolve("out").toString()};
-    VtoolLibrary library = new VtoolLibrary(args);
-    Document log = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(dir.resolve("out.xml").toFile());
+    folder();
+    VtoolLibrary library = LogRun.library(dir, "-file", dir.resolve("d").toString());
+    Document log = log();
     assertTrue(library.getTotalErrorCount() > 0);
     assertEquals(sum(log, "total-errors"), library.getTotalErrorCount());
     assertEquals(sum(log, "total-warnings"), library.getTotalWarningCount());

@@ -35,25 +35,24 @@ class XmlValidationTest {
     Path dir;
 
     private File write(String name, String content) throws Exception {
-        return Files.writeString(dir.resolve(name), content).toFile();
+        return LogRun.write(dir, name, content).toFile();
+    }
+
+    /** Writes test.dtd and the article that names it. */
+    private File article(String name, String content) throws Exception {
+        write("test.dtd", DTD);
+        return write(name, content);
     }
 
     /** Runs vtool on the file and returns the log text. */
     private String run(File file, String... options) throws Exception {
-        String[] args = new String[options.length + 4];
-        System.arraycopy(options, 0, args, 0, options.length);
-        args[options.length] = "-file";
-        args[options.length + 1] = file.getPath();
-        args[options.length + 2] = "-log";
-        args[options.length + 3] = dir.resolve("log").toString();
-        new VtoolLibrary(args);
-        return Files.readString(dir.resolve("log.xml"));
+        LogRun.library(dir, LogRun.append(options, "-file", file.getPath()));
+        return LogRun.report(dir);
     }
 
     @Test
     void validArticleRecordsItsDoctypeAndEntities() throws Exception {
-        write("test.dtd", DTD);
-        File xml = write("a.xml", DOCTYPE + "<article><title>T</title><para>p</para></article>\n");
+        File xml = article("a.xml", DOCTYPE + "<article><title>T</title><para>p</para></article>\n");
 
         String log = run(xml);
 
@@ -68,8 +67,7 @@ class XmlValidationTest {
 
     @Test
     void undeclaredElementIsAnXmlParserErrorAtItsPosition() throws Exception {
-        write("test.dtd", DTD);
-        File xml = write("b.xml", DOCTYPE + "<article><title>T</title>\n<bogus/></article>\n");
+        File xml = article("b.xml", DOCTYPE + "<article><title>T</title>\n<bogus/></article>\n");
 
         String log = run(xml);
 
@@ -79,8 +77,7 @@ class XmlValidationTest {
 
     @Test
     void contentFilterReportsDuplicateIdsAndEntityNameMismatches() throws Exception {
-        write("test.dtd", DTD);
-        File xml = write("c.xml", DOCTYPE.replace("\"gr1\" NDATA", "\"gr2\" NDATA")
+        File xml = article("c.xml", DOCTYPE.replace("\"gr1\" NDATA", "\"gr2\" NDATA")
                 + "<article><title>T</title><para id=\"p1\">p</para><para id=\"p1\">q</para></article>\n");
 
         String log = run(xml);
@@ -91,9 +88,8 @@ class XmlValidationTest {
 
     @Test
     void copyeditChecksRunOnTheTextOfAMainAndPagebreakPair() throws Exception {
-        write("test.dtd", DTD);
         String article = DOCTYPE + "<article><title>T</title>\n<para>Smith et al showed it.</para></article>\n";
-        write("pagebreak.xml", article);
+        article("pagebreak.xml", article);
 
         String log = run(write("main.xml", article));
 
@@ -122,8 +118,7 @@ class XmlValidationTest {
 
     @Test
     void schematronRouteReportsTheMissingSkeleton() throws Exception {
-        write("test.dtd", DTD);
-        File xml = write("s.xml", DOCTYPE + "<article><title>T</title></article>\n");
+        File xml = article("s.xml", DOCTYPE + "<article><title>T</title></article>\n");
         File sch = write("s.sch", "<schema xmlns=\"http://purl.oclc.org/dsdl/schematron\"/>\n");
 
         String log = run(xml, "-schematron", sch.getPath());

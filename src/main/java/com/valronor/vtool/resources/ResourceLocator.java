@@ -13,7 +13,7 @@ import java.security.CodeSource;
  */
 public final class ResourceLocator {
 
-  public static final String FOLDER_PROPERTY = "vtool.resources";
+  private static final String FOLDER_PROPERTY = "vtool.resources";
 
   private static final String FOLDER_NAME = "vtool-resources";
 

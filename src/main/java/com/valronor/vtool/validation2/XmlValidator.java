@@ -264,7 +264,7 @@ public class XmlValidator implements HtmlProcessor {
                     reportRdfTriples(document, report);
                 }
                 if (document.getName().endsWith("kml")) {
-                    EncodingChecker.checkEncoding(document, report, xPaths);
+                    EncodingChecker.checkEncoding(document, report, options);
                 }
 
 

@@ -4,19 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.valronor.vtool.Application;
+import com.valronor.vtool.LogRun;
+import com.valronor.vtool.LogRun.Messages;
 import com.valronor.vtool.verify.FingerprintVerifier;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.xml.sax.Attributes;
 import org.xml.sax.helpers.AttributesImpl;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -29,19 +28,12 @@ class FingerprintTest {
     Path tmp;
 
     private File source() throws Exception {
-        File dir = tmp.resolve("my docs").toFile();
-        dir.mkdirs();
-        File src = new File(dir, "a.xml");
-        Files.write(src.toPath(), "<?xml version=\"1.0\"?><a/>".getBytes(StandardCharsets.UTF_8));
-        return src;
+        return LogRun.write(tmp, "my docs/a.xml", "<?xml version=\"1.0\"?><a/>").toFile();
     }
 
     /** Runs vtool on src and returns the results of its log. */
     private String run(File src, String... options) throws Exception {
-        List<String> args = new ArrayList<>(List.of(options));
-        args.addAll(List.of("-file", src.getPath(), "-log", tmp.resolve("out").toString()));
-        Application.main(args.toArray(new String[0]));
-        String log = Files.readString(tmp.resolve("out.xml"));
+        String log = LogRun.run(tmp, LogRun.append(options, "-file", src.getPath()));
         return log.substring(log.indexOf("<results>"), log.indexOf("</results>"));
     }
 
@@ -129,32 +121,5 @@ class FingerprintTest {
         verifier.verifyDirectory(dir);
         verifier.finish();
         return messages.texts;
-    }
-
-    private static final class Messages extends DefaultHandler {
-        final List<String> texts = new ArrayList<>();
-        private StringBuilder text;
-
-        @Override
-        public void startElement(String uri, String localName, String qName, Attributes atts) {
-            if ("message".equals(qName)) {
-                text = new StringBuilder();
-            }
-        }
-
-        @Override
-        public void characters(char[] ch, int start, int length) {
-            if (text != null) {
-                text.append(ch, start, length);
-            }
-        }
-
-        @Override
-        public void endElement(String uri, String localName, String qName) {
-            if ("message".equals(qName)) {
-                texts.add(text.toString());
-                text = null;
-            }
-        }
     }
 }

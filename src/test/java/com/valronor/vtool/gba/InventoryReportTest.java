@@ -4,13 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.valronor.vtool.LogRun;
+import com.valronor.vtool.LogRun.Messages;
 import com.valronor.vtool.fingerprint.FingerprintWriter;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,8 +19,6 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.xml.sax.Attributes;
-import org.xml.sax.helpers.DefaultHandler;
 
 class InventoryReportTest {
 
@@ -35,23 +32,19 @@ class InventoryReportTest {
         File root = tmp.resolve("archive").toFile();
         File isbnFolder = new File(root, ISBN);
         File pdfFolder = new File(isbnFolder, "pdf-" + ISBN);
-        File artFolder = new File(isbnFolder, "art-" + ISBN);
         pdfFolder.mkdirs();
-        artFolder.mkdirs();
-        write(new File(root, ISBN + ".xml"), "<transmittal><Isbn>" + ISBN + "</Isbn><Archive_type>conventional</Archive_type>"
+        LogRun.write(tmp, "archive/" + ISBN + ".xml", "<transmittal><Isbn>" + ISBN + "</Isbn><Archive_type>conventional</Archive_type>"
                 + "<File_info packageType=\"book\"/></transmittal>");
-        write(new File(root, "notes.txt"), "extra");
-        write(new File(artFolder, "fig1.jpg"), "not a jpeg");
+        LogRun.write(tmp, "archive/notes.txt", "extra");
+        LogRun.write(tmp, "archive/" + ISBN + "/art-" + ISBN + "/fig1.jpg", "not a jpeg");
         try (PDDocument pdf = new PDDocument()) {
             pdf.addPage(new PDPage());
             pdf.save(new File(pdfFolder, "ch01.pdf"));
         }
-        File dataset = tmp.resolve("dataset.xml").toFile();
-        write(dataset, "<dataset><dataset-content><book-project><book-project-unique-ids><isbn>978-0-00-000000-0</isbn>"
+        File dataset = LogRun.write(tmp, "dataset.xml", "<dataset><dataset-content><book-project><book-project-unique-ids><isbn>978-0-00-000000-0</isbn>"
                 + "</book-project-unique-ids><files-info><ml><pathname>book/main.xml</pathname></ml></files-info>"
-                + "</book-project></dataset-content></dataset>");
-        tmp.resolve("book").toFile().mkdirs();
-        write(tmp.resolve("book/main.xml").toFile(), "<book><body/></book>");
+                + "</book-project></dataset-content></dataset>").toFile();
+        LogRun.write(tmp, "book/main.xml", "<book><body/></book>");
 
         Map<String, String> options = new HashMap<>();
         options.put("gba", dataset.getPath());
@@ -71,20 +64,5 @@ class InventoryReportTest {
         Object signature = inventory.remove("signature");
         assertEquals(DigestUtils.md5Hex(mapper.writerWithDefaultPrettyPrinter().writeValueAsString(inventory) + "SALT"), signature);
         assertTrue(log.ids.contains("Encrypted Manifest json not generated"), log.ids.toString());
-    }
-
-    private static void write(File file, String text) throws Exception {
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static final class Messages extends DefaultHandler {
-        final List<String> ids = new ArrayList<>();
-
-        @Override
-        public void startElement(String uri, String localName, String qName, Attributes atts) {
-            if ("message".equals(qName)) {
-                ids.add(atts.getValue("id"));
-            }
-        }
     }
 }

@@ -3,15 +3,15 @@ package com.valronor.vtool.vtt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.valronor.vtool.LogRun;
+import com.valronor.vtool.LogRun.Messages;
 import com.valronor.vtool.captions.ttml.TtmlValidator;
 import com.valronor.vtool.subtitle.ttml.Division;
 import com.valronor.vtool.text.TxtValidator;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -19,37 +19,24 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
-import org.xml.sax.Attributes;
-import org.xml.sax.helpers.DefaultHandler;
 
 class CaptionsTest {
 
     @TempDir
     Path dir;
 
-    /** Collects the ids of the report's messages, in the order they are written. */
-    private static final class MessageIds extends DefaultHandler {
-        final List<String> ids = new ArrayList<String>();
-
-        @Override
-        public void startElement(String uri, String localName, String qName, Attributes atts) {
-            if (qName.equals("message"))
-                ids.add(atts.getValue("id"));
-        }
-    }
-
     private File write(String name, byte[] content) throws Exception {
-        return Files.write(dir.resolve(name), content).toFile();
+        return LogRun.write(dir, name, content).toFile();
     }
 
     private String vtt(String lines, Division ttml) throws Exception {
         File file = write("a.vtt", lines.replace('|', '\n').getBytes(StandardCharsets.UTF_8));
-        MessageIds report = new MessageIds();
+        Messages report = new Messages();
         new VttValidator(report).validate(file, new HashMap<String, String>(), false, new File(dir.toFile(), "fp.xml"), "1.0", ttml);
         return String.join(" ", report.ids);
     }
 
-    private Division ttml(String body, MessageIds report) throws Exception {
+    private Division ttml(String body, Messages report) throws Exception {
         File file = write("a.ttml", ("<tt xmlns='http://www.w3.org/ns/ttml'><body><div>" + body + "</div></body></tt>").getBytes(StandardCharsets.UTF_8));
         TtmlValidator validator = new TtmlValidator(report);
         validator.validate(file, new HashMap<String, String>(), false, new File(dir.toFile(), "fp.xml"), "1.0");
@@ -59,7 +46,7 @@ class CaptionsTest {
     @Test
     void vttCuesAreComparedWithTheTtmlParagraphs() throws Exception {
         Division root = ttml("<p begin='00:00:01.000' end='00:00:02.000'>Hello</p><p>untimed</p>"
-                + "<p begin='2s' end='3000ms'>Hi</p>", new MessageIds());
+                + "<p begin='2s' end='3000ms'>Hi</p>", new Messages());
         String first = "WEBVTT||1|00:01.000 --> 00:02.000|<b>Hello</b> <c.loud>there</c>||";
 
         assertEquals("", vtt(first + "00:02.000 --> 00:03.000|<v Joe>Hi</v> 1 > 0|", root));
@@ -86,7 +73,7 @@ class CaptionsTest {
 
     @Test
     void illFormedTtmlIsReportedAndGivesNoDivision() throws Exception {
-        MessageIds report = new MessageIds();
+        Messages report = new Messages();
 
         assertNull(ttml("<p begin='1s' end='2s'>open", report));
         assertEquals(List.of("ttml-parser"), report.ids);
@@ -94,9 +81,9 @@ class CaptionsTest {
 
     @Test
     void captionTextMustBeUtf8PlainText() throws Exception {
-        MessageIds latin1 = new MessageIds();
+        Messages latin1 = new Messages();
         new TxtValidator(latin1).validate(write("a.txt", new byte[] {'c', 'a', 'f', (byte) 0xE9}), new HashMap<String, String>(), false, null, "1.0");
-        MessageIds pdf = new MessageIds();
+        Messages pdf = new Messages();
         new TxtValidator(pdf).validate(write("b.txt", "%PDF-1.4\n".getBytes(StandardCharsets.US_ASCII)), new HashMap<String, String>(), false, null, "1.0");
 
         assertEquals(List.of("txt-parser"), latin1.ids);
