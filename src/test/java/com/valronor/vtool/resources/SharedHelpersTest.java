@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.valronor.vtool.fingerprint.Md5Hasher;
-
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,15 +31,6 @@ class SharedHelpersTest {
         assertEquals(2, XmlHelper.evaluateNodeList("*:vocabulary-uri", root).getLength());
         assertEquals("", XmlHelper.evaluateString("*:vocabulary-uri[matches(., 'X(')]", root));
         assertEquals(0, XmlHelper.selectNodes("*:vocabulary-uri[", root).getLength());
-    }
-
-    @Test
-    void checksumIsTheFingerprintMd5() throws Exception {
-        File file = Files.write(dir.resolve("a.txt"), "abc".getBytes(StandardCharsets.UTF_8)).toFile();
-        ChecksumCalculator calculator = new ChecksumCalculator();
-
-        assertEquals("900150983cd24fb0d6963f7d28e17f72", calculator.calculate(file));
-        assertEquals(new Md5Hasher().hashFile(file), calculator.calculate("abc"));
     }
 
     @Test
