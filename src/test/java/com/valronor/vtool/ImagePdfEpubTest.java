@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -115,6 +116,46 @@ class ImagePdfEpubTest {
     String log = logOf(LogRun.run(dir, "-file", epub.toString()), "book.epub");
 
     assertTrue(log.contains("<message id=\"PKG-006\""), log);
+  }
+
+  private void epub(Path file, String body) throws Exception {
+    String[][] entries = {{"mimetype", "application/epub+zip"},
+        {"META-INF/container.xml", "<container version='1.0' xmlns='urn:oasis:names:tc:opendocument:xmlns:container'><rootfiles>"
+            + "<rootfile full-path='b.opf' media-type='application/oebps-package+xml'/></rootfiles></container>"},
+        {"b.opf", "<package xmlns='http://www.idpf.org/2007/opf' version='3.0' unique-identifier='u'><metadata xmlns:dc='http://purl.org/dc/elements/1.1/'>"
+            + "<dc:identifier id='u'>urn:uuid:12345678-1234-1234-1234-123456789abc</dc:identifier><dc:title>T</dc:title><dc:language>en</dc:language>"
+            + "<meta property='dcterms:modified'>2026-01-01T00:00:00Z</meta></metadata><manifest><item id='n' href='n.xhtml' media-type='application/xhtml+xml' properties='nav'/>"
+            + "<item id='c' href='c.xhtml' media-type='application/xhtml+xml'/></manifest><spine><itemref idref='c'/></spine></package>"},
+        {"n.xhtml", "<html xmlns='http://www.w3.org/1999/xhtml' xmlns:epub='http://www.idpf.org/2007/ops'><head><title>N</title></head>"
+            + "<body><nav epub:type='toc'><ol><li><a href='c.xhtml'>C</a></li></ol></nav></body></html>"},
+        {"c.xhtml", "<html xmlns='http://www.w3.org/1999/xhtml'><head><title>C</title></head><body>" + body + "</body></html>"}};
+    try (OutputStream out = Files.newOutputStream(file); ZipOutputStream zip = new ZipOutputStream(out)) {
+      for (String[] entry : entries) {
+        byte[] bytes = entry[1].getBytes(StandardCharsets.UTF_8);
+        ZipEntry zipEntry = new ZipEntry(entry[0]);
+        if (entry == entries[0]) {
+          CRC32 crc = new CRC32();
+          crc.update(bytes);
+          zipEntry.setMethod(ZipEntry.STORED);
+          zipEntry.setSize(bytes.length);
+          zipEntry.setCrc(crc.getValue());
+        }
+        zip.putNextEntry(zipEntry);
+        zip.write(bytes);
+      }
+    }
+  }
+
+  @Test
+  void folderOfEpubsReportsTheSchemaErrorOfEach() throws Exception {
+    Path folder = Files.createDirectories(dir.resolve("books"));
+    epub(folder.resolve("good.epub"), "<p>Hello</p>");
+    epub(folder.resolve("bad.epub"), "<blink>Hello</blink>");
+
+    String report = LogRun.run(dir, "-file", folder.toString());
+
+    assertFalse(logOf(report, "good.epub").contains("<message"), report);
+    assertTrue(logOf(report, "bad.epub").contains("<message id=\"RSC-005\""), report);
   }
 
   @Test
