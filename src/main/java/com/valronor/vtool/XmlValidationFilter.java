@@ -138,7 +138,7 @@ public class XmlValidationFilter extends XMLFilterImpl implements ErrorListener{
 	/**
 	 * metadataDone means the XML or PDF metadata block has been closed on the result side.
 	 */
-	private boolean metadataDone = false, resultsOpened = false;
+	private boolean metadataDone = false, resultsOpened = false, imageMetadataOpen = false;
 
 	private java.io.File configFile = null;
 	private XmlHelper outputBuilder = null;
@@ -330,6 +330,7 @@ public class XmlValidationFilter extends XMLFilterImpl implements ErrorListener{
 			transformerHandler.startElement("http://www.valronor.com/xml/apps/qc/v", "image-metadata", "vt:image-metadata", new AttributesImpl());
 			super.startElement("http://www.valronor.com/xml/apps/qc/v", "extract", "extract", new AttributesImpl());
 			super.startElement("http://www.valronor.com/xml/apps/qc/v", "image-metadata", "vt:image-metadata", new AttributesImpl());
+			imageMetadataOpen = true;
 		}
 	}
 
@@ -407,6 +408,13 @@ public class XmlValidationFilter extends XMLFilterImpl implements ErrorListener{
 
 		// Messages and results are passed on directly
 		// The only exception is the SSDI/PII number that needs special checking and reformatting
+		// Without the stylesheet's vt:image-info the image wrapper is still open: close it first.
+		if (imageMetadataOpen && (qName.equals("report") || localName.equals("results"))) {
+			transformerHandler.endElement("http://www.valronor.com/xml/apps/qc/v", "image-metadata", "vt:image-metadata");
+			super.endElement("", "vt:image-metadata", "vt:image-metadata");
+			super.endElement("", "extract", "extract");
+			imageMetadataOpen = false;
+		}
 		if (qName.equals("report")
 				&& !reportOnly) {
 			super.startElement("", "results", "results", new AttributesImpl());
@@ -539,6 +547,7 @@ public class XmlValidationFilter extends XMLFilterImpl implements ErrorListener{
 			   )) {
 			super.endElement("", "vt:image-metadata", "vt:image-metadata");
 			super.endElement("", "extract", "extract");
+			imageMetadataOpen = false;
 		}
 
 		// if no metadata block closed the extract, close it ourselves
@@ -614,8 +623,7 @@ public class XmlValidationFilter extends XMLFilterImpl implements ErrorListener{
 	public final void processDocument() throws SAXException , IOException {
 		if (inputType.equals("xml") || inputType.equals("pdf") || inputType.equals("image") && (options.containsKey("book-metadata") ||
 				options.containsKey("with-ewxocs") || inputType.equals("epub") || inputType.equals("ssf") || inputType.equals("json") || inputType.equals("html") || inputType.equals("zip") || options.containsValue("E300")) ) {
-			// Without the QC stylesheet nothing has closed the metadata block or opened the results.
-			if (inputType.equals("xml") && !resultsOpened) finishOutput(false);
+			openResults();
 			// Ends the metadata stream so that outputBuffer holds a complete document before it is
 			// parsed back.
 			transformerHandler.endDocument();
@@ -2110,6 +2118,11 @@ public class XmlValidationFilter extends XMLFilterImpl implements ErrorListener{
 				 ,"MSC552i","unknown");
 	}
 
+	/** Without the QC stylesheet nothing has closed the metadata block or opened the results. */
+	public final void openResults() throws SAXException, IOException {
+		if (inputType.equals("xml") && !resultsOpened) finishOutput(false);
+	}
+
 	public final void finishOutput(boolean doCounts) throws SAXException, IOException {
 
 		// With entities written but no element seen, the entity block is still open on both
@@ -2126,6 +2139,7 @@ public class XmlValidationFilter extends XMLFilterImpl implements ErrorListener{
 			super.endElement("http://www.valronor.com/xml/apps/qc/v", "xml-metadata", "vt:xml-metadata");
 			super.endElement("http://www.valronor.com/xml/apps/qc/v", "extract", "extract");
 			super.startElement("http://www.valronor.com/xml/apps/qc/v", "results", "results", new AttributesImpl());
+			resultsOpened = true;
 		}
 
 		// elements were seen but no results element was opened yet
@@ -2136,6 +2150,7 @@ public class XmlValidationFilter extends XMLFilterImpl implements ErrorListener{
 				super.endElement("http://www.valronor.com/xml/apps/qc/v", "extract", "extract");
 			}
 			super.startElement("http://www.valronor.com/xml/apps/qc/v", "results", "results", new AttributesImpl());
+			resultsOpened = true;
 		}
 
 		flushPending();

@@ -95,6 +95,17 @@ class ImagePdfEpubTest {
   }
 
   @Test
+  void bookMetadataImageGetsAClosedLog() throws Exception {
+    File cover = dir.resolve("cover.jpg").toFile();
+    ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "jpg", cover);
+
+    String log = logOf(LogRun.run(dir, "-book-metadata", "-file", cover.getPath()), "cover.jpg");
+
+    assertTrue(log.contains("Result may be null for Xse file/style sheet</message>\n<total-errors>1<"), log);
+    assertTrue(dir.resolve("fp/cover_jpg_xsl12_fp.xml").toFile().length() > 0);
+  }
+
+  @Test
   void pdfWithJavaScript() throws Exception {
     File pdf = pdf("script.pdf", true, null);
 

@@ -108,6 +108,28 @@ class XmlValidationTest {
     }
 
     @Test
+    void skosMessageReachesTheLog() throws Exception {
+        File vocabulary = write("voc.xml", "<?xml version=\"1.0\"?>\n<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns:skos=\"http://www.w3.org/2004/02/skos/core#\">\n"
+                + "<skos:Concept rdf:about=\"http://example.org/c1\"><skos:prefLabel xml:lang=\"en\">One</skos:prefLabel>"
+                + "<skos:prefLabel xml:lang=\"en\">Uno</skos:prefLabel></skos:Concept></rdf:RDF>\n");
+
+        String log = run(vocabulary);
+
+        assertTrue(log.contains("no more than one value of skos:prefLabel per language tag.</message>"), log);
+    }
+
+    @Test
+    void dtdNamedWithoutDigitsReportsTheFailureInAClosedLog() throws Exception {
+        write("article.dtd", DTD);
+        File xml = write("d.xml", DOCTYPE.replace("test.dtd", "article.dtd") + "<article><title>T</title></article>\n");
+
+        String log = run(xml);
+
+        assertTrue(log.contains("<message type=\"error\" position=\"unknown\">For input string: \"\"</message>\n<total-errors>"), log);
+        assertTrue(dir.resolve("fp/d_xml_xsl12_fp.xml").toFile().length() > 0);
+    }
+
+    @Test
     void verboseRouteValidatesAgainstSchema() throws Exception {
         File xml = write("v.xml", "<article><title>T</title></article>\n");
 

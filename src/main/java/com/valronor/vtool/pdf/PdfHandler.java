@@ -122,7 +122,13 @@ public class PdfHandler {
                     filter.reportError(error, errors.get(error), "");
                 }
             }
-            filter.processDocument();
+            try {
+                filter.processDocument();
+            } catch (RuntimeException ex) {
+                // As in XmlValidator.finishReport, the failure is reported and the report closed.
+                filter.addPendingError(ex.getMessage(), "");
+                filter.finishOutput(true);
+            }
             return filter;
         } catch (SAXException ex) {
             logger.error("Not able to parse the given metadata");

@@ -320,6 +320,8 @@ public class XmlValidator implements HtmlProcessor {
                 contentFilter.setParent(xmlReader);
                 transformer.transform(new SAXSource(contentFilter, new InputSource(document.getAbsoluteFile().toURI().toString())),
                         new SAXResult(report));
+                // The checks below report into the results.
+                report.openResults();
 
                 /*
                  * If this is an Apollo service check we should
