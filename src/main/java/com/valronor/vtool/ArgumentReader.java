@@ -121,9 +121,9 @@ public class ArgumentReader {
 		}
 		String inputXmlFile = inputOptions.get("file").toString();
 		if (inputOptions.get("log") != null) {
-			String logFile = inputOptions.get("log").toString();
-			// Paths are compared as written strings, without resolving them.
-			if (inputXmlFile.equals(logFile)) {
+			// The file Vtool writes the log to (".xml" added as there), compared with the input, both resolved.
+			String logFile = inputOptions.get("log").toString().replaceFirst("\\.xml$", "") + ".xml";
+			if (new File(inputXmlFile).getCanonicalFile().equals(new File(logFile).getCanonicalFile())) {
 				throw new RuntimeException("Log file should be different from XML file");
 			}
 		}

@@ -99,7 +99,8 @@ public class Vtool {
 
     //Declare a Logger    
     private static Logger LOGGER = LoggerFactory.getLogger(Vtool.class);
-    private Division ttmlObject;
+    /** Each TTML's root by its file name, for the VTT that getTTMLAsset pairs with it. */
+    private Map<String, Division> ttmlRoots = new HashMap<String, Division>();
     /**
      * Set through exceptionCount and added to the error total when a dataset file's validator
      * returns no result. It is static, so the last value set by any instance applies.
@@ -3141,8 +3142,8 @@ public class Vtool {
                 
                 if (!vtt_asset_path.equals("")) {
                     String vttExtension = vtt_asset_path.substring(vtt_asset_path.lastIndexOf(".") + 1); 
-                    // The matching TTML file name is passed on to the VTT check. The VTT validator
-                    // also gets ttmlObject, the root of the TTML validated last in this run.
+                    // The matching TTML file name is passed on to the VTT check, which times the
+                    // VTT against that TTML's root (none when no TTML matches).
                     String assetFileName = getTTMLAsset(asset, vtt_asset_path);
                     if (asset_type.equals("CLOSED-CAPTION-VTT") && vttExtension.equalsIgnoreCase("vtt")) {  
                        ContrastChecks chkeLinkedMLTTML = ContrastChecks.getInstance();
@@ -3236,7 +3237,7 @@ public class Vtool {
             if (!trMapAssets.containsKey("forcecheck")) {
                 fpFlag = checkFiles.isUnchanged(cmdLineArgs);
             }           
-            createCheckByCheckReportVTT(file, fpFile, trMapAssets, cmdLineArgs, node, vtt_file, fpFlag, xmlFile);
+            createCheckByCheckReportVTT(file, fpFile, trMapAssets, cmdLineArgs, node, vtt_file, fpFlag, xmlFile, ttmlAssetPath);
         }
     }
 
@@ -3922,8 +3923,8 @@ public class Vtool {
 
         try {            
             ttmlResult = ttmlReportObj.validate(ttml_asset_path, trMap, fpFlag, ttmlFileAsset, spec_version);
-            // ttmlObject is kept even when the result is null and is read by the next VTT check.
-            ttmlObject = ttmlReportObj.getRoot();
+            // The root is kept by file name even when the result is null, for the VTT of that name.
+            ttmlRoots.put(ttml_asset_path.getName(), ttmlReportObj.getRoot());
             if (ttmlResult != null) {
                 //saving the error messages in dataset messages list
                 test = ttmlResult.errorMessages;                        
@@ -3942,7 +3943,7 @@ public class Vtool {
         return test;
     }
 
-    private Map<String, String> createCheckByCheckReportVTT(File vtt_asset_path,File vttFileAsset, Map<String, String> trMap, String cmdLineArgs, Node nodes, File vtt_path, boolean fpFlag, File holder) {
+    private Map<String, String> createCheckByCheckReportVTT(File vtt_asset_path,File vttFileAsset, Map<String, String> trMap, String cmdLineArgs, Node nodes, File vtt_path, boolean fpFlag, File holder, String ttmlAssetPath) {
         XmlValidationFilter vttResult = null;
         Map<String, String> test = new Hashtable<String, String>();
         DefaultHandler listener_temp;
@@ -3957,7 +3958,7 @@ public class Vtool {
         }
 
         try {           
-            vttResult = vttReportObj.validate(vtt_path, trMap, fpFlag, vttFileAsset, spec_version,ttmlObject);
+            vttResult = vttReportObj.validate(vtt_path, trMap, fpFlag, vttFileAsset, spec_version, ttmlRoots.get(ttmlAssetPath));
             if (vttResult != null) {
                 //saving the error messages in dataset messages list
                 test = vttResult.errorMessages;                        

@@ -51,15 +51,18 @@ class AssetJobsTest {
     Path dataset = LogRun.write(dir, "dataset.xml", "<dataset xmlns='http://www.valronor.com/xml/schema/transport/contrast'><dataset-content>"
         + "<journal-item><journal-item-unique-ids><jid-aid><issn>1234-5678</issn></jid-aid></journal-item-unique-ids>"
         + "<files-info><ml><purpose>MAIN</purpose><pathname>item1/main.xml</pathname>"
-        + String.format(asset, "TTML", "ttml_a.ttml") + String.format(asset, "VTT", "vtt_a.vtt")
-        + String.format(asset, "VTT", "late.vtt") + String.format(asset, "VTT", "bare.vtt")
+        + String.format(asset, "TTML", "ttml_a.ttml") + String.format(asset, "TTML", "ttml_b.ttml") + String.format(asset, "VTT", "vtt_a.vtt")
+        + String.format(asset, "VTT", "vtt_b.vtt") + String.format(asset, "VTT", "bare.vtt")
         + String.format(asset, "TXT", "a.txt") + "</ml></files-info></journal-item></dataset-content></dataset>");
     LogRun.write(dir, "item1/main.xml", "<?xml version=\"1.0\"?>\n<root/>\n");
-    LogRun.write(dir, "item1/ttml_a.ttml", "<tt xmlns='http://www.w3.org/ns/ttml'><body><div>"
-        + "<p begin='00:00:01.000' end='00:00:02.000'>Hello</p><p begin='00:00:02.000' end='00:00:03.000'>Bye</p></div></body></tt>");
+    String ttml = "<tt xmlns='http://www.w3.org/ns/ttml'><body><div>"
+        + "<p begin='00:00:01.000' end='00:00:02.000'>Hello</p><p begin='00:00:02.000' end='00:00:03.000'>Bye</p></div></body></tt>";
+    LogRun.write(dir, "item1/ttml_a.ttml", ttml);
+    LogRun.write(dir, "item1/ttml_b.ttml", ttml.replace("00:00:0", "00:00:1"));
     String cues = "00:01.000 --> 00:02.000\nHello\n\n00:02.000 --> 00:03.000\nBye\n";
     LogRun.write(dir, "item1/vtt_a.vtt", "WEBVTT\n\n" + cues);
-    LogRun.write(dir, "item1/late.vtt", "WEBVTT\n\n" + cues.replace("00:03.000", "00:03.500"));
+    // vtt_b is ttml_b's cues (00:11 to 00:13) less 0.4 s at the end.
+    LogRun.write(dir, "item1/vtt_b.vtt", "WEBVTT\n\n" + cues.replace("00:0", "00:1").replace("00:13.000", "00:12.600"));
     LogRun.write(dir, "item1/bare.vtt", cues);
     LogRun.write(dir, "item1/a.txt", new byte[] {'c', 'a', 'f', (byte) 0xE9, '\n'});
 
@@ -67,7 +70,7 @@ class AssetJobsTest {
 
     assertEquals(List.of(), ids(report, "ttml_a.ttml"));
     assertEquals(List.of(), ids(report, "vtt_a.vtt"));
-    assertEquals(List.of("CON-EXF015c"), ids(report, "late.vtt"));
+    assertEquals(List.of("CON-EXF015c"), ids(report, "vtt_b.vtt"));
     assertEquals("VTT001a", ids(report, "bare.vtt").get(0));
     assertEquals(List.of("txt-parser"), ids(report, "a.txt"));
   }

@@ -58,6 +58,16 @@ class CommandLineTest {
   }
 
   @Test
+  void logThatNamesTheInputIsRefused(@TempDir Path dir) throws Exception {
+    Path xml = Files.writeString(dir.resolve("a.xml"), "<root/>");
+    for (String log : new String[] {"a", "./a.xml"}) {
+      assertTrue(runApplication("-file", xml.toString(), "-log", dir.resolve(log).toString())
+          .contains("Log file should be different from XML file"), log);
+    }
+    assertEquals("<root/>", Files.readString(xml));
+  }
+
+  @Test
   void gbaAndApolloGatesStayShutWithoutTheirConfigs(@TempDir Path dir) throws Exception {
     Path dataset = Files.writeString(dir.resolve("dataset.xml"), "<dataset/>");
     Path image = Files.write(dir.resolve("a.jpg"), new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF});

@@ -128,6 +128,17 @@ class DatasetJobsTest {
   }
 
   @Test
+  void skipByPiiReachesTheUrlCheckAndTheQueuedMessages() throws Exception {
+    dataset(NS + "contrast", "<dataset-content>" + item("", "S100", file("ml", "MAIN", "a/main.xml")) + "</dataset-content>");
+    write("a/main.xml", "<!DOCTYPE article [<!ATTLIST para id ID #IMPLIED>]><article xmlns:ce='" + NS + "ce'><para id='p1'/><para id='p1'/>\n"
+        + "<ce:e-address type='url'>http://x/a^b</ce:e-address></article>");
+    run("-skipbypii", "PII:S0000000000000001 XML509 ELA503");
+    assertFalse(log("main.xml").matches("(?s).*id=\"(ELA503|XML509)\".*"), report);
+    run("-skipbypii", "PII:S0000000000000002 XML509 ELA503");
+    assertTrue(log("main.xml").contains("id=\"ELA503\"") && log("main.xml").contains("id=\"XML509\""), report);
+  }
+
+  @Test
   void pharmaDatasetReportsPpChecksAndTheVccLog() throws Exception {
     String asset = "<asset><pathname>a/main.rdf</pathname><asset-format>application/rdf+xml</asset-format><asset-type>MAIN</asset-type></asset>";
     dataset(NS + "tfs-2.0/tfs", "<dataset-content><item><item-id>http://example.org/1</item-id>"

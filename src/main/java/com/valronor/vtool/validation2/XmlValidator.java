@@ -124,16 +124,6 @@ public class XmlValidator implements HtmlProcessor {
         if (!satellite && !grant && !xhtml && !opsbank)
             xPaths.put("primaryContent", "true");
 
-        report = ArgumentReader.createDocumentTask(document, fingerPrint, userParams,
-                xPaths, failElements, output, documentName, wellformedCheck,
-                helper, reportFile);
-
-        if (wellformedCheck) {
-            XmlParser parser;
-            parser = new XmlParser(report, contentHandler);
-            return parser.parse(metadatFile);
-        }
-
         parameters = new Hashtable<String, String>(xPaths);
         options = new Hashtable<String, String>();
 
@@ -151,6 +141,16 @@ public class XmlValidator implements HtmlProcessor {
             } else {
                 options.put(o.toString(), xPaths.get(o));
             }
+        }
+
+        report = ArgumentReader.createDocumentTask(document, fingerPrint, userParams,
+                options, failElements, output, documentName, wellformedCheck,
+                helper, reportFile);
+
+        if (wellformedCheck) {
+            XmlParser parser;
+            parser = new XmlParser(report, contentHandler);
+            return parser.parse(metadatFile);
         }
 
         /* Prepare for validation */
@@ -280,10 +280,10 @@ public class XmlValidator implements HtmlProcessor {
                 }
 
                 if (!satellite && !grant && !xhtml && !opsbank) {
-                    XmlStructureChecks.getInstance().checkUrls(document, xPaths);
+                    XmlStructureChecks.getInstance().checkUrls(document, options);
                     BOMInputStream bomIn = new BOMInputStream(new FileInputStream(document));
                     if (bomIn.hasBOM() && !document.getName().endsWith("kml")) {
-                        XmlStructureChecks.getInstance().checkMimeType("text/xml-BOM", xPaths);
+                        XmlStructureChecks.getInstance().checkMimeType("text/xml-BOM", options);
                     }
                 }
                 if (grant && !xPaths.containsKey("GWH-GRT007")) {
