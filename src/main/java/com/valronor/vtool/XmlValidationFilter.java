@@ -406,8 +406,6 @@ public class XmlValidationFilter extends XMLFilterImpl implements ErrorListener{
 			}
 		}
 
-		// Messages and results are passed on directly
-		// The only exception is the SSDI/PII number that needs special checking and reformatting
 		// Without the stylesheet's vt:image-info the image wrapper is still open: close it first.
 		if (imageMetadataOpen && (qName.equals("report") || localName.equals("results"))) {
 			transformerHandler.endElement("http://www.valronor.com/xml/apps/qc/v", "image-metadata", "vt:image-metadata");
@@ -415,6 +413,8 @@ public class XmlValidationFilter extends XMLFilterImpl implements ErrorListener{
 			super.endElement("", "extract", "extract");
 			imageMetadataOpen = false;
 		}
+		// Messages and results are passed on directly
+		// The only exception is the SSDI/PII number that needs special checking and reformatting
 		if (qName.equals("report")
 				&& !reportOnly) {
 			super.startElement("", "results", "results", new AttributesImpl());
