@@ -110,10 +110,10 @@ public class ArgumentReader {
 		if (inputOptions.containsKey("help")) {
 			throw new RuntimeException("There is no input file");
 		}
-		// Substring match over the whole argument text, so any argument containing one of these
-		// strings stops the run with the same message as a missing file.
+		// Whole-token match over the argument text, so any argument equal to one of these
+		// options stops the run with the same message as a missing file.
 		String comdLineOptions = (String) inputOptions.get("commandline_args").toString();
-		if(comdLineOptions.contains("-help") || comdLineOptions.contains("-specver") || comdLineOptions.contains("-version")) {
+		if(compileMatcher("(^|[\\s,\\[])-(help|specver|version)(?=$|[\\s,\\]])", comdLineOptions).find()) {
 			throw new RuntimeException("There is no input file");
 		}
 		if (inputOptions.get("file") == null || inputOptions.get("file").toString().isEmpty()) {
@@ -182,9 +182,9 @@ public class ArgumentReader {
 			}
 		}
 		if (cropedImageXMax != 0 && cropedImageYMax != 0) {
-			// Size equals the largest indexes found, e.g. a last non-white pixel at column 120 and
-			// row 80 gives a 120 x 80 image. TYPE_INT_RGB drops any alpha.
-			BufferedImage croppedImage = new BufferedImage(cropedImageXMax, cropedImageYMax, BufferedImage.TYPE_INT_RGB);
+			// Size is the largest indexes found plus one, e.g. a last non-white pixel at column 120 and
+			// row 80 gives a 121 x 81 image. TYPE_INT_RGB drops any alpha.
+			BufferedImage croppedImage = new BufferedImage(cropedImageXMax + 1, cropedImageYMax + 1, BufferedImage.TYPE_INT_RGB);
 			Graphics graphics = croppedImage.createGraphics();
 			graphics.drawImage(image, 0, 0, null);
 			graphics.dispose();
