@@ -592,7 +592,7 @@ public class DatasetValidator
 	    	log.error(exception.getMessage());
 	    	reporter.addPendingError(exception.getMessage(), "");
 	     }
-	    return mimeType.toString();
+	    return String.valueOf(mimeType);
 	  }
 	  
 		
@@ -669,7 +669,7 @@ public class DatasetValidator
 			        	  // are joined, so "1.2.3" is compared as 1.23.
 			        	  int digitPosForConfigVersion=configVersion.indexOf(".");
 					      int digitPosForVersion=fileVersion.indexOf(".");
-							if(Double.parseDouble(fileVersion.substring(0, digitPosForVersion+1)+fileVersion.substring(digitPosForVersion).replaceAll("\\.", ""))<Double.parseDouble(configVersion.substring(0, digitPosForConfigVersion+1)+configVersion.substring(digitPosForConfigVersion).replaceAll("\\.", ""))){
+							if(Double.parseDouble(fileVersion.substring(0, digitPosForVersion+1)+fileVersion.substring(digitPosForVersion+1).replaceAll("\\.", ""))<Double.parseDouble(configVersion.substring(0, digitPosForConfigVersion+1)+configVersion.substring(digitPosForConfigVersion+1).replaceAll("\\.", ""))){
 				          reporter.addPendingError("The config file \'check_severity.conf\' seems to be outdated version. Please deploy the latest version of config.","");
 			        	}
 			        	else
