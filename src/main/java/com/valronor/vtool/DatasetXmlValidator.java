@@ -157,7 +157,7 @@ class DatasetXmlValidator {
 			int sum = Integer.parseInt(quantitySums.get(productName));
 
 			if (!tag.equals("contentlist")) {
-				int refSum = Integer.parseInt(quantitySums.get(refProductName));
+				int refSum = Integer.parseInt(quantityDifference(refProductName, ""));
 				// Reported only on the last item-file, and only when the signal named a product. A
 				// remainder of 0 means the counts match.
 				if (sum != 0 && bumSibStr.equals("0") && !(productName.equals("noproductname"))) {
@@ -469,6 +469,8 @@ class DatasetXmlValidator {
 		// The quantity checks switch on only when the signal carries a quantity value.
 		if (!value.equals("")) {
 			try {
+				Integer.parseInt(value);
+				quantityDifference(refProductName, "");
 				quantityChecked = true;
 			} catch (NumberFormatException nfe) {
 				logger.error("Not able to get sum of the 'quantity' elements in the signal.");
@@ -626,7 +628,7 @@ class DatasetXmlValidator {
 			String version = XmlHelper.evaluateString("*:version", element);
 			String baseName = (version.replaceAll("[.]", "").toLowerCase()).replaceFirst("[\\s]", "");
 			String systemId = baseName.replaceAll("[\\s]", "-");
-			// ANI input files must be named after their version, e.g. "ANI 5.14 CAR INPUT" -> ani514-car-input
+			// Name derived from the version; versions in the map below use the mapped name instead.
 
 			if (!version.equals("")) {
 				String posInfo = XmlHelper.evaluateString("*:version/@error-position", element);
@@ -656,6 +658,7 @@ class DatasetXmlValidator {
 					// are not checked here.
 					for (Map.Entry<String, String> entry : correctMap.entrySet()) {
 						if (version.equalsIgnoreCase(entry.getKey())) {
+							systemId = entry.getValue();
 							if (!baseNameWithoutExtension.equals(entry.getValue())) {
 								errors.put(errMsg + position, "OPS-DAT006");
 							}
@@ -670,7 +673,7 @@ class DatasetXmlValidator {
 						|| baseNameWithoutExtension.equalsIgnoreCase("ani515-input-CAR")
 						|| baseNameWithoutExtension.equalsIgnoreCase("ani515-input-index")) {
 					// For the six ANI input base names, the name must also equal, ignoring case,
-					// the form derived from the version above.
+					// the name expected for the version above.
 					if (!baseNameWithoutExtension.equalsIgnoreCase(systemId)) {
 						errors.put(file.getPath()
 								+ "|"
