@@ -22,12 +22,14 @@ public class EncodingChecker {
 	private static Logger logger = LoggerFactory.getLogger((EncodingChecker.class));
 	
 	public static void checkEncoding(File file, XmlValidationFilter xmlFilter, Map<String, String> options) throws FileNotFoundException, IOException{
-        XMLStreamReader xmlReader;
+        XMLStreamReader xmlReader = null;
+        FileReader fileReader = null;
 		try {
 			XMLInputFactory xif = XMLInputFactory.newInstance();
 			// getCharacterEncodingScheme returns the declared encoding, or null without a
 			// declaration, which also fails the check.
-			xmlReader = xif.createXMLStreamReader(new FileReader(file));
+			fileReader = new FileReader(file);
+			xmlReader = xif.createXMLStreamReader(fileReader);
 			String encoding = xmlReader.getCharacterEncodingScheme();
 			
 			String namespace = "http://www.valronor.com/xml/apps/qc/v";
@@ -43,12 +45,24 @@ public class EncodingChecker {
 			}
 			
 		} catch (XMLStreamException e) {
-			// A stream error is only logged and adds no report entry.
+			// A stream error means the prolog could not be read, so it is recorded as MSC535.
 			logger.error(null, e);
+			xmlFilter.addPendingError("This kml file is not valid. It may for instance contain a BOM, or be missing an XML declaration, or the declaration may be missing the UTF-8 encoding.", "MSC535");
 			return;
 		} catch (Exception e) {
 			logger.error(e.getMessage());
 			xmlFilter.addPendingError(e.getMessage(), "");
+		} finally {
+			if (xmlReader != null) {
+				try {
+					xmlReader.close();
+				} catch (XMLStreamException e) {
+					logger.error(null, e);
+				}
+			}
+			if (fileReader != null) {
+				fileReader.close();
+			}
 		}
 
 		
