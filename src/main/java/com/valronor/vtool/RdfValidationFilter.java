@@ -78,6 +78,12 @@ public final class RdfValidationFilter extends XMLFilterImpl {
 
     private String aboutLocation = "";
 
+    /**
+     * The open rdf:Description elements, innermost last: null for the first, else its about and
+     * location.
+     */
+    private List<String[]> openDescriptions = new ArrayList<String[]>();
+
     /** elementName : String. */
     private String elementName = "";
 
@@ -251,7 +257,7 @@ public final class RdfValidationFilter extends XMLFilterImpl {
                 descriptionAbout = atts.getValue("http://www.w3.org/1999/02/22-rdf-syntax-ns#", "about");
                 descriptionLocation = location();
 
-                if (!descriptionAbout.contains("#")) {
+                if (descriptionAbout != null && !descriptionAbout.contains("#")) {
                     if (!disabledRules.containsKey("SAT508")) {
                         message = "This 'rdf:Description' element must have a # symbol in its 'rdf:about' attribute."
                                 + location();
@@ -263,6 +269,7 @@ public final class RdfValidationFilter extends XMLFilterImpl {
                 aboutLocation = location();
             }
 
+            openDescriptions.add(inDescription ? new String[] {descriptionAbout, descriptionLocation} : null);
             inDescription = true;
         }
 
@@ -280,17 +287,6 @@ public final class RdfValidationFilter extends XMLFilterImpl {
             }
 
             inDescribesResource = true;
-        }
-
-        /* SAT510, SAT511 */
-        if (!aboutLocation.equals("")) {
-            checkDescriptionAbout(
-                    aboutValue, resourceValue, true, describedResources, aboutLocation);
-        }
-
-        if (!descriptionLocation.equals("")) {
-            checkDescriptionAbout(descriptionAbout, describesResourceValue,
-                    false, describedResources, descriptionLocation);
         }
 
         // Values are wrapped as ';id;' to match the form stored for tag annotations. IDs are
@@ -325,9 +321,9 @@ public final class RdfValidationFilter extends XMLFilterImpl {
                         "http://www.w3.org/1999/02/22-rdf-syntax-ns#", "about");
                 // Only '#'-prefixed references are kept. Example: '#t1' has length 3 and diff 2.
                 // substring(1, 3) is 't1', which is stored as ';t1;,,<line:col>'.
-                int diff = 0, value = aboutAttribute.length();
+                int diff = 0, value = aboutAttribute == null ? 0 : aboutAttribute.length();
 
-                if (aboutAttribute.startsWith("#")) {
+                if (aboutAttribute != null && aboutAttribute.startsWith("#")) {
                     diff = value - 1;
                     aboutAttribute = ";" + aboutAttribute.substring(1, diff + 1) + ";";
                     tagAnnotations.add(aboutAttribute + ",," + location());
@@ -346,7 +342,7 @@ public final class RdfValidationFilter extends XMLFilterImpl {
             // found. The pattern allows one positive integer without a leading zero after the
             // vocabulary path, e.g. '.../ElsevierContentTypes/12'.
             String str = atts.getValue("rdf:resource");
-            if (!str.matches(resourceRegEx)) {
+            if (str != null && !str.matches(resourceRegEx)) {
                 report(message + location(), "SAT514");
             }
         }
@@ -360,7 +356,7 @@ public final class RdfValidationFilter extends XMLFilterImpl {
                 "^(http://data.elsevier.com/vocabulary/ElsevierContentTypes/[1-9]+[0-9]*[.][1-9]+[0-9]*[.][1-9]+[0-9]*)$";
 
             String str = atts.getValue("rdf:resource");
-            if (!str.matches(resourceRegEx)) {
+            if (str != null && !str.matches(resourceRegEx)) {
                 report(message + location(), "SAT516");
             }
         }
@@ -373,7 +369,7 @@ public final class RdfValidationFilter extends XMLFilterImpl {
                 "^(http://data.elsevier.com/vocabulary/ElsevierContentTypes/[1-9]+[0-9]*[.][1-9]+[0-9]*)$";
 
             String str = atts.getValue("rdf:resource");
-            if (!str.matches(resourceRegEx)) {
+            if (str != null && !str.matches(resourceRegEx)) {
                 report(message + location(), "SAT515");
             }
         }
@@ -393,7 +389,7 @@ public final class RdfValidationFilter extends XMLFilterImpl {
                         + " 'http://data.valronor.com/vocabulary/'.";
 
                 String str = atts.getValue("rdf:resource");
-                if (!str.startsWith("http://data.valronor.com/vocabulary/")) {
+                if (str != null && !str.startsWith("http://data.valronor.com/vocabulary/")) {
                     report(message + location(), "SAT520");
                 }
             }
@@ -628,6 +624,19 @@ public final class RdfValidationFilter extends XMLFilterImpl {
             }
         }
 
+        /* SAT510, SAT511 */
+        if (uri.equals("http://www.w3.org/1999/02/22-rdf-syntax-ns#")
+                && localName.equals("Description")) {
+            String[] open = openDescriptions.remove(openDescriptions.size() - 1);
+            if (open != null) {
+                checkDescriptionAbout(open[0], describesResourceValue,
+                        false, describedResources, open[1]);
+            } else {
+                checkDescriptionAbout(
+                        aboutValue, resourceValue, true, describedResources, aboutLocation);
+            }
+        }
+
         // With an empty-element tag, the locator gives the same position at start and end. A
         // different position means separate start and end tags. Tracking is cleared only after a
         // report.
@@ -677,7 +686,7 @@ public final class RdfValidationFilter extends XMLFilterImpl {
         super.startPrefixMapping(prefix, uri);
 
         // Checked in both directions. A listed prefix must be bound to its listed namespace, and a
-        // listed namespace must be bound under its listed prefix. The SKOS-XL namespace is exempt
+        // listed namespace must be bound under one of its listed prefixes. The SKOS-XL namespace is exempt
         // from the second test. Both tests can fire for one declaration. Reports carry the fixed
         // position <1:1>, not the locator.
         if (!disabledRules.containsKey("SAT501")) {
@@ -724,7 +733,7 @@ public final class RdfValidationFilter extends XMLFilterImpl {
                 if (!uri.equals("http://www.w3.org/2008/05/skos-xl#")) {
                     if (str.getValue().equals(uri)) {
                         String temp1 = str.getKey().toString();
-                        if (!temp1.equals(prefix)) {
+                        if (!temp1.equals(prefix) && !uri.equals(map.get(prefix))) {
                             reporter.addPendingError(message, "SAT501");
                         }
                     }
@@ -769,6 +778,9 @@ public final class RdfValidationFilter extends XMLFilterImpl {
      */
     private void checkDescriptionAbout(final String aboutAttr, final String resource,
             final Boolean desc, final ArrayList<String> resources, final String loc) {
+        if (aboutAttr == null) {
+            return;
+        }
         String value = "";
         String str = aboutAttr;
         String str1 = "";
@@ -801,7 +813,7 @@ public final class RdfValidationFilter extends XMLFilterImpl {
             for (int i = 0; i < resources.size(); i++) {
                 String aboutStr = resources.get(i);
 
-                if (aboutStr.equals(value)) {
+                if (value.equals(aboutStr)) {
                     matchCount++;
                 }
             }
