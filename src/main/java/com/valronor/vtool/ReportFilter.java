@@ -170,8 +170,10 @@ public final class ReportFilter extends XMLFilterImpl implements ErrorListener {
         }
         // The ssdi element itself is not forwarded. Its attributes are kept to build the error
         // written if its check fails.
+        String messageText = null;
         if(localName.equals("ssdi")){
         	inSsdi = true;
+        	ssdiText = "";
         	messageTag = "<message";
         	messageAttributes = new AttributesImpl();
         	// Attributes are appended in document order. Example: id="a" message="bad" gives
@@ -182,13 +184,16 @@ public final class ReportFilter extends XMLFilterImpl implements ErrorListener {
         			attributeRealName = attributes.getQName(i);
         		}
         		if("message".equals(attributeRealName)){
-        			messageTag +=">" + attributes.getValue(i);
+        			messageText = attributes.getValue(i);
         		}else{
         			messageTag += " " + attributeRealName + "=\"" + attributes.getValue(i) + "\"";
         			messageAttributes.addAttribute("", attributeRealName, attributeRealName, "CDATA", attributes.getValue(i));
         		}
         		
         	}
+        }
+        if (messageText != null) {
+            messageTag += ">" + messageText;
         }
         // Forwarded without its attributes.
         if (realName.equals("check-id")) {
@@ -213,7 +218,7 @@ public final class ReportFilter extends XMLFilterImpl implements ErrorListener {
         	
         }
         if(inSsdi){
-        	ssdiText = new String(ch, start, length);
+        	ssdiText += new String(ch, start, length);
         	        	
         } 
         if(inCheckId){
@@ -272,9 +277,9 @@ public final class ReportFilter extends XMLFilterImpl implements ErrorListener {
         	try {
 				digit = IssnValidator.validateIssn(ssdiText);
 			} catch (IndexOutOfBoundsException e) {
-				writeMessage(e.getMessage(), "", "", "error");
+				addError(e.getMessage() == null ? e.toString() : e.getMessage(), "", "");
 			} catch (Exception e) {
-				writeMessage(e.getMessage(), "", "", "error");
+				addError(e.getMessage() == null ? e.toString() : e.getMessage(), "", "");
 			}
         	// A two-character result passes when the check equals either its first or its second
         	// character.
@@ -300,7 +305,7 @@ public final class ReportFilter extends XMLFilterImpl implements ErrorListener {
         	}
         	inSsdi = false;
         }
-        if (localName.equals("check-id")) {
+        if (realName.equals("check-id")) {
             super.endElement(uri, localName, qName);
             inCheckId = false;
         }
@@ -394,7 +399,7 @@ public final class ReportFilter extends XMLFilterImpl implements ErrorListener {
     	if(locationInfo.matches(".*?Line#: ([0-9]+); Column#: ([0-9]+)")){
     		location = locationInfo.replaceFirst(".*?Line#: ([0-9]+); Column#: ([0-9]+)", "$1:$2");
     	}
-    	String message = "<![CDATA[Error: " + e.getException().getMessage() + "]]>" + "<"+ location + ">";
+    	String message = "<![CDATA[Error: " + (e.getException()==null ? e.getMessage() : e.getException().getMessage()) + "]]>" + "<"+ location + ">";
     	addPendingError(message, "parser");
 
     }
@@ -438,7 +443,7 @@ public final class ReportFilter extends XMLFilterImpl implements ErrorListener {
     		location = locationInfo.replaceFirst(".*?Line#: ([0-9]+); Column#: ([0-9]+)", "$1:$2");
     	}
     	String message = "<![CDATA[Warning: ";
-    	message += e.getException().getMessage() + "]]>";
+    	message += (e.getException()==null ? e.getMessage() : e.getException().getMessage()) + "]]>";
     	message += "<" + location + ">";
         // Warnings go straight into the map, as there is no addPendingWarning.
         pendingWarnings.put(message, "parser");
@@ -463,9 +468,8 @@ public final class ReportFilter extends XMLFilterImpl implements ErrorListener {
             throws SAXException {
     	String tagName = "message";
         AttributesImpl message = new AttributesImpl();
-        // Compared by reference, so only the same empty string instance skips the id. An equal
-        // string built at run time still adds an empty id.
-        if (messageId != "") {
+        // Compared by value, so any empty string skips the id.
+        if (!"".equals(messageId)) {
             // Add the ID attribute
         	String thisId = messageId;
         	// "log:X1|a.xml" gives <log id="X1" file="a.xml">: the part after "|" becomes the file

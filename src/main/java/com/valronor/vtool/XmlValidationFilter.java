@@ -438,23 +438,26 @@ public class XmlValidationFilter extends XMLFilterImpl implements ErrorListener{
 	    // ssdiName is rebuilt as "<message" plus each attribute, with the value of the message
 	    // attribute placed after ">". For example, id="P1" followed by message="Bad PII" gives
 	    // <message id="P1">Bad PII, and endElement uses the part after the first ">" as the
-	    // message text. Attributes that come after message end up after the text. An ssdi without
-	    // a message attribute has no ">" to split at.
+	    // message text. Attributes that come after message are put before the text too. An ssdi
+	    // without a message attribute has no ">" to split at.
 	    if (localName.equals("ssdi")) {
 			inSsdi = true;
 			ssdiName = "<message";
 			ssdiAttrs = new AttributesImpl();
+			String ssdiMessage = null;
 			for (int i = 0; i < atts.getLength(); i++) {
 				String attName = atts.getLocalName(i);
 				if ("".equals(attName))
 					attName = atts.getQName(i);
 				if ("message".equals(attName))
-					ssdiName = ssdiName + ">" + atts.getValue(i);
+					ssdiMessage = atts.getValue(i);
 				else {
 					ssdiName = ssdiName + " " + attName + "=\"" + atts.getValue(i) + "\"";
 					ssdiAttrs.addAttribute("", attName, attName, "CDATA", atts.getValue(i));
 				}
 			}
+			if (ssdiMessage != null)
+				ssdiName = ssdiName + ">" + ssdiMessage;
 	    }
 
 		// Check-ids are counted as skipped checks and copied to the output without attributes
@@ -2311,7 +2314,7 @@ public class XmlValidationFilter extends XMLFilterImpl implements ErrorListener{
 		// that flushPending can split it off again.
 		if (fullExceptionMsg.matches(".*?Line#: ([0-9]+); Column#: ([0-9]+)"))
 			col = fullExceptionMsg.replaceFirst(".*?Line#: ([0-9]+); Column#: ([0-9]+)", "$1:$2");
-		addPendingError("<![CDATA[Error: "+ exc.getException().getMessage() + "]]>" + "<" + col + ">", "parser");
+		addPendingError("<![CDATA[Error: "+ (exc.getException()==null ? exc.getMessage() : exc.getException().getMessage()) + "]]>" + "<" + col + ">", "parser");
 	}
 
 	@Override
@@ -2341,7 +2344,7 @@ public class XmlValidationFilter extends XMLFilterImpl implements ErrorListener{
 					+ "not allowed or the external entity name is not the same as the "
 					+ "system name." + "<" + col + ">", "ETE501");
 		} else {
-			addPendingError("<![CDATA[Error: "+ exc.getException().getMessage() + "]]>" + "<" + col + ">", "parser");
+			addPendingError("<![CDATA[Error: "+ (exc.getException()==null ? exc.getMessage() : exc.getException().getMessage()) + "]]>" + "<" + col + ">", "parser");
 		}
 		} catch(NullPointerException e) {
 			// Failures while building the entry are recorded in errorMessages instead of leaving
@@ -2362,7 +2365,7 @@ public class XmlValidationFilter extends XMLFilterImpl implements ErrorListener{
 		String col = "unknown";
 		if (fullExceptionMsg.matches(".*?Line#: ([0-9]+); Column#: ([0-9]+)"))
 			col = fullExceptionMsg.replaceFirst(".*?Line#: ([0-9]+); Column#: ([0-9]+)", "$1:$2");
-		addPendingWarning("<![CDATA[Warning: "+ exc.getException().getMessage() + "]]>" + "<" + col + ">", "parser");
+		addPendingWarning("<![CDATA[Warning: "+ (exc.getException()==null ? exc.getMessage() : exc.getException().getMessage()) + "]]>" + "<" + col + ">", "parser");
 	}
 
 	/**
@@ -2432,13 +2435,13 @@ public class XmlValidationFilter extends XMLFilterImpl implements ErrorListener{
 				checkCode = checkCode.substring(0, checkCode.indexOf("|"));
 			}
 
-			if (checkCode != "")
+			if (!"".equals(checkCode))
 				attributes.addAttribute("", "id", "id", "CDATA", checkCode);
 
 			// message type, e.g. error/warning/info
 			attributes.addAttribute("", "type", "type", "CDATA", msgType);
 
-			if (position != "")
+			if (!"".equals(position))
 				attributes.addAttribute("", "position", "position", "CDATA", position);
 
 			super.startElement("", "message", "message", attributes);
