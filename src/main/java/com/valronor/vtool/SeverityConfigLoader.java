@@ -98,9 +98,11 @@ public class SeverityConfigLoader
                 int cfgReqPrtDot = configVersionReq.indexOf(".");
                 int cfgChkPrtDot = configVersionCheck.indexOf(".");
                 
-                double reqNewVal = Double.parseDouble(configVersionReq.substring(0, cfgReqPrtDot + 1)
+                double reqNewVal = Double.parseDouble(cfgReqPrtDot < 0 ? configVersionReq
+                        : configVersionReq.substring(0, cfgReqPrtDot + 1)
                         + configVersionReq.substring(cfgReqPrtDot).replaceAll("\\.", ""));
-                double chkNewVal = Double.parseDouble(configVersionCheck.substring(0, cfgChkPrtDot + 1)
+                double chkNewVal = Double.parseDouble(cfgChkPrtDot < 0 ? configVersionCheck
+                        : configVersionCheck.substring(0, cfgChkPrtDot + 1)
                         + configVersionCheck.substring(cfgChkPrtDot).replaceAll("\\.", ""));
                 
                 // configOutdated is static and never reset here, so it stays true for later loads
