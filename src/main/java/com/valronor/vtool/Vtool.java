@@ -180,7 +180,7 @@ public class Vtool {
      */
     String pagebreak_dom_string = null;
     /**
-     * True once a dataset has dataset-action PARTIAL-RELOAD; pathnames may then also be resolved
+     * True while the current dataset has dataset-action PARTIAL-RELOAD; pathnames may then also be resolved
      * as given instead of under the dataset folder.
      */
     boolean isPartialReload = false;
@@ -506,6 +506,7 @@ public class Vtool {
                 //Make an individual fp file
                 FpChecker fpChecker = processFpFile(dir, sourceFolder);
                 fpFile = fpChecker.getFpFile();
+                fpFlag = false;
 
                 if(!objectMap.containsKey("forcecheck") && fpFile.exists()) {
                    fpFlag = fpChecker.isUnchanged(cmdLineArgs);
@@ -660,6 +661,8 @@ public class Vtool {
         pStgs.reset();
         hub_meta_data = null;
         hub_file = null;
+        S250_flag = false;
+        isPartialReload = false;
 
         //process the dataset
         processDataset(dXmlFile, objectMap);
@@ -868,9 +871,10 @@ public class Vtool {
                 // searched for are ASCII, so a multi-byte character cut at the end does not
                 // matter.
                 try {
-                    InputStream stream = new FileInputStream(xmlFile);
                     byte buffer[] = new byte[1000];
-                    stream.read(buffer);
+                    try (InputStream stream = new FileInputStream(xmlFile)) {
+                        stream.read(buffer);
+                    }
                     tempString = new String(buffer, "UTF-8");                   
                     if (tempString.contains("standalone=\"yes\"") || xmlFile.getName().endsWith(".kml")) {                             
                         standalone = true;
@@ -1161,9 +1165,10 @@ public class Vtool {
             Map<String, String> trMap = new HashMap<String, String>(objectMap);
             try {
                 String tempString;
-                InputStream stream = new FileInputStream(xmlFile);
                 byte buffer[] = new byte[1000];
-                stream.read(buffer);
+                try (InputStream stream = new FileInputStream(xmlFile)) {
+                    stream.read(buffer);
+                }
                 tempString = new String(buffer, "UTF-8");
                 if (tempString.contains("standalone=\"yes\"") || xmlFile.getName().endsWith(".kml")) {
                     standalone = true;
@@ -1334,6 +1339,7 @@ public class Vtool {
 
                     fpChecker = new FpChecker(assetFile, spec_version, vtool_version);
                     fpFile = fpChecker.getFpFile();
+                    created_fp_list.add(fpFile);
 
                     if (!trMap.containsKey("forcecheck") && fpFile.exists()) {
                         fpFlag = fpChecker.isUnchanged(cmdLineArgs);
@@ -1478,7 +1484,7 @@ public class Vtool {
             dataset_error_list.put(e.getMessage(), "");
         }
 
-        String mimeType = mime.toString();
+        String mimeType = mime == null ? "" : mime.toString();
         mimeType = mimeType.replaceAll("^(application|text)/", "");
         mimeType = mimeType.replaceAll("(image)/.*", "$1");
         return mimeType;
@@ -1572,7 +1578,7 @@ public class Vtool {
 
             //identify s250 flag 
             String str = datasetDocument.getDocumentElement().getAttributeNS("http://www.w3.org/2001/XMLSchema-instance", "schemaLocation");            
-            // getAttributeNS gives "" for a missing attribute, so S250_flag then stays as it is.
+            // getAttributeNS gives "" for a missing attribute, so S250_flag then stays false.
             if (str.endsWith("s250.xsd")) {
                 S250_flag = true;
             }
@@ -1721,12 +1727,12 @@ public class Vtool {
                try {
 
                    if (!trMap.containsKey("pharma")) {
-                       boolean check_action_node_load = (Boolean) xpath.evaluate("(*:dataset-properties/*:dataset-action[. = '^LOAD$'])", datasetDocument.getDocumentElement(), XPathConstants.BOOLEAN);
+                       boolean check_action_node_load = (Boolean) xpath.evaluate("(*:dataset-properties/*:dataset-action[. = 'LOAD'])", datasetDocument.getDocumentElement(), XPathConstants.BOOLEAN);
                        if (check_action_node_load) {
                            trMap.put("load", "a");
                        }
 
-                       boolean check_production_node_process = (Boolean) xpath.evaluate("(*:dataset-properties/*:production-process[. = '^PROJECT$'])", datasetDocument.getDocumentElement(), XPathConstants.BOOLEAN);
+                       boolean check_production_node_process = (Boolean) xpath.evaluate("(*:dataset-properties/*:production-process[. = 'PROJECT'])", datasetDocument.getDocumentElement(), XPathConstants.BOOLEAN);
                        if (check_production_node_process) {
                            trMap.put("project", "a");
                        }
@@ -1985,8 +1991,11 @@ public class Vtool {
             // The temp fingerprint is parsed only to prove it is well-formed before it replaces
             // the old one. On a SAXException it is deleted and the old fingerprint stays.
             // CatalogResolver lets a DOCTYPE in it resolve through XML catalogs.
-            xmlReader.parse(source);
-            is.close();
+            try {
+                xmlReader.parse(source);
+            } finally {
+                is.close();
+            }
 
             String fpFile_temp = dataset_temp_fp.getName();
             //path
@@ -2731,6 +2740,7 @@ public class Vtool {
                             pdfFile = new File(pdf_pathname);
                         }
 
+                        trMapPDF.remove("no-xmp");
                         String pdfVer = "";
                         pdfVer = (String) xpath.evaluate("*:pdf-version", pdfNode.item(j), XPathConstants.STRING);         
                         // A pdf-version outside the expected pattern switches XMP checks off,
