@@ -353,6 +353,7 @@ public class XmlValidationFilter extends XMLFilterImpl implements ErrorListener{
 		if (inputType.equals("xml") && !publicIdSeen && inXmlEntities) {
 			super.endElement("http://www.valronor.com/xml/apps/qc/v", "xml-entities", "vt:xml-entities");
 			transformerHandler.endElement("http://www.valronor.com/xml/apps/qc/v", "xml-entities", "vt:xml-entities");
+			inXmlEntities = false;
 		}
 
 		if(inputType.equals("xml") || inputType.equals("pdf") || inputType.equals("image") || inputType.equals("epub") || inputType.equals("ssf") || inputType.equals("json") || inputType.equals("html") || inputType.equals("zip")) {
@@ -482,7 +483,7 @@ public class XmlValidationFilter extends XMLFilterImpl implements ErrorListener{
 			}
 		}
 		if (inMessage)          super.characters(ch, start, length);
-		if (inSsdi)             ssdiValue = new String(ch, start, length);
+		if (inSsdi)             ssdiValue = ssdiValue + new String(ch, start, length);
 		if (inCheckId)          super.characters(ch, start, length);
 	}
 
@@ -533,7 +534,7 @@ public class XmlValidationFilter extends XMLFilterImpl implements ErrorListener{
 			super.endElement("", "extract", "extract");
 		if (localName.equals("json-metadata"))
 			super.endElement("", "extract", "extract");
-		if (localName.equals("vt:archive-metadata"))
+		if (localName.equals("archive-metadata"))
 			super.endElement("", "extract", "extract");
 		if (localName.equals("python-metadata"))
 			super.endElement("", "extract", "extract");
@@ -847,7 +848,7 @@ public class XmlValidationFilter extends XMLFilterImpl implements ErrorListener{
 												if (!options.containsKey("MSC554b") && rdlSoftByIssnCheck == true) {
 													addSourcedResearchDataWarning(msc554, researchDataFile);
 												}
-											} else if ((mimeType.equalsIgnoreCase("application/json")) && 
+											} else if ((mimeType != null && mimeType.equalsIgnoreCase("application/json")) && 
 													(researchDataFile.getName().startsWith("research-data") == true)) {
 												// If submres json file is correct, do the following checks
 												checkResearchDataJson(inputFile.toString(), researchDataFile);
@@ -869,7 +870,7 @@ public class XmlValidationFilter extends XMLFilterImpl implements ErrorListener{
 											if (!options.containsKey("MSC554b") && rdlSoftByIssnCheck == true) {
 												addSourcedResearchDataWarning(msc554, path);
 											}
-										} else if ((mimeType.equalsIgnoreCase("application/json")) && 
+										} else if ((mimeType != null && mimeType.equalsIgnoreCase("application/json")) && 
 												(path.getName().startsWith("research-data") == true)){
 											// If submres json file is correct, do the following checks
 											checkResearchDataJson(inputFile.toString(), path);
