@@ -13,6 +13,7 @@ import com.valronor.vtool.template.TemplateRenderer;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -24,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -108,8 +110,9 @@ public class NomChecker extends ResultReporter {
         // When the directory is absent, the list stays empty and every typed element is reported
         // as missing.
         if (assetsFile.exists()) {
+            try (Stream<Path> entries = Files.list(Paths.get(assetsFile.getPath()))) {
             acceptedAssets =
-                    Files.list(Paths.get(assetsFile.getPath()))
+                    entries
                             .filter(path -> {
                                 // Path.endsWith compares whole name elements, so this drops only
                                 // an entry named exactly "fp", not files whose names end in those
@@ -120,6 +123,7 @@ public class NomChecker extends ResultReporter {
                                 return false;
                             }).map(path -> path.getFileName().toString())
                             .collect(Collectors.toList());
+            }
         }
         Set<String> seenElements = ParserSettings.getInstance().getSeenElements();
         for (int i = 0; i < nodeList.getLength(); i++) {
@@ -187,7 +191,7 @@ public class NomChecker extends ResultReporter {
         // Files no element claimed are reported by their name without the extension, so "gr9.tif"
         // is reported as "gr9".
         acceptedAssets.stream().forEach(i -> fileNamesToReport
-                .add(i.substring(0, i.lastIndexOf("."))));
+                .add(i.lastIndexOf(".") < 0 ? i : i.substring(0, i.lastIndexOf("."))));
         // fileNamesToReport is a set, so each name is reported at most once, and the error order
         // is unspecified.
         fileNamesToReport.stream()
@@ -236,14 +240,16 @@ public class NomChecker extends ResultReporter {
         Set<String> fileNamesToReport = new HashSet<>();
         List<String> acceptedImages = new ArrayList<String>();
         if (printImage.exists()) {
+            try (Stream<Path> entries = Files.list(Paths.get(printImage.getPath()))) {
             acceptedImages =
-                    Files.list(Paths.get(printImage.getPath())).filter(path -> {
+                    entries.filter(path -> {
                         if (!path.endsWith("fp")) {
                             return true;
                         }
                         return false;
                     }).map(path -> path.getFileName().toString())
                             .collect(Collectors.toList());
+            }
         }
         for (int i = 0; i < expectedPattern.getLength(); i++) {
             String elementName = XmlHelper.selectText(".",
@@ -287,7 +293,7 @@ public class NomChecker extends ResultReporter {
             }
         }
         acceptedImages.stream().forEach(i -> fileNamesToReport
-                .add(i.substring(0, i.lastIndexOf("."))));
+                .add(i.lastIndexOf(".") < 0 ? i : i.substring(0, i.lastIndexOf("."))));
         fileNamesToReport.stream()
                 .forEach(fileReport -> reportPrintImage(fileReport,
                         printConfig, printDirectory));
@@ -336,14 +342,16 @@ public class NomChecker extends ResultReporter {
                 XmlHelper.selectNodes(pattern, node);
         List<String> acceptedStripin = new ArrayList<String>();
         if (stripIn.exists()) {
+            try (Stream<Path> entries = Files.list(Paths.get(stripIn.getPath()))) {
             acceptedStripin =
-                    Files.list(Paths.get(stripIn.getPath())).filter(path -> {
+                    entries.filter(path -> {
                         if (!path.endsWith("fp")) {
                             return true;
                         }
                         return false;
                     }).map(path -> path.getFileName().toString())
                             .collect(Collectors.toList());
+            }
         }
         Set<String> fileNamesToReport = new HashSet<>();
         Set<String> seen = new HashSet<>();
@@ -573,8 +581,10 @@ public class NomChecker extends ResultReporter {
                     (String) mainConfig.get("type"), message);
             return;
         }
-        List<String> acceptedFiles =
-                Files.list(Paths.get(masterDirectory.getPath())).filter(path -> {
+        List<String> acceptedFiles;
+        try (Stream<Path> entries = Files.list(Paths.get(masterDirectory.getPath()))) {
+        acceptedFiles =
+                entries.filter(path -> {
                     if (!path.endsWith("fp")) {
                         return true;
                     }
@@ -590,6 +600,7 @@ public class NomChecker extends ResultReporter {
                     return false;
                 }).map(path -> path.getFileName().toString())
                         .collect(Collectors.toList());
+        }
         if (printColorFigCount != acceptedFiles.size()) {
             reportError("NOM-NP-015",
                     (String) mainConfig.get("type"), message);
@@ -805,6 +816,7 @@ public class NomChecker extends ResultReporter {
                 doc = xmlHelper.parseFile(order);
             } catch (Exception e) {
                 logger.error(e.getMessage() + ", Exception in getting DOM file from order xml");
+                return;
             }
             String statusIds = "*:order/*:item-info/*:physical-figures/*:figure";
             NodeList statusIdNodes = XmlHelper.selectNodes(statusIds, doc.getDocumentElement());
@@ -1114,7 +1126,7 @@ public class NomChecker extends ResultReporter {
             String[] value = temp.split(", ");
             List<String> ptsFigures = new ArrayList<>(Arrays.asList(value));
             // No figures in the XML, or an empty expected list, means nothing is reported.
-            if(pathvalue.getLength() == 0 || ptsFigures.isEmpty()) {
+            if(pathvalue.getLength() == 0 || temp.isEmpty()) {
                 return;
             }
             Long ptsFigureSize = ptsFigures.spliterator().estimateSize();
