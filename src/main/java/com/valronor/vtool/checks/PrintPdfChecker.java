@@ -69,7 +69,7 @@ public class PrintPdfChecker extends ResultReporter {
 					String xmlVersionError = "xml.config.version";
 
 
-					if(!new File(xmlConfigPath).exists())
+					if(xmlConfigPath == null || !new File(xmlConfigPath).exists())
 					{
 
 						logger.info("XML config file does not exists.");
