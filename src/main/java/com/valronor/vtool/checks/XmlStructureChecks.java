@@ -159,7 +159,7 @@ public final class XmlStructureChecks extends ResultReporter {
 
             // This second pass over the raw text recovers line and column positions. Matching is
             // by text, so a URL broken across whitespace is never located.
-            LineNumberReader lnr = new LineNumberReader(new FileReader(xmlArticleFile));
+            try (LineNumberReader lnr = new LineNumberReader(new FileReader(xmlArticleFile))) {
             String currentline;
 
             while ((currentline = lnr.readLine()) != null) {
@@ -264,6 +264,7 @@ public final class XmlStructureChecks extends ResultReporter {
                 }
 
                 scanner.close();
+            }
             }
         } catch (FileNotFoundException e) {
             reportError("Exception", "ERROR", e.getMessage());
