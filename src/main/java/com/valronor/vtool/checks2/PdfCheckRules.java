@@ -56,7 +56,7 @@ public final class PdfCheckRules extends ResultReporter {
         // pdfPageRange and pdfStartingPage.
         if (xml.get("articleNumber") != null) {
             String articleNumber = xml.get("articleNumber").toString();
-            if (pdf.get("pdfEndingPage") != "" || !articleNumber.equals(pdf.get("pdfPageRange").toString()) || !articleNumber.equals(pdf.get("pdfStartingPage").toString())) {
+            if (!"".equals(pdf.get("pdfEndingPage")) || !articleNumber.equals(pdf.get("pdfPageRange").toString()) || !articleNumber.equals(pdf.get("pdfStartingPage").toString())) {
                 String message = renderer.render(config.get("message"), xml);
                 message = renderer.render(message, pdf);
                 reportError(config.get("id"), config.get("type"), message);
@@ -69,7 +69,7 @@ public final class PdfCheckRules extends ResultReporter {
             return;
         }
         Map<String, String> config = ArgumentReader.asStringMap(this.config.get("XMP634"));
-        if (xml.get("articleNumber") == null && (pdf.get("pdfEndingPage") != "" || pdf.get("pdfStartingPage") != "" || pdf.get("pdfPageRange") != "")) {
+        if (xml.get("articleNumber") == null && (!"".equals(pdf.get("pdfEndingPage")) || !"".equals(pdf.get("pdfStartingPage")) || !"".equals(pdf.get("pdfPageRange")))) {
             String message = renderer.render(config.get("message"), xml);
             message = renderer.render(message, pdf);
             reportError(config.get("id"), config.get("type"), message);
@@ -82,7 +82,7 @@ public final class PdfCheckRules extends ResultReporter {
             return;
         }
         Map<String, String> config = ArgumentReader.asStringMap(this.config.get("XMP649"));
-        if (xml.get("articleNumber") == null && (pdf.get("pdfEndingPage") != "" || pdf.get("pdfStartingPage") != "" || pdf.get("pdfPageRange") != "")) {
+        if (xml.get("articleNumber") == null && (!"".equals(pdf.get("pdfEndingPage")) || !"".equals(pdf.get("pdfStartingPage")) || !"".equals(pdf.get("pdfPageRange")))) {
             String message = renderer.render(config.get("message"), xml);
             message = renderer.render(message, pdf);
             reportError(config.get("id"), config.get("type"), message);
@@ -97,7 +97,7 @@ public final class PdfCheckRules extends ResultReporter {
         Map<String, String> config = ArgumentReader.asStringMap(this.config.get("XMP650"));
         // Reported when there is no article number and either the starting page or the page range
         // equals the empty string.
-        if (xml.get("articleNumber") == null && (pdf.get("pdfStartingPage") == "" || pdf.get("pdfPageRange") == "")) {
+        if (xml.get("articleNumber") == null && ("".equals(pdf.get("pdfStartingPage")) || "".equals(pdf.get("pdfPageRange")))) {
             String message = renderer.render(config.get("message"), xml);
             message = renderer.render(message, pdf);
             reportError(config.get("id"), config.get("type"), message);
