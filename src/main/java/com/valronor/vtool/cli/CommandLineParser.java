@@ -620,7 +620,7 @@ public final class CommandLineParser {
             break;
           }
           case PATENTF: {
-            commandline_args += "-patentf";
+            commandline_args += "-patentf ";
             putParam("patentf", "a");
             break;
           }
