@@ -23,6 +23,14 @@ public class ConfigLoader {
             properties.load(stream);
         } catch (IOException e) {
             log.error("Configuration Error", e);
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    log.error("Configuration Error", e);
+                }
+            }
         }
     }
 
