@@ -104,8 +104,11 @@ public class EpubValidator {
 						// of the first bracket.
 						boolean isfatal = messageText.contains(", FATAL, [");
 						// Keeps text from the first bracket, e.g. "x, FATAL, [a] b" becomes "[a]
-						// b"; a message without a bracket throws and ends in the generic catch.
-						messageText = messageText.substring(messageText.indexOf("["),messageText.length());
+						// b"; a message without a bracket is kept whole.
+						int bracket = messageText.indexOf("[");
+						if (bracket >= 0) {
+							messageText = messageText.substring(bracket,messageText.length());
+						}
 						// Severities other than error, warning, info and usage are dropped.
 						if("error".equals(severity)) {
 							if(isfatal) {
@@ -138,7 +141,8 @@ public class EpubValidator {
 			} catch (Exception ex) {
 				log.error(ex.getMessage());
 				writer.addPendingError(ex.getMessage(), "");
-				return null;
+				writer.finishOutput(true);
+				return writer;
 			}
 		}
 		return writer;
