@@ -30,6 +30,9 @@ public class FileScanner {
 
         try {
             listOfFiles = folderPath.listFiles();
+            if (listOfFiles == null) {
+                return filePaths;
+            }
             
             //record the folder if it is empty
             if(listOfFiles.length == 0){
@@ -42,7 +45,11 @@ public class FileScanner {
                         || "fp".equalsIgnoreCase(listOfFiles[i].getName()) 
                         || "vcclog".equalsIgnoreCase(listOfFiles[i].getName())) {
                         //If directory is empty
-                        if(listOfFiles[i].listFiles().length == 0){
+                        File[] subFiles = listOfFiles[i].listFiles();
+                        if (subFiles == null) {
+                            continue;
+                        }
+                        if(subFiles.length == 0){
                             addEmptyDir(listOfFiles[i]);
                         } else {
                         
@@ -76,6 +83,9 @@ public class FileScanner {
 
         try {
             listOfFiles = folderPath.listFiles();
+            if (listOfFiles == null) {
+                return fileNames;
+            }
 
             for (int i = 0; i < listOfFiles.length; i++) {
                 if (listOfFiles[i].isDirectory() && !"fp".equalsIgnoreCase(listOfFiles[i].getName())) {
@@ -110,6 +120,9 @@ public class FileScanner {
      */
     public final ArrayList<File> collectFiles(final File fpDir) {
         File[] listOfFiles = fpDir.listFiles();
+        if (listOfFiles == null) {
+            return fpFiles;
+        }
 
         for (int i = 0; i < listOfFiles.length; i++) {
             if (listOfFiles[i].isDirectory()) {
