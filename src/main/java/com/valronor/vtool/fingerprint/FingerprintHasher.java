@@ -49,14 +49,18 @@ final class FingerprintHasher {
 				byte[] buffer = new byte[1024];
 				int bytesRead;
 
-				MessageDigest md = MessageDigest.getInstance("MD5");
-				do {
-					bytesRead = stream.read(buffer);
-					if (bytesRead > 0) {
-						md.update(buffer, 0, bytesRead);
-					}
-				} while (bytesRead != -1);
-				stream.close();
+				MessageDigest md;
+				try {
+					md = MessageDigest.getInstance("MD5");
+					do {
+						bytesRead = stream.read(buffer);
+						if (bytesRead > 0) {
+							md.update(buffer, 0, bytesRead);
+						}
+					} while (bytesRead != -1);
+				} finally {
+					stream.close();
+				}
 
 				byte[] digest = md.digest();
 				for (int j = 0; j < digest.length; j++) {
