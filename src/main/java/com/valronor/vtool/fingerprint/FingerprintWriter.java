@@ -148,6 +148,7 @@ public class FingerprintWriter extends DefaultHandler {
 			}else{
 				logger.error("Fp file cannot be created");
 			}
+			reporter.addErrorMessage("Fp file cannot be created");
 		} catch (UnsupportedEncodingException e) {
 			logger.error("Encoding type is not supported");
 			reporter.addErrorMessage("Encoding type is not supported");
@@ -201,6 +202,7 @@ public class FingerprintWriter extends DefaultHandler {
 			}else{
 				logger.error("Fp file cannot be created");
 			}
+			reporter.addErrorMessage("Fp file cannot be created");
 		} catch (UnsupportedEncodingException e) {
 			logger.error("Encoding type is not supported");
 			reporter.addErrorMessage("Encoding type is not supported");
@@ -316,7 +318,7 @@ public class FingerprintWriter extends DefaultHandler {
 				}							
 				String xmlTag = "<" + qName;
 				for (int i = 0; i < attributes.getLength(); i++) {
-					xmlTag += " " + attributes.getQName(i) + "=" + '"' + attributes.getValue(i) + '"';
+					xmlTag += " " + attributes.getQName(i) + "=" + '"' + escapeAttribute(attributes.getValue(i)) + '"';
 				}
 				xmlTag += ">";
 				if(computeFingerprint)
@@ -450,6 +452,14 @@ public class FingerprintWriter extends DefaultHandler {
 			} catch (Exception e) {
 				logger.error("Security violation error for Fp");
 				reporter.addErrorMessage(e.getMessage());
+			} finally {
+				if (writer != null) {
+					try {
+						writer.close();
+					} catch (IOException e) {
+						logger.error("Not able to write fp file");
+					}
+				}
 			}
 		}
 
@@ -489,8 +499,12 @@ public class FingerprintWriter extends DefaultHandler {
 			String dtdLine;
 			dtdReader = new BufferedReader(
 					new InputStreamReader(this.getClass().getResourceAsStream("/dtd/fingerprints.dtd")));
-			while ((dtdLine = dtdReader.readLine()) != null) {
-				head += dtdLine + "\n";
+			try {
+				while ((dtdLine = dtdReader.readLine()) != null) {
+					head += dtdLine + "\n";
+				}
+			} finally {
+				dtdReader.close();
 			}
 			head += "]>";
 
