@@ -113,8 +113,7 @@ public class FpChecker {
         fpRead = true;
         
         if (fpFile != null && fpFile.exists()) {
-            try {
-                 InputStream is = new FileInputStream(fpFile);
+            try (InputStream is = new FileInputStream(fpFile)) {
                  byte[] dataBuffer = new byte[1024];
                 int readBytes;
                 ByteArrayOutputStream fpBytes = new ByteArrayOutputStream();
@@ -268,17 +267,18 @@ public class FpChecker {
         Md5Hasher fpHasher = new Md5Hasher();
         Pattern signaturePattern = Pattern.compile("<" + signatureTag + ">(.*?)</" + signatureTag + ">");
         signatureMatcher = signaturePattern.matcher(this.fpContent);
+        String checkedContent = this.fpContent;
         
         if (signatureMatcher.find()) {
             // get original signature from content and store it
             currentSignature = signatureMatcher.group(1);
             // replace return a match against signaturePattern by the returning String of the 
             // writer's signature placeholder
-            this.fpContent = signatureMatcher.replaceFirst(new FingerprintHasher(null).signaturePlaceholder());
+            checkedContent = signatureMatcher.replaceFirst(new FingerprintHasher(null).signaturePlaceholder());
         }
         // generate the newSignature with the new fp content with the scrambled signature
         try {
-            newSignature = fpHasher.hashBytes(this.fpContent.getBytes("UTF-8"));
+            newSignature = fpHasher.hashBytes(checkedContent.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             logger.error("Encoding type is not supported");
         }
