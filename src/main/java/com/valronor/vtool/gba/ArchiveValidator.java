@@ -181,8 +181,7 @@ class ArchiveValidator {
 	 * @throws SAXException
 	 */
 	final void checkZipFile(final File zipFileName) throws SAXException {
-		try {
-			final ZipFile zipEntries = new ZipFile(zipFileName);
+		try (final ZipFile zipEntries = new ZipFile(zipFileName)) {
 			final Enumeration<? extends ZipEntry> entries = zipEntries.entries();
 			this.directories = new ArrayList<>();
 
@@ -195,8 +194,6 @@ class ArchiveValidator {
 					checkZipEntry(entry, zipEntries);
 				}
 			}
-
-			zipEntries.close();
 		} catch (IOException | TikaException | SAXException e) {
 			this.reporter
 					.reportError(
@@ -657,15 +654,14 @@ class ArchiveValidator {
 				if (mmcAssets1.contains(asset)) {
 					flag = true;
 				}
+			}
 
-				// This check sits inside the loop over MMCasset nodes, so a folder without the
-				// 13-digit suffix is reported once per node; three nodes give three reports.
-				if (!templates.getName().matches("(.)*(-[0-9]{13})$")) {
-					this.reporter.reportError(
-							new StringBuilder().append("'").append(asset)
-									.append("': Either a folder or MMCAsset is missing.").toString(),
-							errorId, "");
-				}
+			// A folder without the 13-digit suffix is reported once.
+			if (!templates.getName().matches("(.)*(-[0-9]{13})$")) {
+				this.reporter.reportError(
+						new StringBuilder().append("'").append(asset)
+								.append("': Either a folder or MMCAsset is missing.").toString(),
+						errorId, "");
 			}
 
 			if (!flag) {
@@ -1082,11 +1078,11 @@ class ArchiveValidator {
 					} else {
 						try {
 							if (zipEntryName.endsWith(".xlsx")) {
-								// The workbook is read from the same stream that type detection
-								// has already read from.
-								XSSFWorkbook workbook = new XSSFWorkbook(inputStream);
+								// The workbook is read from a fresh stream of the entry, since
+								// type detection has already read from the first one.
+								XSSFWorkbook workbook = new XSSFWorkbook(entries.getInputStream(entry));
 							} else {
-								HSSFWorkbook workbook = new HSSFWorkbook(inputStream);
+								HSSFWorkbook workbook = new HSSFWorkbook(entries.getInputStream(entry));
 							}
 						} catch (Exception e) {
 							reportBadExcel(zipEntryName);
