@@ -96,12 +96,12 @@ public final class ArchiveValidator2
 	private int pageShift = 0;
 	private File packageRoot;
 	/**
-	 * Static, so these two counters are shared by every instance and carry over between
-	 * validations in one JVM; nothing in this class resets them. sequenceShift counts entries
+	 * Per instance, so these two counters start at zero for each new instance and do not carry
+	 * over between validations in one JVM. sequenceShift counts entries
 	 * inserted ahead of the current include-item, and extendedPageCount counts extended-view
 	 * items; both feed the sequence index of every later entry.
 	 */
-	private static int sequenceShift = 0, extendedPageCount = 0;
+	private int sequenceShift = 0, extendedPageCount = 0;
 	private Boolean hasWordFolder = false, hasPdfFolder = false, hasFontFolder = false, hasArtFolder = false, hasColorArtFolder = false, hasGlobalFolder = false, hasCoverFolder = false, hasEquationsFolder = false, hasApplicationFolder = false, lastPageMissing = false, hasPageCountMismatch = false, hasPageOffset = false, hasSupplementFolder = false;
 	private List<File> wordFiles = new ArrayList<File>();
 	private List<String> wordFileNames = new ArrayList<String>(), pdfFileNames = new ArrayList<String>();
@@ -150,7 +150,7 @@ public final class ArchiveValidator2
 		{
 			if (pdf.isFile()) 
 			{
-				PDDocument pdfDoc = PDDocument.load(pdf); PDPageTree pages = pdfDoc.getPages(); int count = 1; List<String> pageRanges = new ArrayList<String>();
+				PDDocument pdfDoc = PDDocument.load(pdf); try {PDPageTree pages = pdfDoc.getPages(); int count = 1; List<String> pageRanges = new ArrayList<String>();
 				for (Iterator it = pages.iterator(); it.hasNext();) 
 				{
 					PDPage page = (PDPage) it.next(); Integer pageCount = 0; PDResources pdResources = page.getResources(); COSDictionary resourceDictionary = pdResources.getCOSObject();
@@ -164,7 +164,7 @@ public final class ArchiveValidator2
 						{pageCount = 1; cmykPageCount++; break;}
 						if ("DeviceCMYK".equals(spaceName)) {pageCount++; cmykPageCount++;}
 					}if (pageCount != 0) {String cmykEntry = count + ":" + pageCount; pageRanges.add(cmykEntry);}count++;
-				}if (!pageRanges.isEmpty()) colorArtworkInventory.add(pdf.getName() + ";" + pageRanges); pdfDoc.close();
+				}if (!pageRanges.isEmpty()) colorArtworkInventory.add(pdf.getName() + ";" + pageRanges);} finally {pdfDoc.close();}
 			}
 		} catch (Exception e) {reporter.reportError(e.getMessage(), "", "");}
 	}
@@ -191,7 +191,7 @@ public final class ArchiveValidator2
             {
                 if (pdf.isFile()) 
                 {
-                    PDDocument document = PDDocument.load(pdf); int resourceCount = 0;  String currentLabel = "", lastLabel = "";
+                    PDDocument document = PDDocument.load(pdf); try {int resourceCount = 0;  String currentLabel = "", lastLabel = "";
                     PDDocumentCatalog docCatalog = document.getDocumentCatalog(); COSDictionary labels = (COSDictionary) docCatalog.getCOSObject().getDictionaryObject(COSName.PAGE_LABELS);
                     if (labels != null) 
                     {
@@ -256,7 +256,7 @@ public final class ArchiveValidator2
                     // field is shared, so the last qualifying file wins. Every file's list is
                     // stored, even when it is empty.
                     if (pageLabelMarker.size() >= 2) {pageShift = (Integer) Collections.max(pageLabelMarker); hasPageOffset = true;} pageIndexesByFile.put(pdf.getName(), pageLabelMarker);
-                    document.close();
+                    } finally {document.close();}
                 }
             }
         } catch (Exception e) {reporter.reportError(e.getMessage(), "", "");}
@@ -271,14 +271,14 @@ public final class ArchiveValidator2
         try
         {
         	PDDocument document = PDDocument.load(pdf);
-        	PdfJavaScriptDetector pdfscanner = new PdfJavaScriptDetector(document);
+        	try {PdfJavaScriptDetector pdfscanner = new PdfJavaScriptDetector(document);
         	if (pdfscanner.hasJavaScript()) {reporter.reportError("The PDF file '" + pdf.getAbsolutePath()
         			+ "' contains Javascript.", "GBA-ASC002a", "");
         	}if (pdfscanner.hasEmbeddedFiles()) {reporter.reportError("The PDF file '" + pdf.getAbsolutePath()
         			+ "' contains embedded documents.", "GBA-ASC002b", "");
         	}if (pdfscanner.isEncrypted()) {reporter.reportError("The PDF file '" + pdf.getAbsolutePath()
         			+ "' should not use any form of security.", "GBA-ASC002c", "");
-        	}if (document != null) document.close();
+        	}} finally {if (document != null) document.close();}
         } catch (Exception e) {reporter.reportError("The PDF file '" + pdf.getAbsolutePath()
                 + "' should not use any form of security.", "GBA-ASC002c", "");}
     }
@@ -823,7 +823,7 @@ public final class ArchiveValidator2
                 				if (startLabel.contains("e")) 
                 				{
                 					startLabel = startLabel.substring(startLabel.lastIndexOf("e") + 1); endLabel = endLabel.substring(endLabel.lastIndexOf("e") + 1);
-                				} else if (startLabel.contains("\\.")) 
+                				} else if (startLabel.contains(".")) 
                 				{
                 					startLabel = startLabel.split("\\.")[1]; endLabel = endLabel.split("\\.")[1];
                 				} else if (startLabel.matches("[a-zA-Z]+[0-9]+")) 
@@ -1274,9 +1274,8 @@ public final class ArchiveValidator2
         if (("latex".equals(archiveType) || "indesign".equals(archiveType)) && !hasFontFolder) {reporter.reportError("Expected font folder is missing in the archive package.", "GBA-MSC005c", "");}
         if (artworkNames.size() > 0 && !hasArtFolder) {reporter.reportError("Expected art folder is missing in the archive package.", "GBA-MSC005d", "");}
         if (cmykPageCount > 0 && !hasColorArtFolder) {reporter.reportWarning("Expected colour artwork folder is missing in the archive package.", "GBA-MSC005e", "");}
-        // The icon list and set differ in size only when an icon name repeats, so this error is
-        // raised only then.
-        if (iconAssetList.size() != iconAssets.size() && !hasGlobalFolder) {reporter.reportError("Expected global folder is missing in the archive package.", "GBA-MSC005f", "");}
+        // This error is raised whenever the transmittal lists any icon asset.
+        if (!iconAssets.isEmpty() && !hasGlobalFolder) {reporter.reportError("Expected global folder is missing in the archive package.", "GBA-MSC005f", "");}
         if ("unknown".equals(archiveType)) {reporter.reportError("Expected application (indesign or 3b2 or latex) folder is missing in the archive package.", "GBA-MSC005g", "");}
     }
 
@@ -1347,8 +1346,8 @@ public final class ArchiveValidator2
         // ISBN parameter with hyphens removed; a missing parameter throws.
         String isbnDigits = parameters.get("Isbn").replaceAll("-", "");
         checkSubfolderNames(packageRoot, parameters);
-        // Page labels are read only from the folder named "PDF-" plus the ISBN digits.
-        File pdfFolder = new File(packageRoot.getPath().concat(File.separator).concat("PDF-").concat(isbnDigits));
+        // Page labels are read only from the folder named "pdf-" plus the ISBN digits.
+        File pdfFolder = new File(packageRoot.getPath().concat(File.separator).concat("pdf-").concat(isbnDigits));
         if (pdfFolder.exists()) {collectPageLabels(pdfFolder);}
         detectArchiveType();
         // "unknown" triggers the missing application folder error GBA-MSC005g.
@@ -2252,7 +2251,7 @@ public final class ArchiveValidator2
         List<String> globalList = new ArrayList<String>(iconAssets);
         Collections.sort(globalList);
         List<String> artworkList = new ArrayList<String>(artworkNames);
-        Collections.sort(globalList);
+        Collections.sort(artworkList);
         inventory.put("general", generalEntries);
         inventory.put("global", globalList);
         inventory.put("globalcount", iconAssets.size());
