@@ -88,7 +88,7 @@ public final class GbaConfig {
             if ((list = ArgumentReader.asStringList(eval)) == null) {
                 return new ArrayList<>();
             }
-            if(list.get(0).equals("ALL")) {
+            if(!list.isEmpty() && list.get(0).equals("ALL")) {
                 return getAllSkipIds();
             } else {
                 return list;
@@ -126,14 +126,14 @@ public final class GbaConfig {
             Map<String, Object> topMap;
             if ((topMap = ArgumentReader.asObjectMap(config.get(key))) != null) {
 
-                // Each entry replaces list, so the result holds the values of the final entry in
-                // the map's iteration order.
+                // The values of every entry are collected into list.
                 for (Map.Entry<String, Object> m : topMap.entrySet()) {
                     obj = m.getValue();
                     List<String> strValues = new ArrayList<String>();
                     if(loaded)
                         strValues = ArgumentReader.asStringList(obj);
-                    list = strValues;
+                    if (strValues != null)
+                        list.addAll(strValues);
                 }
             }
             return list;
