@@ -280,7 +280,9 @@ public class GrantParser {
         // "" is returned when no grant id key is found or parsing fails before one is matched.
         String grant = "";
         try {
-            json = (JSONObject) parser.parse(new FileInputStream(this.inputFile));
+            try (FileInputStream in = new FileInputStream(this.inputFile)) {
+                json = (JSONObject) parser.parse(in);
+            }
             
             ValidatorFactory factory = Validation.buildDefaultValidatorFactory();
             Validator validator = factory.getValidator();
@@ -338,12 +340,11 @@ public class GrantParser {
                 
                 checkEndDates(json.toString(), map);
                 
-            } else if (opportunity == null && fundingBody == null && publication == null && award == null) {
+            } else if (grant.isEmpty()) {
                 
                 reporter.reportError("Not a valid grant JSON file, please check input.", "", "");
             }
-            // The static objects are cleared after each file so the check above sees only objects
-            // created for the next file. An exception skips this reset.
+            // The static objects are cleared after each file. An exception skips this reset.
             opportunity = null;
             fundingBody = null;
             publication = null;
@@ -373,11 +374,13 @@ public class GrantParser {
 //</editor-fold>
     public final void checkEndDates(String awardGrantObject, Map<String, String> map) throws SAXException, IOException {
         try {
-            json = (JSONObject) parser.parse(new FileInputStream(inputFile));
+            try (FileInputStream in = new FileInputStream(inputFile)) {
+                json = (JSONObject) parser.parse(in);
+            }
             // The file is parsed again here and this.json is replaced. The check runs only for
-            // award files and is skipped when the rule id GWH-AWA112 is a key in map. Any
-            // exception, such as a non-numeric date or a startDate list shorter than endDate, ends
-            // the loop silently.
+            // award files and is skipped when the rule id GWH-AWA112 is a key in map. An
+            // exception for one date pair, such as a non-numeric date or a startDate list shorter
+            // than endDate, is logged and the loop goes on.
             if (json.containsKey("grantAwardId") && !map.containsKey("GWH-AWA112")) {
                 
                 // The filter keeps startDate only from objects that also carry endDate, so both
@@ -387,17 +390,31 @@ public class GrantParser {
                 List<String> endDate = JsonPath.read(awardGrantObject, "$..endDate");
                 
                 for (int i = 0; i < endDate.size(); i++) {
-                    // Dropping every non-digit turns a date into one number, e.g.
-                    // "2020-01-15T00:00:00" becomes 20200115000000. The comparison holds only when
-                    // both values share the same layout and digit count.
-                    Long startdate1 = Long.parseLong(startDate.get(i).replaceAll("[^0-9]", ""));
-                    Long enddate1 = Long.parseLong(endDate.get(i).replaceAll("[^0-9]", ""));
-                    
-                    // Equal dates are reported too, since the end must be strictly later than the
-                    // start.
-                    if (enddate1 <= startdate1) {
-                        String message = "Value of property 'endDate' (" + endDate.get(i) + ") must be greater than 'startDate' (" + startDate.get(i) + ").";
-                        reporter.reportError(message, "GWH-AWA112", "");
+                    try {
+                        // Dropping every non-digit turns a date into one number, e.g.
+                        // "2020-01-15T00:00:00" becomes 20200115000000. The shorter value is
+                        // scaled by ten per missing digit, so a plain date compares as midnight.
+                        String startDigits = startDate.get(i).replaceAll("[^0-9]", "");
+                        String endDigits = endDate.get(i).replaceAll("[^0-9]", "");
+                        Long startdate1 = Long.parseLong(startDigits);
+                        Long enddate1 = Long.parseLong(endDigits);
+                        for (int d = startDigits.length(); d < endDigits.length(); d++) {
+                            startdate1 *= 10;
+                        }
+                        for (int d = endDigits.length(); d < startDigits.length(); d++) {
+                            enddate1 *= 10;
+                        }
+                        
+                        // Equal dates are reported too, since the end must be strictly later than the
+                        // start.
+                        if (enddate1 <= startdate1) {
+                            String message = "Value of property 'endDate' (" + endDate.get(i) + ") must be greater than 'startDate' (" + startDate.get(i) + ").";
+                            reporter.reportError(message, "GWH-AWA112", "");
+                        }
+                    } catch (SAXException ex) {
+                        throw ex;
+                    } catch (Exception ex) {
+                        Logger.getLogger(GrantParser.class.getName()).log(Level.WARNING, null, ex);
                     }
                     
                 }

@@ -64,7 +64,9 @@ public final class JsonUtils {
 			if ((file == null) || (mapper == null)) {
 				throw new RuntimeException(ConfigLoader.getProperty("file.arg.null"));
 			} else {
-				return mapper.readValue(IOUtils.toString(new FileInputStream(file), StandardCharsets.UTF_8.name()), ref);
+				try (FileInputStream in = new FileInputStream(file)) {
+					return mapper.readValue(IOUtils.toString(in, StandardCharsets.UTF_8.name()), ref);
+				}
 			}
         } catch (IOException e) {
             throw new RuntimeException(e);
