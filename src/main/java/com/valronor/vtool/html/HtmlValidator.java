@@ -110,7 +110,7 @@ public class HtmlValidator {
         if (!jsonFileName.isEmpty()) {
           // The href is resolved against the HTML file's folder, e.g. "meta/a.json" beside
           // "/in/page.html" gives "/in/meta/a.json".
-          jsonLocation = xmlFile.getParentFile() + "/" + jsonFileName;
+          jsonLocation = xmlFile.getAbsoluteFile().getParentFile() + "/" + jsonFileName;
           // Canonical paths are compared, so "../" segments and symbolic links that lead outside
           // the folder are rejected.
           if (!isInsideFolder(xmlFile.getAbsoluteFile().getParentFile(), new File(jsonLocation))) {
@@ -123,7 +123,7 @@ public class HtmlValidator {
           String content = JSONLD;
           // Fixed name beside the HTML file. An existing file of that name is overwritten here and
           // deleted after validation.
-          jsonFileName = xmlFile.getParentFile() + "/" + "json_file.json";
+          jsonFileName = xmlFile.getAbsoluteFile().getParentFile() + "/" + "json_file.json";
           jsonLocation = jsonFileName;
           try (PrintWriter out = new PrintWriter(new FileWriter(jsonFileName))) {
             out.write(content);
@@ -146,13 +146,13 @@ public class HtmlValidator {
           }
           File file5 = new File(jsonLocation);
           // Removes the temporary copy of inline JSON-LD.
-          if (file5.exists() && file5.getName().matches("json_file.json")) {
+          if (!JSONLD.isEmpty() && file5.exists() && file5.getName().matches("json_file.json")) {
             file5.delete();
           }
           return this.output;
         } catch (NullPointerException e) {
           File file5 = new File(jsonLocation);
-          if (file5.exists() && file5.getName().matches("json_file.json")) {
+          if (!JSONLD.isEmpty() && file5.exists() && file5.getName().matches("json_file.json")) {
             file5.delete();
           }
           if (!file5.exists()) {
@@ -163,6 +163,10 @@ public class HtmlValidator {
           this.output.finishOutput(true);
           return this.output;
         } catch (Exception e) {
+          File file5 = new File(jsonLocation);
+          if (!JSONLD.isEmpty() && file5.exists() && file5.getName().matches("json_file.json")) {
+            file5.delete();
+          }
           this.output.reportError("Input may be null or invalid.", "parser-error", "");
           this.output.finishOutput(true);
           return this.output;
