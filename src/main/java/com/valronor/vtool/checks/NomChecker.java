@@ -960,7 +960,7 @@ public class NomChecker extends ResultReporter {
                 String piiFromSvcCall =  (String) JsonExtractor.read(object,"$.msg:service"
                         + ".svc:about");
                 // The compact pii is the last path segment of svc:about.
-                piiFromSvcCall = piiFromSvcCall.substring(piiFromSvcCall.lastIndexOf("/") + 1);
+                piiFromSvcCall = piiFromSvcCall == null ? "" : piiFromSvcCall.substring(piiFromSvcCall.lastIndexOf("/") + 1);
                 String statusIds = "descendant::*:print-pdf";
                 NodeList printPdfList = XmlHelper.selectNodes(statusIds, doc);
                 boolean isValid = false;

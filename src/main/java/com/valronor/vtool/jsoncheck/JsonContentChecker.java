@@ -63,6 +63,9 @@ public final class JsonContentChecker {
   public final void checkContent(final File jsonDoc, final Map<String, String> opts) throws SAXException, IOException {
 
     Object json = readJson(jsonDoc);
+    if (json == null) {
+      return;
+    }
     Object serviceJson = "";
     // JSON033: the STATIC image must share its base name with the MAIN asset
     for (Object item : (List<Object>) JsonExtractor.read(json, "$..bam:hasContentObjects[*]")) {
@@ -116,6 +119,9 @@ public final class JsonContentChecker {
         }
       }else if(opts.get("svcType") != null) {
         serviceJson = readJson(new File(opts.get("servicecall")));
+        if (serviceJson == null) {
+          return;
+        }
         String svcType = (String) JsonExtractor.read(serviceJson, "$.msg:service.svc:type");
         List<String> configServices = (List<String>) jsonConfig.get("services");
         if (configServices.contains(svcType)) {
@@ -129,7 +135,12 @@ public final class JsonContentChecker {
             String svcAbout = "";
 
             if(opts.get("svcAbout") != null) {
-                svcAbout = (String) JsonExtractor.read(serviceJson, "$.msg:service.svc:about");
+                if ("".equals(serviceJson)) {
+                    serviceJson = readJson(new File(opts.get("servicecall")));
+                }
+                if (serviceJson != null) {
+                    svcAbout = (String) JsonExtractor.read(serviceJson, "$.msg:service.svc:about");
+                }
             }
             checkAggregationTypes(contentobjects);
 
@@ -143,6 +154,9 @@ public final class JsonContentChecker {
 
         // The colour check applies only to ComposePDF service calls.
         serviceJson = readJson(new File(opts.get("servicecall")));
+        if (serviceJson == null) {
+            return;
+        }
         String svcType = (String) JsonExtractor.read(serviceJson, "$.msg:service.svc:type");
         if("http://vtw.publisher.example/data/voc/ServiceCalls/ComposePDF".equals(svcType)) {
             checkColourPages(json, serviceJson);
@@ -252,7 +266,7 @@ public final class JsonContentChecker {
         // The pii from pts takes precedence. Otherwise the expected value is the text four
         // characters past "pii", e.g. "x/pii/S12-3(4)" gives "S12-3(4)".
         stageAbout = pii;
-    }else if(svcAbout != ""){
+    }else if(svcAbout != null && svcAbout.contains("pii")){
         stageAbout = svcAbout.substring(svcAbout.indexOf("pii")+4);
     }
 
