@@ -99,6 +99,10 @@ public final class ManifestValidator {
         final String definedMainAssetVersion = (String) JsonExtractor.read(input, "$.mnf:hasServiceOutput[0].mnf:hasFile[0].dct:isReferencedBy");
         final String weight = (String) JsonExtractor.read(input, "$.mnf:hasServiceOutput[0].mnf:hasFile[0].bam:assetType");
         final String mgrAppId = (String) JsonExtractor.read(input, "$.mnf:hasServiceOutput[0].prov:wasAttributedTo");
+        // readJson has already reported an unreadable vgraph; the item checks need its content.
+        if (vgraph == null) {
+            return;
+        }
         final List items = (List) JsonExtractor.read(vgraph, "$..bam:hasContentObjects[*]");
         // A deep scan can return several keyword lists; only the first match is compared.
         ArrayList keywords = (ArrayList) JsonExtractor.read(vgraph, "$..prism:keyword");
@@ -306,7 +310,7 @@ public final class ManifestValidator {
                         if ("rev".equalsIgnoreCase(docSubType)) {
                             docSubType = "rev/journal";
                         }
-                        if ((docSubType2 == null) || (!docSubType2.toLowerCase().endsWith("/" + docSubType.toLowerCase()))) {
+                        if ((docSubType2 == null) || (docSubType == null) || (!docSubType2.toLowerCase().endsWith("/" + docSubType.toLowerCase()))) {
                             this.reporter.reportError("Property 'bam:subType' is not present or its content does not correspond to the docsubtype in the article.", "JSON037",
                                     "");
                         }
@@ -349,8 +353,8 @@ public final class ManifestValidator {
                         final Map dctMap = (Map) asset;
                         final Object copy = dctMap.get("dct:requires");
 
-                        final String conformsTo = dctMap.get("dct:conformsTo").toString();
-                        final String assetVersion = dctMap.get("bam:assetVersion").toString();
+                        final String conformsTo = dctMap.get("dct:conformsTo") == null ? null : dctMap.get("dct:conformsTo").toString();
+                        final String assetVersion = dctMap.get("bam:assetVersion") == null ? null : dctMap.get("bam:assetVersion").toString();
                         if (conformsTo != null) {
                             // conformsTo is only checked on the asset whose version equals the
                             // manifest's main file version. Other XML assets are not compared.
@@ -696,7 +700,7 @@ public final class ManifestValidator {
                         // For this item type, a MAIN XML asset that matches a manifest file by
                         // version and filename must have a conformsTo equal to that file's
                         // dct:isReferencedBy.
-                        if (itemType.equals("http://data.valronor.com/vocabulary/ElsevierContentTypes/23.6")) {
+                        if ("http://data.valronor.com/vocabulary/ElsevierContentTypes/23.6".equals(itemType)) {
                             if ("MAIN".equals(assetType)) {
                                 if ("application/xml".equals(dctFormat)) {
                                     if (assetVersion.equals(entry.getKey())) {
