@@ -189,7 +189,7 @@ public class GrantParser {
         } catch (Exception e) {
             
             // Only the first line of the exception message is reported.
-            String message = e.getMessage().split("\n")[0];
+            String message = (e.getMessage() == null ? e.toString() : e.getMessage()).split("\n")[0];
             reporter.reportError(message, String.join("|", "grant-parser", inputFile.getPath().toString().replace("&", "&amp;")), "[0]" + value);
         }
         
@@ -223,7 +223,7 @@ public class GrantParser {
             }
         } catch (Exception e) {
             
-            String message = e.getMessage().split("\n")[0];
+            String message = (e.getMessage() == null ? e.toString() : e.getMessage()).split("\n")[0];
             // This is the same report as readCountryPath, but the caller's index replaces "[0]",
             // e.g. "[3]$['country']".
             reporter.reportError(message, String.join("|", "grant-parser", inputFile.getPath().toString().replace("&", "&amp;")), "[" + index + "]" + value);
@@ -353,7 +353,7 @@ public class GrantParser {
         } catch (Exception ex) {
             // Any parse or mapping failure is reported against the file with an empty location.
             // The type found before the failure is still returned.
-            String message = ex.getMessage().split("\n")[0];
+            String message = (ex.getMessage() == null ? ex.toString() : ex.getMessage()).split("\n")[0];
             reporter.reportError(message, String.join("|", "grant-parser", inputFile.getPath().toString().replace("&", "&amp;")), "");
         }
         
@@ -486,7 +486,7 @@ public class GrantParser {
                 
             }
         } catch (Exception ex) {
-            String message = ex.getMessage().split("\n")[0];
+            String message = (ex.getMessage() == null ? ex.toString() : ex.getMessage()).split("\n")[0];
             // A failure is tagged with the last id set, which may belong to an earlier object when
             // the failure happens before any key matches.
             reporter.reportErrorSeverity(message, String.join("|", "grant-parser", inputFile.getPath().toString().replace("&", "&amp;")), "[" + currentGrantId + "]", currentGrantId);

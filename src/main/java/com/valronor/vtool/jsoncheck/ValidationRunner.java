@@ -196,9 +196,11 @@ public final class ValidationRunner {
             } catch (Exception e) {
               // Only the first line of the exception message is reported, with the code
               // parser-error|path.
-              String errmsg = e.getMessage();
+              String errmsg = e.getMessage() == null ? e.toString() : e.getMessage();
               String[] bits = errmsg.split("\n");
               this.reporter.reportError(bits[0], String.join("|", "parser-error", jsonDoc.getPath()), "");
+            } finally {
+              is.close();
             }
           } else if (jsonDoc.getName().endsWith(".txt")) {
             FileInputStream is = new FileInputStream(jsonDoc);
@@ -237,9 +239,11 @@ public final class ValidationRunner {
               }
 
             } catch (Exception e) {
-              String errmsg = e.getMessage();
+              String errmsg = e.getMessage() == null ? e.toString() : e.getMessage();
               String[] bits = errmsg.split("\n");
               this.reporter.reportError(bits[0], String.join("|", "parser-error", jsonDoc.getPath()), "");
+            } finally {
+              is.close();
             }
           }
         } else {
