@@ -189,7 +189,7 @@ public class ManifestBuilder {
 
 		isNestedKeyWord = XmlHelper.evaluateBoolean(
 				"descendant::*:keyword/*:keyword[ancestor::*:keywords[(@*:lang='en' or (not(@*:lang) and (root()/*[1][@*:lang='en' or not(@*:lang)]))) "
-				+ "and not(@class) or @class='keyword'] "
+				+ "and (not(@class) or @class='keyword')] "
 				+ "and not(ancestor::*:figure or ancestor::*:table or ancestor::*:textbox or ancestor::*:e-component)]"
 				, xmlDocument);
 
@@ -390,6 +390,10 @@ public class ManifestBuilder {
             	// The href is split at its first colon into a folder and a file name. The name is
             	// URL-encoded, so "root:fig 1.jpg" becomes "/root/fig+1.jpg". If encoding fails,
             	// the raw href is kept.
+            	if (graphicTxt.indexOf(":") < 0) {
+            		graphicsList.add(value);
+            		continue;
+            	}
             	String path = graphicTxt.substring(0, graphicTxt.indexOf(":"));
             	String fileName = graphicTxt.substring(graphicTxt.indexOf(":")+1);
             	try {
@@ -494,7 +498,7 @@ public class ManifestBuilder {
         }
         
         String pdfWebSpecVersion = XmlHelper.evaluateString("descendant::*:ElsevierWebPDFSpecifications", pdfDocument);
-        if (!"".equals(pdfWebSpecVersion)){
+        if (pdfWebSpecVersion.contains(".")){
         	// Keeps the first dot and drops later ones: "1.2.3" becomes "1.23".
         	int firstIndexKey = pdfWebSpecVersion.indexOf(".");
             pdfWebSpecVersion = pdfWebSpecVersion.substring(0, firstIndexKey+1) + 
