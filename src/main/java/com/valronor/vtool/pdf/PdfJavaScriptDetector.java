@@ -119,19 +119,17 @@ public final class PdfJavaScriptDetector {
 	}
 
 	/**
-	 * Walks the siblings and descends depth first into each one's children. An item's own action
-	 * is checked only when it has no children.
+	 * Walks the siblings and descends depth first into each one's children. Every item's own action
+	 * is checked, whether or not it has children.
 	 */
 	private boolean hasJavaScriptInOutline(PDOutlineItem item) {
 		do {
-			if (item.getFirstChild() == null) {
-				if (item.getAction() != null) {
-					if (item.getAction().getCOSObject().toString().contains("JavaScript")) {
-						return true;
-					}
+			if (item.getAction() != null) {
+				if (item.getAction().getCOSObject().toString().contains("JavaScript")) {
+					return true;
 				}
 			}
-			else {
+			if (item.getFirstChild() != null) {
 				if (this.hasJavaScriptInOutline(item.getFirstChild())) {
 					return true;
 				}
