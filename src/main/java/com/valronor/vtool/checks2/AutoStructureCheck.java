@@ -55,7 +55,7 @@ public final class AutoStructureCheck extends ResultReporter {
         Map<String, String> rule = ArgumentReader.asStringMap(structureConfig.get("NOMAS002"));
         Object json;
         try {
-            String content = FileUtils.readFileToString(new File(jsonPath));
+            String content = FileUtils.readFileToString(new File(jsonPath), "UTF-8");
             json = JsonExtractor.parse(content);
         }
         catch (Exception e) {

@@ -932,7 +932,7 @@ public final class CommandLineParser {
             // thrown, so parsing goes on after a bad file up to the second read below.
             try {
                 String serviceCallJson = FileUtils
-                  .readFileToString(new File(serviceCallFile));
+                  .readFileToString(new File(serviceCallFile), "UTF-8");
                 JsonExtractor.parse(serviceCallJson);
                 String serviceType = (String) JsonExtractor.read(
                     serviceCallJson, "$.msg:service.@type");
@@ -968,7 +968,7 @@ public final class CommandLineParser {
             // This second read is outside the try above. A missing or unreadable file that was
             // only reported there still ends the parse here with an IOException.
             String serviceCallJson2 = FileUtils
-              .readFileToString(new File(servicecall));
+              .readFileToString(new File(servicecall), "UTF-8");
             String serviceType2 = (String) JsonExtractor
               .read(serviceCallJson2, "$.msg:service.svc:type");
             putParam("servicecall-svctype", serviceType2);

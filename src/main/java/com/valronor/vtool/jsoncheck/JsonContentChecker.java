@@ -171,7 +171,7 @@ public final class JsonContentChecker {
   private Object readJson(final File jsonDoc) throws SAXException {
     Object object = null;
     try {
-      String jsonString = FileUtils.readFileToString(jsonDoc);
+      String jsonString = FileUtils.readFileToString(jsonDoc, "UTF-8");
       object = JsonExtractor.parse(jsonString);
     } catch (Exception e) {
       this.reporter.reportError(e.getMessage(), String.join("|", "Parser", jsonDoc.getPath()), "");

@@ -59,7 +59,7 @@ public final class PreFlightValidator extends ResultReporter {
         Object jsonObject = null;
 
         try {
-            String jsonContent = FileUtils.readFileToString(new File(this.filePath));
+            String jsonContent = FileUtils.readFileToString(new File(this.filePath), "UTF-8");
             jsonObject = JsonExtractor.parse(jsonContent);
 
         } catch (IOException e) {

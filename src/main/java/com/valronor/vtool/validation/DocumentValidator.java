@@ -133,7 +133,7 @@ public final class DocumentValidator {
         }
         Object json;
         try {
-            json = JsonExtractor.parse(FileUtils.readFileToString(file));
+            json = JsonExtractor.parse(FileUtils.readFileToString(file, "UTF-8"));
         } catch (IOException e) {
             this.reporter.reportError(e.getMessage(), "", "");
             return;

@@ -296,7 +296,7 @@ public final class VocabularyLoader {
       JSONObject json;
       try {
         // No charset is given, so the file is read with the platform default encoding.
-        String jsonData = FileUtils.readFileToString(vocabJson);
+        String jsonData = FileUtils.readFileToString(vocabJson, "UTF-8");
         json = new JSONObject(jsonData);
       } catch (IOException e) {
         this.reporter.reportError(e.getMessage(), "", "");
