@@ -56,6 +56,7 @@ public class PythonHtmlValidator {
                 document = new XmlHelper();
                 document.startDocument();
                 document.createRoot("http://www.publisher.example/xml/apps/qc/v", "vt:python-metadata");
+                document.addElement("check-id", "");
                 writer.startElement("http://www.publisher.example/xml/apps/qc/v", "report", "report", new AttributesImpl());
                 // This must follow startElement so that the skipped check ids land inside the
                 // report element.
@@ -64,7 +65,6 @@ public class PythonHtmlValidator {
                     // A "debug" key in skipExpression adds the input file to the files info.
                     filesinfo.addFile(document.getDocument(), jatsXML.getAbsolutePath());
                 }
-                document.addElement("check-id", "");
 
                 // run validator
                 // readFirstLine returns null if python is not installed
@@ -104,11 +104,12 @@ public class PythonHtmlValidator {
                     writer.reportError("Not a valid python version", "python-parser", "");
                 }
 
-                writer.endElement("http://www.publisher.example/xml/apps/qc/v", "vt:python-metadata", document.getDocument().getDocumentElement().getNodeName());
+                writer.endElement("http://www.publisher.example/xml/apps/qc/v", "report", "report");
                 writer.processDocument();
             } catch (Exception ex) {
                 // Any failure, including failures while starting the process, returns null instead
                 // of the partly written filter.
+                Logger.getLogger(PythonHtmlValidator.class.getName()).log(Level.SEVERE, null, ex);
                 return null;
             }
         }
