@@ -359,8 +359,12 @@ public class XmlLogHandler extends DefaultHandler {
 					// file open.
 					Writer writer = new OutputStreamWriter(xslFile);
 
-					writer.write(xmlStylesheet);
-					writer.close();
+					try {
+						writer.write(xmlStylesheet);
+						writer.close();
+					} finally {
+						xslFile.close();
+					}
 				} catch (IOException e) {
 					// A stylesheet failure is logged and recorded but does not stop logging to the
 					// log file.
