@@ -85,6 +85,8 @@ public final class ShaclResultParser {
           final Statement stm = iterator.next();
           if (!ids.contains(stm.getSubject())) {
             tmp = new HashMap<String, String>();
+          } else {
+            tmp = results.get(stm.getSubject().toString());
           }
           // All elements are of validation reports mixed together, so filter
           // by subject.
