@@ -197,6 +197,9 @@ public class XmlHelper {
         try {
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
             transformer.transform(source, new StreamResult(writer));
+            writer.close();
+        } catch (IOException e) {
+            throw new TransformerException(e);
         } finally {
             try {
                 writer.close();
