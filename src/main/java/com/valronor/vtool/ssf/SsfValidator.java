@@ -166,6 +166,7 @@ public class SsfValidator {
 			  
 			  catch (Exception e)
 			  {
+			    logger.error("Not able to process SSF file", e);
 			    this.reportOutput.finishOutput(true);
 			    errors.put(e.getMessage(), "");
 			  } 
@@ -284,7 +285,7 @@ public class SsfValidator {
 	  
 	  
 	  private void readStatisticsFile(File file){
-	    FileInputStream fstream;
+	    FileInputStream fstream = null;
 	    try {
 	      flags.put("CRC", false);
 	      flags.put("ChecksInfo", false);
@@ -307,6 +308,16 @@ public class SsfValidator {
 	    catch(Exception exception)
 	    {
 	      errors.put(exception.getMessage(), "");
+	    }
+	    finally
+	    {
+	      if (fstream != null) {
+	        try {
+	          fstream.close();
+	        } catch (IOException e) {
+	          logger.error("Not able to close SSF file ");
+	        }
+	      }
 	    }
 	  }
   
