@@ -525,7 +525,7 @@ public final class DocumentValidator {
                                 .toString(),
                                 errCode, errorPos);
                     }
-                    if (errCode.equals("VOC005") && vocabUri.equals(vocabUriCheck)) {
+                    if (errCode.equals("VOC005") && vocabUri.equals(vocabUriCheck) && !"".equals(code)) {
                         this.reporter.reportError("A Medline article must contain a valid ISSN.",
                                 errCode,
                                 errorPos);
@@ -548,7 +548,9 @@ public final class DocumentValidator {
     private void checkLanguageAndCountryCodes(String errCode, NodeList checkNodes,
             String vocabUriCheck) throws SAXException {
         int len = checkNodes.getLength();
+        final String baseErrCode = errCode;
         for (int i = 0; i < len; i++) {
+            errCode = baseErrCode;
             String code = XmlHelper.evaluateString(".", checkNodes.item(i));
             String errorPos = XmlHelper.evaluateString("@position", checkNodes.item(i));
             String position = XmlHelper.evaluateString("@schema-location", checkNodes.item(i));
@@ -561,7 +563,7 @@ public final class DocumentValidator {
                         && vocabUriCheck.endsWith("LanguageCodes")) {
                     String allowedValues = vocab.get("languagecodes");
                     // The error code is picked by @schema-location; other locations keep the code
-                    // already held.
+                    // passed in.
                     if ("opsbank-input".equalsIgnoreCase(position)) {
                         errCode = "OPS-INP116";
                     } else if ("opsbank-index".equalsIgnoreCase(position)) {
