@@ -130,7 +130,10 @@ public final class VocabularyLoader {
 
         if (vocabularyFileName != null && !vocabularyFileName.equals("") && vocabularyUri != null && !vocabularyUri.equals("")) {
           String vocabulary = new File("vocabularies", vocabularyFileName).toString();
-          jsonMap = this.loadJsonVocabulary(vocabulary, vocabularyUri);
+          Map<String, List<Map<String, List<String>>>> loaded = this.loadJsonVocabulary(vocabulary, vocabularyUri);
+          if (loaded != null) {
+            jsonMap.putAll(loaded);
+          }
         } else {
           reporter.reportError("vocabulary-uri or vocabulary-filename does not exists in /vocabulary/config.xml", "", "");
         }
