@@ -53,12 +53,13 @@ public final class DocumentParser {
     if (this.factory == null) {
       throw new RuntimeException("DocumentBuilderFactory object cannot be null");
     }
-    // The factory is shared by all calls on this instance. After one call with
-    // disableDTDValidation true, later parseFile calls also run without namespace awareness or
-    // external DTD loading.
+    // The factory is shared by all calls on this instance, so external DTD loading is set on
+    // every call.
     if (disableDTDValidation) {
       this.factory.setNamespaceAware(false);
       this.factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+    } else {
+      this.factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", true);
     }
 
     this.factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
