@@ -27,8 +27,8 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public final class RdfValidator implements HtmlProcessor {
   /**
-   * Both lists live on the instance and grow across validate() calls, so a reused validator carries
-   * messages over from earlier files.
+   * Both lists live on the instance and are cleared at the start of each non-stream validate()
+   * call.
    */
   private List<String> exceptions = new ArrayList<String>();
   private List<String> parseErrors = new ArrayList<String>();
@@ -94,6 +94,8 @@ public final class RdfValidator implements HtmlProcessor {
     }
 
     reporter.setContentHandler(this.contentHandler);
+    this.exceptions.clear();
+    this.parseErrors.clear();
     try {
       // The output closes the metadata block, writes an empty for-xmp-check element and then
       // opens report. The report element is not closed in this method.
@@ -114,8 +116,7 @@ public final class RdfValidator implements HtmlProcessor {
       reporter.processDocument();
     } catch (Exception ex) {
       // On any failure the output is finished with the flag set to true and null is returned. The
-      // message is kept and added as an "Exception" error on the next successful call on this
-      // instance.
+      // message is kept in the exceptions list until the next call on this instance clears it.
       reporter.finishOutput(true);
       this.exceptions.add(ex.getMessage());
       return null;
@@ -189,11 +190,11 @@ public final class RdfValidator implements HtmlProcessor {
    */
   private void reportParseErrors(final XmlValidationFilter reporter) {
     for (String message : this.parseErrors) {
-      // Messages have the form "text$line:column" and are split at the first '$', so "Bad
-      // URI$12:5" becomes "Bad URI<12:5>". A message without '$' makes indexOf return -1, and
+      // Messages have the form "text$line:column" and are split at the last '$', so "Bad
+      // URI$12:5" becomes "Bad URI<12:5>". A message without '$' makes lastIndexOf return -1, and
       // substring then throws.
-      String value = message.substring(0, message.indexOf("$"));
-      String line = message.substring(message.indexOf("$") + 1);
+      String value = message.substring(0, message.lastIndexOf("$"));
+      String line = message.substring(message.lastIndexOf("$") + 1);
       reporter.addPendingError(value + "<" + line + ">", "RDFParser");
     }
   }
