@@ -54,7 +54,7 @@ public final class ResourceLocator {
     if (location == null) {
       return new File(FOLDER_NAME);
     }
-    File code = new File(URLDecoder.decode(location.getFile(), StandardCharsets.UTF_8));
+    File code = new File(URLDecoder.decode(location.getFile().replace("+", "%2B"), StandardCharsets.UTF_8));
     return new File(code.getParentFile(), FOLDER_NAME);
   }
 }

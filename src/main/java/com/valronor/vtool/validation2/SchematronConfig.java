@@ -64,8 +64,8 @@ public class SchematronConfig {
         String newPath = parentLocation.getAbsolutePath();
         try {
           // The URL path is percent-encoded, so "/opt/my%20tool" becomes "/opt/my tool".
-          // URLDecoder also turns '+' into a space. If decoding fails, the undecoded path is kept.
-          newPath = URLDecoder.decode(parentLocation.getAbsolutePath(), "us-ascii");
+          // A literal '+' is escaped first so URLDecoder keeps it. If decoding fails, the undecoded path is kept.
+          newPath = URLDecoder.decode(parentLocation.getAbsolutePath().replace("+", "%2B"), "UTF-8");
         } catch (UnsupportedEncodingException e) {
           SchematronConfig.log.error(e.getMessage());
         } catch (Exception e) {
