@@ -70,6 +70,9 @@ public class SchematronValidator {
         // The serialized skeleton stylesheet is loaded afresh for every schema file, so each call
         // gets its own transformer.
         Transformer schematronTransformer = loadStylesheet(reporter);
+        if (schematronTransformer == null) {
+            return;
+        }
         // First pass: the skeleton turns the Schematron file into XSLT. A null result means
         // transformFile has already reported the failure, so nothing else runs for this schema.
         if ((xsltTransformOutput = transformFile(schematronFile, schematronTransformer)) != null) {
@@ -206,14 +209,16 @@ public class SchematronValidator {
         }
         finally {
             try {
-                is.close();
+                if (is != null) {
+                    is.close();
+                }
             }
             catch (IOException e) {
                 logger.error(e.getMessage());
             }
         }
 
-        return executable.newTransformer();
+        return executable == null ? null : executable.newTransformer();
     }
 
     /**
