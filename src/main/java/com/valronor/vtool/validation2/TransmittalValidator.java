@@ -488,9 +488,9 @@ public class TransmittalValidator extends XMLFilterImpl implements HtmlProcessor
         }
 
         String wrapperVersion = XmlHelper.evaluateString("@version", doc.getDocumentElement());
-        // Both conditions can hold only for a version below 2.2 and above 2.4 at once;
+        // Reported for a version below 2.2 or above 2.4;
         // parseVersion turns a missing or unparsable version into 0.0.
-        if ((!((parseVersion(wrapperVersion) >= 2.2))) && (!((parseVersion(wrapperVersion) <= 2.4)))) {
+        if ((!((parseVersion(wrapperVersion) >= 2.2))) || (!((parseVersion(wrapperVersion) <= 2.4)))) {
             output.reportError("The transmittal wrapper is not adhering to a valid transmittal version.", "GBA-XML009", "1:1");
         }
 
@@ -751,10 +751,10 @@ public class TransmittalValidator extends XMLFilterImpl implements HtmlProcessor
         String tagname;
 
         for (int i = 0; i < rdfSize; i++) {
-            // Each entry is split at its first "$" into resource and tag name, e.g. "res$title" is
+            // Each entry is split at its last "$" into resource and tag name, e.g. "res$title" is
             // reported as "res<title>".
-            urlresource = triples_errors.get(i).substring(0, triples_errors.get(i).indexOf("$"));
-            tagname = triples_errors.get(i).substring(triples_errors.get(i).indexOf("$") + 1);
+            urlresource = triples_errors.get(i).substring(0, triples_errors.get(i).lastIndexOf("$"));
+            tagname = triples_errors.get(i).substring(triples_errors.get(i).lastIndexOf("$") + 1);
             output.addPendingError(urlresource + "<" + tagname + ">", "RDFParser");
         }
     }
@@ -776,7 +776,7 @@ public class TransmittalValidator extends XMLFilterImpl implements HtmlProcessor
             output.reportWarning(summary, "xml-parser", "");
         }
 
-        for (Object error : errs.keySet()) {
+        for (Object error : new ArrayList<String>(errs.keySet())) {
             summary = (String) error;
             // Messages with an empty check id are reported unless checkIds has an empty key.
             if (!(checkIds.containsKey(errs.get(summary)))) {
