@@ -1558,7 +1558,7 @@ public class ArticleXmlChecker extends ResultReporter {
 			File dir = new File(mdr.getParent());
 			File rawFile = new File(dir.toURI().resolve(refName));
 			String mimeType = "";
-			Collection<?> mimeTypes = null;
+			Collection<?> mimeTypes = new ArrayList<Object>();
 			try {
 
 				MimeUtil.registerMimeDetector("eu.medsea.mimeutil.detector.MagicMimeMimeDetector");

@@ -285,13 +285,15 @@ public class XmlValidator implements HtmlProcessor {
                     if (bomIn.hasBOM() && !document.getName().endsWith("kml")) {
                         XmlStructureChecks.getInstance().checkMimeType("text/xml-BOM", options);
                     }
+                    bomIn.close();
                 }
                 if (grant && !xPaths.containsKey("GWH-GRT007")) {
-                    try {
-                        XMLStreamReader streamReader = XMLInputFactory.newInstance().createXMLStreamReader(new FileReader(document));
+                    try (FileReader fileReader = new FileReader(document)) {
+                        XMLStreamReader streamReader = XMLInputFactory.newInstance().createXMLStreamReader(fileReader);
                         if (streamReader.isStandalone()) {
                             report.addPendingError("A Grant XML file should not contain  'standalone=\"yes\"' in the XML declaration.", "GWH-GRT007");
                         }
+                        streamReader.close();
                     } catch (FileNotFoundException | XMLStreamException e) {
                         report.reportError(e.getMessage(), "Exception", "");
                     }
@@ -408,7 +410,7 @@ public class XmlValidator implements HtmlProcessor {
 
 
     private static String detectMimeType(File document) {
-        Collection<?> mimeTypes = null;
+        Collection<?> mimeTypes = new ArrayList<Object>();
         try {
             MimeUtil.registerMimeDetector("eu.medsea.mimeutil.detector.MagicMimeMimeDetector");
             mimeTypes = MimeUtil.getMimeTypes(document);
@@ -500,8 +502,8 @@ public class XmlValidator implements HtmlProcessor {
         String errorMsg;
         List<String> errors = rdfValidator.getParseErrors();
         for (int i = 0; i < size; i++) {
-            validateStr = errors.get(i).substring(0, errors.get(i).indexOf("$"));
-            errorMsg = errors.get(i).substring(errors.get(i).indexOf("$") + 1);
+            validateStr = errors.get(i).substring(0, errors.get(i).lastIndexOf("$"));
+            errorMsg = errors.get(i).substring(errors.get(i).lastIndexOf("$") + 1);
             report.addPendingError((validateStr + "<" + errorMsg + ">"), "RDFParser");
         }
     }
@@ -511,6 +513,9 @@ public class XmlValidator implements HtmlProcessor {
 
         String node = report.outputBuffer.toString();
         final Document doc = parseToDocument(node);
+        if (doc == null) {
+            return null;
+        }
         final NodeList objectList = XmlHelper.selectNodes("*:xml-external-entities/*:xml-external-entity", doc.getDocumentElement());
 
         for (int i = 0; i < objectList.getLength(); i++) {
