@@ -2981,7 +2981,7 @@ public class Vtool {
             Map<String, String> trMapAssets = new HashMap<String, String>(trMap);
 
             Node ewx_nodes = (Node) xpath.evaluate("*", nodes.item(i), XPathConstants.NODE);
-            if (ewx_nodes != null && ewx_nodes.getNamespaceURI().startsWith("http://www.valronor.com/xml/schema/transport/ew-xcr/")) {
+            if (ewx_nodes != null && ewx_nodes.getNamespaceURI() != null && ewx_nodes.getNamespaceURI().startsWith("http://www.valronor.com/xml/schema/transport/ew-xcr/")) {
                 if (cmdLineArgs.contains("EWXOCS")) {
                     ewxocs_flag = true;
                 } else {
@@ -3775,7 +3775,7 @@ public class Vtool {
         DefaultHandler listener_temp;
         boolean ewxocs_flag = false;
         boolean ewx_flag = false;
-        if (ewx_nodes != null && ewx_nodes.getNamespaceURI().startsWith("http://www.valronor.com/xml/schema/transport/ew-xcr/")) {
+        if (ewx_nodes != null && ewx_nodes.getNamespaceURI() != null && ewx_nodes.getNamespaceURI().startsWith("http://www.valronor.com/xml/schema/transport/ew-xcr/")) {
             if (cmdLineArgs.contains("EWXOCS")) {
                 ewxocs_flag = true;
                 trMap.put("with-ewxocs", "true");

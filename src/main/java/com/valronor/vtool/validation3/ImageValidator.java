@@ -29,6 +29,7 @@ import java.util.logging.Level;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.event.IIOReadWarningListener;
+import javax.imageio.stream.ImageInputStream;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.dom.DOMSource;
@@ -109,7 +110,7 @@ public class ImageValidator extends GifImageParser {
         }
         // The ew-xocs flag needs both an ew-xcr transport namespace on the metadata node and a
         // "with-ewxocs" param.
-        if (artMetadataNode != null && artMetadataNode.getNamespaceURI().startsWith("http://www.valronor.com/xml/schema/transport/ew-xcr/")) {
+        if (artMetadataNode != null && artMetadataNode.getNamespaceURI() != null && artMetadataNode.getNamespaceURI().startsWith("http://www.valronor.com/xml/schema/transport/ew-xcr/")) {
             if (params.containsKey("with-ewxocs")) {
                 withEwxocs = true;
             }
@@ -239,9 +240,10 @@ public class ImageValidator extends GifImageParser {
         if ("svg".equalsIgnoreCase(this.extension) && withEwxocs) {
             FileInputStream fstream = new FileInputStream(articleFile);
             BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
-            String strLine = br.readLine();
             String width = null;
             String height = null;
+            try {
+            String strLine = br.readLine();
             while (strLine != null) {
                 if (strLine.contains("width")) {
                     String contains1 = strLine.substring(strLine.indexOf("width"));
@@ -258,6 +260,9 @@ public class ImageValidator extends GifImageParser {
                     break;
                 }
                 strLine = br.readLine();
+            }
+            } finally {
+                br.close();
             }
             reportBuilder.addElement("vt:width-in-pixel", width);
             reportBuilder.addElement("vt:height-in-pixel", height);
@@ -293,7 +298,7 @@ public class ImageValidator extends GifImageParser {
             }
         }
 
-        if (!extension.equalsIgnoreCase("eps")) {
+        if (!extension.equalsIgnoreCase("eps") && !("svg".equalsIgnoreCase(extension) && withEwxocs)) {
             if (imageInfo != null) {
 
                 // Format names are compared case-insensitively below, so "JPEG", "GIF" and "TIFF"
@@ -307,7 +312,7 @@ public class ImageValidator extends GifImageParser {
                 if (mimeFormat.equalsIgnoreCase("jpeg")) {
                     // awctype is set for JPEGs when there is no mainxml, or when the
                     // apollo-service is ap-tp or ap-as.
-                    if (!params.containsKey("mainxml") || ((String) params.get("apollo-service")).equals("ap-tp") || ((String) params.get("apollo-service")).equals("ap-as")) {
+                    if (!params.containsKey("mainxml") || "ap-tp".equals(params.get("apollo-service")) || "ap-as".equals(params.get("apollo-service"))) {
                         params.put("awctype", "AWCMAIN");
                     }
                     readJpgHeader(articleFile, extension, reportBuilder, params);
@@ -335,9 +340,9 @@ public class ImageValidator extends GifImageParser {
 
     private void readEpsProperties(File articleFile, String extension, XmlHelper reportBuilder, Map params) {
         epsElement = reportBuilder.addGroup("vt:eps-properties");
-        // The test is case-sensitive, unlike the one that routed here. An ".EPS" file gets an
-        // empty eps-properties group and no header data.
-        if ("eps".equals(extension)) {
+        // The test is case-insensitive, like the one that routed here, so an ".EPS" file also
+        // gets its header data.
+        if ("eps".equalsIgnoreCase(extension)) {
             try {
                 // The bounding-box child is always written, with "true" only when both "%!PS" and
                 // a BoundingBox line were read.
@@ -366,7 +371,8 @@ public class ImageValidator extends GifImageParser {
             colorType = imageInfo.getColorType().toString();
             try {
                 ImageReader reader = ImageIO.getImageReadersBySuffix("jpg").next();
-                reader.setInput(ImageIO.createImageInputStream(articleFile));
+                ImageInputStream iis = ImageIO.createImageInputStream(articleFile);
+                reader.setInput(iis);
                 // Reader warnings do not stop the read. They are stored under the "image-parser"
                 // key so params can silence them.
                 reader.addIIOReadWarningListener(new IIOReadWarningListener() {
@@ -374,7 +380,15 @@ public class ImageValidator extends GifImageParser {
                         errors.put(warning, "image-parser");
                     }
                 });
-                BufferedImage image = reader.read(0, reader.getDefaultReadParam());
+                BufferedImage image;
+                try {
+                    image = reader.read(0, reader.getDefaultReadParam());
+                } finally {
+                    reader.dispose();
+                    if (iis != null) {
+                        iis.close();
+                    }
+                }
                 ColorModel cm = image.getColorModel();
                 int colorSpaceType = cm.getNumComponents();
                 reportBuilder.addChild(jpgElement, "vt:color-model", colorType);
@@ -441,6 +455,7 @@ public class ImageValidator extends GifImageParser {
                     // three version bytes, two 2-byte screen sizes, then the packed fields and
                     // background index.
                     FileInputStream is = new FileInputStream(articleFile);
+                    try {
                     // Get the GIF header from image info.
                     formatDetails = imageInfo.getFormatDetails();
                     reportBuilder.addChild(gifElement, "vt:gif-header-version", formatDetails);
@@ -454,19 +469,16 @@ public class ImageValidator extends GifImageParser {
 
                     // These checks compare the version bytes against '8', '7' or '9', and 'a',
                     // which are the GIF87a and GIF89a headers.
-                    if (FormatCompliance.getDefault() != null) {
-                        FormatCompliance.getDefault().compareBytes("Signature", gifSignature, new byte[]{identifier1, identifier2, identifier3});
-                        FormatCompliance.getDefault().compare("version", 0x38, version1);
-                        FormatCompliance.getDefault().compare("version", new int[]{0x37, 0x39}, version2);
-                        FormatCompliance.getDefault().compare("version", 0x61, version3);
-                    }
-                    int lswidth = BinaryFunctions.read2Bytes("Logical Screen Width", is, "Not a Valid GIF File", ByteOrder.BIG_ENDIAN);
-                    int lsheight = BinaryFunctions.read2Bytes("Logical Screen Height", is, "Not a Valid GIF File", ByteOrder.BIG_ENDIAN);
+                    FormatCompliance compliance = new FormatCompliance(articleFile.getName(), true);
+                    compliance.compareBytes("Signature", gifSignature, new byte[]{identifier1, identifier2, identifier3});
+                    compliance.compare("version", 0x38, version1);
+                    compliance.compare("version", new int[]{0x37, 0x39}, version2);
+                    compliance.compare("version", 0x61, version3);
+                    int lswidth = BinaryFunctions.read2Bytes("Logical Screen Width", is, "Not a Valid GIF File", ByteOrder.LITTLE_ENDIAN);
+                    int lsheight = BinaryFunctions.read2Bytes("Logical Screen Height", is, "Not a Valid GIF File", ByteOrder.LITTLE_ENDIAN);
 
-                    if (FormatCompliance.getDefault() != null) {
-                        FormatCompliance.getDefault().checkBounds("Width", 1, Integer.MAX_VALUE, lswidth);
-                        FormatCompliance.getDefault().checkBounds("Height", 1, Integer.MAX_VALUE, lsheight);
-                    }
+                    compliance.checkBounds("Width", 1, Integer.MAX_VALUE, lswidth);
+                    compliance.checkBounds("Height", 1, Integer.MAX_VALUE, lsheight);
 
                     byte packedFields = BinaryFunctions.readByte("Packed Fields", is, "Not a Valid GIF File");
                     byte bgColorIndex = BinaryFunctions.readByte("Background Color Index", is, "Not a Valid GIF File");
@@ -474,7 +486,10 @@ public class ImageValidator extends GifImageParser {
                     // result always lies between 2 and 256. Bits 111 give 2^8 = 256.
                     int colorTableSize = powerOfTwo(2, (byte) ((byte) (packedFields & 7) + 1));
                     reportBuilder.addChild(gifElement, "vt:color-table-size", String.valueOf(colorTableSize));
-                    reportBuilder.addChild(gifElement, "vt:transparent-index", String.valueOf(bgColorIndex));
+                    reportBuilder.addChild(gifElement, "vt:transparent-index", String.valueOf(bgColorIndex & 0xFF));
+                    } finally {
+                        is.close();
+                    }
                 }
             }
         } catch (IOException ex) {
@@ -488,6 +503,7 @@ public class ImageValidator extends GifImageParser {
             errors.put("RuntimeException: This image may be damaged (file may be truncated or incomplete)", "");
         } catch (ImageReadException ex) {
             logger.error(null, ex);
+            errors.put("ImageReadException: " + ex.getMessage(), "");
         } catch (Exception etd) {
             logger.error("The image file is corrupted or invalid format [Info: " + etd.getMessage() + "]");
             errors.put("The image file is corrupted or invalid format [Info: " + etd.getMessage() + "]", "");
@@ -648,9 +664,9 @@ public class ImageValidator extends GifImageParser {
             FileInputStream fstream = new FileInputStream(articleFile);
             BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
 
-            String strLine = br.readLine();
-
             String[] dimension = null;
+            try {
+            String strLine = br.readLine();
             while (strLine != null) {
                 output.append(strLine);
                 if (strLine.startsWith("%%BoundingBox")) {
@@ -659,6 +675,9 @@ public class ImageValidator extends GifImageParser {
                     break;
                 }
                 strLine = br.readLine();
+            }
+            } finally {
+                br.close();
             }
 
             // The line is split on single spaces after the colon, so the leading space yields an
