@@ -232,8 +232,8 @@ public class MediaFileChecker {
             if(!appropriate)
                 this.reportWriter.addPendingError("Not an appropriate input file", "");
             namespaceURI = "http://www.acme.example/xml/apps/qc/v";
-            localName = "results";
-            qName = "results";
+            localName = "report";
+            qName = "report";
             this.reportWriter.endElement(namespaceURI, localName, qName);
 
             // This is called last, after every pending error has been added.
