@@ -442,7 +442,9 @@ public class DatasetValidator {
                         VccLogParser vccLogParser = new VccLogParser(vcclogfile, _validator, vccLogMap, assetparentpath, errors);
                         xmlReader.setContentHandler(vccLogParser);
                         xmlReader.setErrorHandler(vccLogParser);
-                        xmlReader.parse(new InputSource(new FileInputStream(vccLogPath)));
+                        try (FileInputStream vccLogIn = new FileInputStream(vccLogPath)) {
+                            xmlReader.parse(new InputSource(vccLogIn));
+                        }
                     } catch (Exception e) {
                         logger.error(e.getMessage());
                         _validator.addError(e.getMessage(), "", errors);
