@@ -22,7 +22,7 @@ public final class TfsItemHandler {
 
 
 	// Tracks which TFS elements are currently open while parsing
-	private static Map<String, Boolean> flags = new HashMap<String, Boolean>() {
+	private Map<String, Boolean> flags = new HashMap<String, Boolean>() {
 		{
 			put("item", false);
 			put("item-id", false);
@@ -54,6 +54,9 @@ public final class TfsItemHandler {
 
 	public final void startDocument() {
 		records = new ArrayList<Map<String, Object>>();
+		for (Map.Entry<String, Boolean> flag : flags.entrySet()) {
+			flag.setValue(false);
+		}
 	}
 
 	public final void startElement(String localName, Locator locator) {
