@@ -8,6 +8,7 @@ import java.io.File;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -147,7 +148,7 @@ public class FingerprintVerifier {
 				String fileName = file.getName().replaceAll("\\.([A-Za-z0-9]{1,})$", "_$1");
 				String fpName = c.getName();
 
-				String tmpStr = "(^(" + fileName + ")(_xsl[0-9]+)(_fp.xml)$)";
+				String tmpStr = "(^(" + Pattern.quote(fileName) + ")(_xsl[0-9]+)(_fp.xml)$)";
 				if(fpName.matches(tmpStr)) {
 					// The file is marked verified on a name match even if the checks below fail.
 					// An invalid fingerprint is then reported once as invalid, not again as
