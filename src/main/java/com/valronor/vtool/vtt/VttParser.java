@@ -89,6 +89,7 @@ public final class VttParser {
 
             else if(state == ParseState.START)
             {
+                isHeaderInfo = line.length() > 7;
                 state = ParseState.HEADER;
             }
             else
@@ -125,13 +126,13 @@ public final class VttParser {
                     /* each line which is not empty is a cue !
                      */
                     cue = new VttCue();
-                    // Any non-empty line seen in HEADER or AFTER_CUE starts a cue. If it is
-                    // shorter than 16 chars and has no arrow, it is taken as an identifier and the
+                    // Any non-empty line seen in HEADER or AFTER_CUE starts a cue. If it
+                    // has no arrow, it is taken as an identifier and the
                     // timing is read from the next line. For example, "1" is an identifier, while
                     // "00:01.000 --> 00:02.000" is parsed here.
                     state = ParseState.TIMING;
 
-                    if(!(line.length() >= 16 || line.contains("-->")))
+                    if(!line.contains("-->"))
                         continue;
                 }
 
@@ -288,10 +289,15 @@ public final class VttParser {
                 // pushed.
                 text = text.substring(0, text.length() - 3);
             }
+            else if(_text.equals("/v>") && text.endsWith("</v>"))
+            {
+                // The voice tag's own '>' already popped it, so "</v>" is only cut.
+                text = text.substring(0, text.length() - 4);
+            }
             else if(_tmpc == '>' && !tags_cur.isEmpty())
             {
                 // A '>' pops the most recently opened tag; with no tag open it is plain text, as
-                // in "1 > 0" or the "</v>" after a voice tag, which its own '>' already popped.
+                // in "1 > 0".
                 // A "</x>" cuts four characters, otherwise only '>' is cut. The run is then
                 // emitted with the popped tag still applied.
                 tagstate = TagState.CLOSE_TAG;
@@ -310,7 +316,7 @@ public final class VttParser {
                continue;
             }
 
-            if(_tmpc != '\n' && text.isEmpty())
+            if(_tmpc != '\n' && text.isEmpty() && i < s.length() - 1)
                 continue;
 
             if(mom == null)
