@@ -118,15 +118,17 @@ public class VttValidator
 		        	checkCueTimings(document, ttml_div);
 		        }
 
-	            output.endElement(xmlNamespace, qName, saxa.getDocument().getDocumentElement().getNodeName());
+	            output.endElement(xmlNamespace, "report", "report");
 		        
 	            
 	            output.processDocument();
 	        }
 	        catch(SAXException e)
 	        {
-	        	// A SAX failure finishes the output and keeps its message in errors. Any other
-	        	// exception is logged and queued as a pending error instead.
+	        	// A SAX failure queues its message as a pending error, finishes the output and keeps
+	        	// its message in errors. Any other exception is logged, queued as a pending error and
+	        	// the output finished.
+	        	output.addPendingError(e.getMessage(), "");
 	        	output.finishOutput(true);
 	            this.errors.put(e.getMessage(), "");
 	        	
@@ -135,6 +137,7 @@ public class VttValidator
 	        {
 	        	logger.error(e.getMessage());
 	            output.addPendingError(e.getMessage(), "");
+	            output.finishOutput(true);
 	        }
 	        
 	        return output;
