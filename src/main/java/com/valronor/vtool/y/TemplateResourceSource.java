@@ -15,9 +15,9 @@ public final class TemplateResourceSource implements TemplateSource {
 
   @Override
   public final String getTemplate() {
-    InputStream resourceStream = ResourceLoader.openResource("config/template/inventory.template");
     String template = null;
-    try {
+    try (InputStream resourceStream =
+        ResourceLoader.openResource("config/template/inventory.template")) {
       // A read failure yields null rather than an exception, so callers may receive a null
       // template.
       template = IOUtils.toString(resourceStream, "UTF-8");
