@@ -90,5 +90,6 @@ class CommandLineTest {
     assertTrue(map.get("commandline_args").toString().endsWith("-file \"a.xml\" -log \"out\" "));
     assertTrue(map.get("skipbypii_list") instanceof Map);
     assertEquals("a.xml", new ArgumentReader().parse(new String[] {"a.xml"}).get("file"));
+    assertEquals("pre-version/a-help.xml", new ArgumentReader().parse(new String[] {"-file", "pre-version/a-help.xml"}).get("file"));
   }
 }

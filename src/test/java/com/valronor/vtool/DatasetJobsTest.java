@@ -99,6 +99,22 @@ class DatasetJobsTest {
   }
 
   @Test
+  void s250DatasetLeavesTheJournalIssuesOfTheNextDatasetInAFolderRun() throws Exception {
+    dataset(NS + "contrast", "<dataset-content>" + item("", "S100", file("ml", "MAIN", "i/issue.xml")).replace("journal-item", "journal-issue")
+        + "</dataset-content>");
+    String next = Files.readString(dir.resolve("ds/dataset.xml"));
+    write("next/i/issue.xml", "<issue/>");
+    Files.writeString(dir.resolve("ds/next/dataset.xml"), next.replace("../dataset.xsd", "../../dataset.xsd"));
+    Files.copy(dir.resolve("dataset.xsd"), dir.resolve("s250.xsd"));
+    Files.writeString(dir.resolve("ds/dataset.xml"), next.replaceAll("(?s)<dataset-content>.*</dataset-content>", "<dataset-content/>")
+        .replace("dataset.xsd", "s250.xsd"));
+    LogRun.library(dir, "-file", dir.resolve("ds").toString());
+    report = LogRun.report(dir);
+    // The next dataset's journal-issue ML is checked inside that dataset's Log, not only by the folder walk after it.
+    assertTrue(report.matches("(?s).*next/dataset.xml\">((?!</Log>).)*<Log filename=\"[^\"]*i/issue.xml\">.*"), report);
+  }
+
+  @Test
   void unparsableDatasetIsReportedAndCounted() throws Exception {
     write("dataset.xml", "<dataset xmlns='" + NS + "contrast'><a></dataset>");
     run();
