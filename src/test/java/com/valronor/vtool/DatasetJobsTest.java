@@ -196,6 +196,19 @@ class DatasetJobsTest {
   }
 
   @Test
+  void opsbankSignalQuantityWithoutAReferencedProductIsChecked() throws Exception {
+    dataset(NS + "opsbank-1.0/opsbank", "<dataset-unique-ids><supplier-code>SUP1</supplier-code></dataset-unique-ids><dataset-content>"
+        + "<signal><pathname>signal.xml</pathname><type>XML</type><version>1</version></signal>"
+        + "<item><item-file><pathname>a/units.xml</pathname><type>XML</type><version>1</version></item-file></item></dataset-content>");
+    // Without the QC stylesheet the parse passes through unchanged, so vt: elements stand in for its quantities.
+    write("signal.xml", "<signal" + VT + "><vt:ops-signal-quantity signalquan='1' signalprod='P'/></signal>");
+    write("a/units.xml", "<units" + VT + "><vt:ops-bibrecord-unit-count>1</vt:ops-bibrecord-unit-count></units>");
+    run();
+    assertTrue(report.contains("id=\"OPS-DAT008\""), report);
+    assertFalse(report.matches("(?s).*(OPS-INP009|For input string).*"), report);
+  }
+
+  @Test
   void optionsReachTheBranchesThatReadThem() throws Exception {
     dataset(NS + "contrast", "<dataset-content>"
         + item(" type='batch-placeholder'", "S100", file("ml", "MAIN", "a/main.xml") + file("web-pdf", "MAIN", "a/main.pdf"))
