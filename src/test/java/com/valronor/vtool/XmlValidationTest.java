@@ -97,6 +97,16 @@ class XmlValidationTest {
     }
 
     @Test
+    void assetsEntryWithoutExtensionIsReportedByItsName() throws Exception {
+        File xml = article("e.xml", DOCTYPE + "<article><title>T</title></article>\n");
+        Files.createDirectories(dir.resolve("e.assets/sub"));
+
+        String log = run(xml);
+
+        assertTrue(log.contains("<message id=\"NOM-NP-009\" type=\"error\">Asset 'e.assets/sub' is missing or not declared in the XML."), log);
+    }
+
+    @Test
     void brokenRdfGivesTheRdfParserError() throws Exception {
         File rdf = write("r.xml", "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns:ex=\"http://example.org/\">\n"
                 + "<rdf:Description rdf:about=\"http://example.org/a\"><ex:p rdf:resource=\"http://example.org/b\">x</ex:p></rdf:Description>\n"
