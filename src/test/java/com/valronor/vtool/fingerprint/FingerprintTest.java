@@ -115,6 +115,14 @@ class FingerprintTest {
         assertEquals(List.of("Not a valid fp file " + fp), verify(src.getParentFile()));
     }
 
+    @Test
+    void fpverifyFindsTheFingerprintOfANameWithBrackets() throws Exception {
+        File src = LogRun.write(tmp, "my docs/a (1).xml", "<?xml version=\"1.0\"?><a/>").toFile();
+        writeFingerprint(src, command(src.getPath(), "out"));
+
+        assertEquals(List.of(), verify(src.getParentFile()));
+    }
+
     private static List<String> verify(File dir) throws Exception {
         Messages messages = new Messages();
         FingerprintVerifier verifier = new FingerprintVerifier(dir, "-fpverify", messages, VERSION);

@@ -59,4 +59,19 @@ class ManifestGeneratorTest {
 
         assertThrows(InvalidKeySpecException.class, () -> new RsaCipher().encrypt(json));
     }
+
+    @Test
+    void manifestKeepsAGraphicHrefWithoutColon() throws Exception {
+        File xml = tmp.resolve("main.xml").toFile();
+        Files.write(xml.toPath(), ("<article xmlns:xlink=\"http://www.w3.org/1999/xlink\"><head/>"
+                + "<link xlink:href=\"gr1\"/></article>").getBytes(StandardCharsets.UTF_8));
+
+        ManifestBuilder builder = ManifestBuilder.getInstance();
+        builder.addXmlMetadata(xml, "ap-cpc", null);
+        File manifest = tmp.resolve("vtool-mnf.json").toFile();
+        new ManifestGenerator().generate(builder.getManifest(), manifest);
+
+        String json = new String(Files.readAllBytes(manifest.toPath()), StandardCharsets.UTF_8);
+        assertEquals("gr1", new ObjectMapper().readTree(json).findPath("dct:requires").get(0).asText(), json);
+    }
 }
