@@ -3,6 +3,7 @@ package com.valronor.vtool;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -38,11 +39,39 @@ class AssetJobsTest {
   }
 
   private void zip(String name, String entry) throws Exception {
+    zip(name, entry, "<kml/>".getBytes(StandardCharsets.UTF_8));
+  }
+
+  private void zip(String name, String entry, byte[] content) throws Exception {
     try (OutputStream out = Files.newOutputStream(LogRun.write(dir, name, new byte[0]));
         ZipOutputStream zip = new ZipOutputStream(out)) {
       zip.putNextEntry(new ZipEntry(entry));
-      zip.write("<kml/>".getBytes(StandardCharsets.UTF_8));
+      zip.write(content);
     }
+  }
+
+  /** A workbook of one empty sheet, zipped part by part with [Content_Types].xml first, as Excel does. */
+  private static byte[] xlsx() throws Exception {
+    String ns = "http://schemas.openxmlformats.org/", type = "application/vnd.openxmlformats-";
+    String rels = "<Relationships xmlns='" + ns + "package/2006/relationships'><Relationship Id='rId1' Type='" + ns
+        + "officeDocument/2006/relationships/%s' Target='%s'/></Relationships>";
+    String[] parts = {"[Content_Types].xml", "<Types xmlns='" + ns + "package/2006/content-types'><Default Extension='rels' ContentType='"
+        + type + "package.relationships+xml'/><Override PartName='/xl/workbook.xml' ContentType='" + type
+        + "officedocument.spreadsheetml.sheet.main+xml'/><Override PartName='/xl/worksheets/sheet1.xml' ContentType='" + type
+        + "officedocument.spreadsheetml.worksheet+xml'/></Types>",
+        "_rels/.rels", String.format(rels, "officeDocument", "xl/workbook.xml"),
+        "xl/workbook.xml", "<workbook xmlns='" + ns + "spreadsheetml/2006/main' xmlns:r='" + ns
+        + "officeDocument/2006/relationships'><sheets><sheet name='s' sheetId='1' r:id='rId1'/></sheets></workbook>",
+        "xl/_rels/workbook.xml.rels", String.format(rels, "worksheet", "worksheets/sheet1.xml"),
+        "xl/worksheets/sheet1.xml", "<worksheet xmlns='" + ns + "spreadsheetml/2006/main'><sheetData/></worksheet>"};
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+      for (int i = 0; i < parts.length; i += 2) {
+        zip.putNextEntry(new ZipEntry(parts[i]));
+        zip.write(parts[i + 1].getBytes(StandardCharsets.UTF_8));
+      }
+    }
+    return bytes.toByteArray();
   }
 
   @Test
@@ -98,10 +127,12 @@ class AssetJobsTest {
     zip("good.zip", "doc/map.kml");
     zip("entry.zip", "fig.jpg");
     LogRun.write(dir, "bad.zip", "PK not a zip");
+    zip("sheet.zip", "data/table.xlsx", xlsx());
 
     assertEquals(List.of(), ids(LogRun.run(dir, "-cct", "-file", dir.resolve("good.zip").toString()), "good.zip"));
     assertEquals(List.of("GBA-ASC001a"), ids(LogRun.run(dir, "-cct", "-file", dir.resolve("entry.zip").toString()), "entry.zip"));
     assertEquals(List.of("GBA-ASC001l"), ids(LogRun.run(dir, "-cct", "-file", dir.resolve("bad.zip").toString()), "bad.zip"));
+    assertEquals(List.of(), ids(LogRun.run(dir, "-cct", "-file", dir.resolve("sheet.zip").toString()), "sheet.zip"));
   }
 
   @Test

@@ -86,7 +86,9 @@ class JsonHtmlShaclTest {
   @Test
   void grantAwardEndingBeforeItStarts() throws Exception {
     Messages messages = runJson(write("award.json",
-        "{\"grantAwardId\": \"A1\", \"awardPeriod\": {\"startDate\": \"2020-01-01\", \"endDate\": \"2019-06-30\"}}"), "grant");
+        "{\"grantAwardId\": \"A1\", \"awardPeriods\": [{\"startDate\": \"2020-01-01T09:30:00\", \"endDate\": \"2020-06-30\"},"
+        + " {\"startDate\": \"2020-01-01\", \"endDate\": \"2019-06-30\"}]}"), "grant");
+    assertEquals(1, messages.ids.stream().filter("GWH-AWA112"::equals).count(), messages.list.toString());
     assertTrue(messages.has("GWH-AWA112|error", "2019-06-30"), messages.list.toString());
   }
 
