@@ -119,6 +119,14 @@ class JsonHtmlShaclTest {
   }
 
   @Test
+  void linkedJsonLdNamedLikeTheTemporaryCopyIsKept() throws Exception {
+    File json = write("json_file.json", "{\"@id\": \"x\"}");
+    File html = write("linked.html", "<html><head><link type=\"application/ld+json\" href=\"json_file.json\"/></head><body/></html>");
+    Messages messages = runLog("-cpld", "-file", html.getPath());
+    assertTrue(json.exists(), messages.list.toString());
+  }
+
+  @Test
   void ledWrapperReportsUnclosedTag() throws Exception {
     File html = write("led.html", "<!DOCTYPE html>\n<html><body>\n<div><span>text</div>\n</body></html>\n");
     Map<String, String> opts = new HashMap<>(Map.of("led", ""));
