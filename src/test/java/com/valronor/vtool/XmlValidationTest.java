@@ -179,4 +179,27 @@ class XmlValidationTest {
         assertEquals("ID1", items.get(0).get("item-id"));
         assertEquals("3:9", items.get(0).get("errorPosition"));
     }
+
+    @Test
+    void tfsItemsOfADatasetParsedAfterOneThatBrokeOffInsideAnItemId() throws Exception {
+        File broken = write("broken.xml", "<?xml version=\"1.0\"?>\n"
+                + "<dataset xmlns=\"http://www.valronor.com/xml/schema/transport/tfs-2.0/tfs\"><item><item-id>ID0</item></dataset>\n");
+        File dataset = write("dataset.xml", "<?xml version=\"1.0\"?>\n"
+                + "<dataset xmlns=\"http://www.valronor.com/xml/schema/transport/tfs-2.0/tfs\">\n"
+                + "  <item><item-id>ID1</item-id><item-type>T1</item-type></item>\n"
+                + "</dataset>\n");
+        Map<String, String> options = new HashMap<>();
+        options.put("CON-CON041", "skip");
+        try {
+            new DatasetValidator(broken, dir.resolve("fp0.xml").toFile(), options, new DefaultHandler(), "-file broken.xml", "5.1.0", "1.2").buildDocument(true);
+        } catch (Exception e) {
+            // the broken dataset may end its parse with an exception
+        }
+        DatasetValidator validator = new DatasetValidator(dataset, dir.resolve("fp.xml").toFile(), options,
+                new DefaultHandler(), "-file dataset.xml", "5.1.0", "1.2");
+
+        validator.buildDocument(true);
+
+        assertEquals(List.of("ID1"), validator.getResults().stream().map(item -> item.get("item-id")).toList());
+    }
 }
