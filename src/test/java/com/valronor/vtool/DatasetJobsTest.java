@@ -123,6 +123,16 @@ class DatasetJobsTest {
   }
 
   @Test
+  void ewxocsSvgImageIsNotReportedUnreadable() throws Exception {
+    dataset(NS + "ew-xcr/contrast", "<dataset-content>" + item("", "S100", "<ml><purpose>MAIN</purpose><pathname>a/main.xml</pathname>"
+        + "<asset><type>IMAGE-HIGH-RES</type><pathname>a/fig.svg</pathname></asset></ml>") + "</dataset-content>");
+    write("a/main.xml", "<article/>");
+    write("a/fig.svg", "<svg xmlns='http://www.w3.org/2000/svg' width=\"120\" height=\"80\"/>");
+    run("-EWXOCS");
+    assertFalse(log("fig.svg").contains("Not able to validate image file"), report);
+  }
+
+  @Test
   void mainPageBreakDomReachesThePageBreakCheck() throws Exception {
     dataset(NS + "contrast", "<dataset-content>" + item("", "S100", file("ml", "MAIN", "a/main.xml") + file("ml", "PAGEBREAK", "a/pagebreak.xml"))
         + "</dataset-content>");

@@ -66,6 +66,7 @@ class CaptionsTest {
         "'WEBVTT||00:02.000 --> 00:02.000|a', VTT003b",
         "'WEBVTT||00:01.000 --> 00:03.000|a||00:02.999 --> 00:04.000|b', VTT003c",
         "'WEBVTT||00:01.000 --> 00:03.000|a||00:03.000 --> 00:04.000|b', ''",
+        "'WEBVTT||chapter-one-intro-cue|00:01.000 --> 00:02.000|a', ''",
     })
     void parserStatesAndTimestampRules(String lines, String ids) throws Exception {
         assertEquals(ids, vtt(lines, null));
