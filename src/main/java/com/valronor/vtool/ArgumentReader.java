@@ -112,7 +112,7 @@ public class ArgumentReader {
 		}
 		// Whole-token match over the argument text, so any argument equal to one of these
 		// options stops the run with the same message as a missing file.
-		String comdLineOptions = (String) inputOptions.get("commandline_args").toString();
+		String comdLineOptions = inputOptions.get("commandline_args").toString();
 		if(compileMatcher("(^|[\\s,\\[])-(help|specver|version)(?=$|[\\s,\\]])", comdLineOptions).find()) {
 			throw new RuntimeException("There is no input file");
 		}

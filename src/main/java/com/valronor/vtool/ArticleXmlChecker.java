@@ -4327,8 +4327,8 @@ public class ArticleXmlChecker extends ResultReporter {
 
                 if(itemType.equals("book-item")){
                     for (Map.Entry m : validDatasetPiiBranch.entrySet()) {
-                        String key = (String)((Map.Entry) m).getKey();
-                        String bookBranch = (String)((Map.Entry) m).getValue();
+                        String key = (String)m.getKey();
+                        String bookBranch = (String)m.getValue();
                         String customPiiName = key.substring(key.indexOf("|") + 1);
                         // This text search over the whole map's string form only gates the exact
                         // loop below. If the PII text appears nowhere in it, the item is reported
@@ -4336,9 +4336,9 @@ public class ArticleXmlChecker extends ResultReporter {
                         // location, and compares branches ignoring case.
                         if(branch.toString().contains(customPiiName)){
                             for (Map.Entry k : (Set<Map.Entry>) branch.entrySet()) {
-                                String key1 = ((Map.Entry) k).getKey().toString();
+                                String key1 = k.getKey().toString();
                                 String puiFromHub = key1.substring(key1.indexOf("|") + 1);
-                                String bookBranchHub = ((Map.Entry) k).getValue().toString();
+                                String bookBranchHub = k.getValue().toString();
                                     if (puiFromHub.equals(customPiiName)){
                                         if (!bookBranchHub.equalsIgnoreCase(bookBranch)) {
                                         errors.put("Book-item " + customPiiName + " does not appear in the book hub file." + piiErrorPosition , "CON-HUB002a");
@@ -4358,13 +4358,13 @@ public class ArticleXmlChecker extends ResultReporter {
                 // case.
                 if(evaluateBoolean("(*:dataset-content/*:book-item[not(*:version/*:stage = 'P100')])", doc.getDocumentElement())) {
                     for (Map.Entry n : (Set<Map.Entry>) (branch.entrySet())) {
-                        String key = (String) ((Map.Entry) n).getKey();
-                        String hubBranch = (String) ((Map.Entry) n).getValue();
+                        String key = (String) n.getKey();
+                        String hubBranch = (String) n.getValue();
                         if (validDatasetPiiBranch.containsKey(key)) {
                             String customPiiStage = key.substring(key.indexOf("|") + 1);
                             for (Map.Entry m : validDatasetPiiBranch.entrySet()) {
-                                String keyval = ((Map.Entry) m).getKey().toString();
-                                String branchval = ((Map.Entry) m).getValue().toString();
+                                String keyval = m.getKey().toString();
+                                String branchval = m.getValue().toString();
                                 if (keyval.equals(key) && !branchval.equalsIgnoreCase(hubBranch)) {
                                     errors.put("Item " + customPiiStage + " in the book hub file is not present as a 'book-item' in the dataset.xml file."
                                             , "CON-HUB002d");
@@ -4433,7 +4433,7 @@ public class ArticleXmlChecker extends ResultReporter {
                 if(hubTypesSize >= validDatasetAddOnLeaderSize) {
                     for (Map.Entry m : validOutHubTypes_keys.entrySet()) {
                         for (int i = 0; i < addOnLeaders_keys.size(); i++) {
-                        String key = ((Map.Entry) m).getKey().toString();
+                        String key = m.getKey().toString();
                         String customPiiHub = key.substring(key.indexOf("|") + 1);
                         String location = key.substring(0, key.indexOf("|"));
                         String key1 = addOnLeaders_keys.get(i);
@@ -4454,7 +4454,7 @@ public class ArticleXmlChecker extends ResultReporter {
                 }else {
                     for (int i = 0 ; i <  validDatasetAddOnLeaderSize; i++) {
                         for (Map.Entry m : validOutHubTypes_keys.entrySet()) {
-                            String key = ((Map.Entry) m).getKey().toString();
+                            String key = m.getKey().toString();
                             String customPiiHub = key.substring(key.indexOf("|") + 1);
                             String location = key.substring(0, key.indexOf("|"));
                             String key1 = addOnLeaders_keys.get(i);
@@ -4479,7 +4479,7 @@ public class ArticleXmlChecker extends ResultReporter {
                 if(validAddonLeaderKeyValSize >= addOnItemSize ){
                     for(Map.Entry k : validOutHubAddOnLeaders_keys.entrySet()){
                         for( int i = 0; i < addOnItems_keys.size(); i++) {
-                            String key = ((Map.Entry) k).getKey().toString();
+                            String key = k.getKey().toString();
                             String customPiiHub = key.substring(key.indexOf("|") + 1);
                             // Hub add-on keys have three segments, path|add-on PII|leader PII, and
                             // two cuts leave the last one. For "/h/a.xml|A1|L1" the message names
@@ -4506,7 +4506,7 @@ public class ArticleXmlChecker extends ResultReporter {
                            }   }else {
                     for(int i = 0; i < addOnItemSize; i++) {
                         for (Map.Entry k : validOutHubAddOnLeaders_keys.entrySet()) {
-                            String key = ((Map.Entry) k).getKey().toString();
+                            String key = k.getKey().toString();
                             String customPiiHub = key.substring(key.indexOf("|") + 1);
                             customPiiHub = customPiiHub.substring(customPiiHub.indexOf("|") + 1);
                             String location = key.substring(0, key.indexOf("|"));

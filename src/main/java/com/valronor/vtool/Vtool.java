@@ -1013,7 +1013,7 @@ public class Vtool {
                 }
 
                 if (trMap.containsKey("debug")) {
-                    debug_writer.write((String) trMap.get("debug"), listener);
+                    debug_writer.write(trMap.get("debug"), listener);
                 }                
 
                 deleteFpIfNoFP(trMap, fpFlag, fpFile);
@@ -1029,7 +1029,7 @@ public class Vtool {
                 createCheckByCheckReportPdf(Boolean.FALSE, xmlFile, fpFile, trMap, cmdLineArgs, null, null, null, null, fpFlag, debug_writer, null);
 
                 if (trMap.containsKey("debug")) {
-                    debug_writer.write((String) trMap.get("debug"), listener);
+                    debug_writer.write(trMap.get("debug"), listener);
                 }
                 
                 deleteFpIfNoFP(trMap, fpFlag, fpFile);
@@ -1043,7 +1043,7 @@ public class Vtool {
 
                 createCheckByCheckReportImage(xmlFile, fpFile, trMap, cmdLineArgs, fpFlag, debug_writer, null, null, null);
                 if (trMap.containsKey("debug")) {
-                    debug_writer.write((String) trMap.get("debug"), listener);
+                    debug_writer.write(trMap.get("debug"), listener);
                 }
                 
                 deleteFpIfNoFP(trMap, fpFlag, fpFile);
@@ -1056,7 +1056,7 @@ public class Vtool {
                    }
                    this.createCheckByCheckReportJson(xmlFile, fpFile, cmdLineArgs, fpFlag, trMap, debug_writer);
                    if (trMap.containsKey("debug")) {
-                      debug_writer.write((String) trMap.get("debug"), listener);
+                      debug_writer.write(trMap.get("debug"), listener);
                    }                   
             } else if(xmlFile.getName().endsWith(".json") && trMap.containsKey("cpld")){
                   fpChecker = processFpFile(xmlFile);
@@ -1067,7 +1067,7 @@ public class Vtool {
                   }
                   this.createCheckByCheckReportJson(xmlFile, fpFile, cmdLineArgs, fpFlag, trMap, debug_writer);
                   if (trMap.containsKey("debug")) {
-                      debug_writer.write((String) trMap.get("debug"), listener);
+                      debug_writer.write(trMap.get("debug"), listener);
                   }                      
             }else if((xmlFile.getName().endsWith(".html") || xmlFile.getName().endsWith(".htm")) && trMap.containsKey("led")){
                  fpChecker = processFpFile(xmlFile);
@@ -1078,7 +1078,7 @@ public class Vtool {
                  }             
                  this.createCheckByCheckReportPython(xmlFile, fpFile, cmdLineArgs, fpFlag, trMap, debug_writer);
                  if (trMap.containsKey("debug")) {
-                     debug_writer.write((String) trMap.get("debug"), listener);
+                     debug_writer.write(trMap.get("debug"), listener);
                  }
                  deleteFpIfNoFP(trMap, fpFlag, fpFile);
             } else if (xmlFile.getName().endsWith(".ttl") && trMap.containsKey("shacl")) { // SHACL
@@ -1090,7 +1090,7 @@ public class Vtool {
                  }             
                  this.createCheckByCheckReportShacl(xmlFile, fpFile, cmdLineArgs, fpFlag, trMap, debug_writer);
                  if (trMap.containsKey("debug")) {
-                    debug_writer.write((String) trMap.get("debug"), listener);                                        
+                    debug_writer.write(trMap.get("debug"), listener);                                        
                  }
                  deleteFpIfNoFP(trMap, fpFlag, fpFile);
             } else if ((xmlFile.getName().endsWith(".html") || xmlFile.getName().endsWith(".htm")) && !trMap.containsKey("xhtml")) { // HTML  
@@ -1102,7 +1102,7 @@ public class Vtool {
                 }             
                 this.createCheckByCheckReportHtml(xmlFile, fpFile, cmdLineArgs, fpFlag, trMap, debug_writer);
                 if (trMap.containsKey("debug")) {
-                    debug_writer.write((String) trMap.get("debug"), listener);                                        
+                    debug_writer.write(trMap.get("debug"), listener);                                        
                 }
                 deleteFpIfNoFP(trMap, fpFlag, fpFile);
             } else if (xmlFile.getName().endsWith(".epub") && mimeType.equals("zip")) {
@@ -1117,7 +1117,7 @@ public class Vtool {
                 this.createCheckByCheckReportEpubChecker(xmlFile, fpFile, trMap, cmdLineArgs, fpFlag, debug_writer);
                 
                 if (trMap.containsKey("debug")) {
-                    debug_writer.write((String) trMap.get("debug"), listener);
+                    debug_writer.write(trMap.get("debug"), listener);
                 }
                 
                 deleteFpIfNoFP(trMap, fpFlag, fpFile);
@@ -1305,7 +1305,7 @@ public class Vtool {
             }
 
             if (trMap.containsKey("debug")) {
-                debug_writer.write((String) trMap.get("debug"), listener);
+                debug_writer.write(trMap.get("debug"), listener);
             }
 
             //Remove fp if -nofp is given and fp found same as in processIndividualFile
@@ -4090,11 +4090,11 @@ public class Vtool {
         seconds = (float) (end - start) / (float) 1000.00;
 
         if (seconds > 60) {
-            minutes = (float) (seconds / (float) 60.00);
+            minutes = seconds / (float) 60.00;
         }
 
         if (minutes > 60) {
-            hours = (float) (minutes / (float) 60.00);
+            hours = minutes / (float) 60.00;
         }
 
         System.out.println("This run took " + df.format(hours) + " Hours ;" + df.format(minutes) + " Minutes ;" + df.format(seconds) + " Seconds");

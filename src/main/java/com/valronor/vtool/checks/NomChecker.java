@@ -229,8 +229,8 @@ public class NomChecker extends ResultReporter {
                 printImage.toString().lastIndexOf(File.separator) + 1);
         Map<String, String> printConfig = ArgumentReader.asStringMap(
                 config.get("NOM-NP-014"));
-        String expected = (String) printConfig.get("pattern");
-        String elementExpected = (String) printConfig.get("elementxpath");
+        String expected = printConfig.get("pattern");
+        String elementExpected = printConfig.get("elementxpath");
         NodeList elementPattern = XmlHelper.selectNodes(elementExpected, node);
         NodeList expectedPattern = XmlHelper.selectNodes(expected, node);
         List<String> elements = new ArrayList<String>();
@@ -515,7 +515,7 @@ public class NomChecker extends ResultReporter {
         String copyrightExpected = "NOM-NP-013";
         Map<String, Object> copyrightConfig = ArgumentReader.asObjectMap(config
                 .get(copyrightExpected));
-        String xpathexp = (String) copyrightConfig.get("pattern").toString();
+        String xpathexp = copyrightConfig.get("pattern").toString();
         Map<String, Object> copyrightValue = ArgumentReader.asObjectMap(copyrightConfig.get("values"));
         String position = XmlHelper.selectText(
             copyrightConfig.get("position").toString(), node);

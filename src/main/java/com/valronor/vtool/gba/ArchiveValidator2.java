@@ -255,7 +255,7 @@ public final class ArchiveValidator2
                     // At least two blank-looking pages set pageShift to the highest index. The
                     // field is shared, so the last qualifying file wins. Every file's list is
                     // stored, even when it is empty.
-                    if (pageLabelMarker.size() >= 2) {pageShift = (Integer) Collections.max(pageLabelMarker); hasPageOffset = true;} pageIndexesByFile.put(pdf.getName(), pageLabelMarker);
+                    if (pageLabelMarker.size() >= 2) {pageShift = Collections.max(pageLabelMarker); hasPageOffset = true;} pageIndexesByFile.put(pdf.getName(), pageLabelMarker);
                     } finally {document.close();}
                 }
             }

@@ -79,7 +79,7 @@ public class ManifestGenerator {
         List<MNFHasServiceOutput> services = manifest.getMnfHasServiceOutput();
         MNFHasServiceOutput service;
         if (services.size()>0) {
-            service = (MNFHasServiceOutput) services.get(0);
+            service = services.get(0);
         } else {
             Map<String, Object> xmlMetaData = (Map<String, Object>)parsedMetaData.get("xml-metadata");
             List<Map<String,Object>> imageMetaDataList = (List<Map<String,Object>>) parsedMetaData.get("image-metadata");
@@ -114,7 +114,7 @@ public class ManifestGenerator {
             MNFHasCO co = null;
 
             if (service.getMnfHasCO().size()>0) {
-                co = (MNFHasCO) service.getMnfHasCO().get(0);
+                co = service.getMnfHasCO().get(0);
             } else {
                 co = new MNFHasCO();
                 service.getMnfHasCO().add(co);
@@ -127,7 +127,7 @@ public class ManifestGenerator {
             MNFHasCO co = null;
 
             if (service.getMnfHasCO().size()>0) {
-                co = (MNFHasCO) service.getMnfHasCO().get(0);
+                co = service.getMnfHasCO().get(0);
             } else {
                 co = new MNFHasCO();
                 service.getMnfHasCO().add(co);
@@ -220,7 +220,7 @@ public class ManifestGenerator {
             MNFHasCO co = null;
 
             if (service.getMnfHasCO().size()>0) {
-                co = (MNFHasCO) service.getMnfHasCO().get(0);
+                co = service.getMnfHasCO().get(0);
             } else {
                 co = new MNFHasCO();
                 service.getMnfHasCO().add(co);

@@ -127,9 +127,9 @@ public class PythonHtmlValidator {
             for (Map.Entry rule : skips.entrySet()) {
                 if (((String) rule.getValue()).equals("pythonskip")) {
                     final String id = (String) rule.getKey();
-                    writer.startElement(ns, "check-id", root.item((int) 0).getNodeName(), new AttributesImpl());
+                    writer.startElement(ns, "check-id", root.item(0).getNodeName(), new AttributesImpl());
                     writer.characters(id.toCharArray(), 0, id.length());
-                    writer.endElement(ns, "check-id", root.item((int) 0).getNodeName());
+                    writer.endElement(ns, "check-id", root.item(0).getNodeName());
                 }
             }
         }

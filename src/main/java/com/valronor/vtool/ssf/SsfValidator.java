@@ -132,7 +132,7 @@ public class SsfValidator {
 	      
 	      String stage = "";
 	      if (optionsInner.containsKey("stage")) 
-	    	  stage = (String) optionsInner.get("stage");
+	    	  stage = optionsInner.get("stage");
 	    
 	      inner.reportBuilder.addElement("check-id", stage.replaceAll("[\\u0000-\\u0008\\u000B\\u000C\\u000E-\\u001F\\uD800-\\uDFFF\\uFFFE\\uFFFF]", "?"));
 	                               
@@ -248,7 +248,7 @@ public class SsfValidator {
 			    while (iterSkip.hasNext()) {                        
 			        Map.Entry<String, String> entry = (Map.Entry<String, String>)iterSkip.next(); 
 			        if (entry.getValue().equals("ssfskip")){
-			            String checkIdSkip = (String)entry.getKey();
+			            String checkIdSkip = entry.getKey();
 			            this.reportOutput.startElement(namespaces, "check-id", 
 			                    nodes.item(0).getNodeName(), new AttributesImpl());
 			            this.reportOutput.characters(checkIdSkip.toCharArray(), 0, 

@@ -150,7 +150,7 @@ public final class VccLogParser extends XMLFilterImpl {
                 String vccFile = xml + "/" + file.getName();
                 Map<String, String> map;
                 if ((map = parser.xmlDataMap.get(vccFile)) != null) {
-                    String errorPos = (String) map.get("errorPosition");
+                    String errorPos = map.get("errorPosition");
                     // Only a missing checksum attribute is reported; its value is never compared.
                     if (checksum == null) {
                         reporter.addError((new StringBuilder())
@@ -191,7 +191,7 @@ public final class VccLogParser extends XMLFilterImpl {
             Set<String> vccFiles = this.xmlDataMap.keySet();
             for (String vccFile : vccFiles) {
                 Map<String, String> map = this.xmlDataMap.get(vccFile);
-                String errorPosition = (String) map.get("errorPosition");
+                String errorPosition = map.get("errorPosition");
                 this.reporter.addError((new StringBuilder())
                         .append("The VCC log file is missing the filename ").append(vccFile)
                         .append(".").append(errorPosition).toString(), "CON-PP006b",

@@ -329,7 +329,7 @@ public class DatasetValidator {
                 // that both link to X give ";X;" -> "P1|P2".
                 if (itemLinkIdList != null && (itemSubTypName != null && itemSubTypName.equals("toxicity"))) {
                     if (toxString.containsKey(toDelimitedKey(itemLinkIdList))) {
-                        String p = (String) toxString.get(toDelimitedKey(itemLinkIdList));
+                        String p = toxString.get(toDelimitedKey(itemLinkIdList));
                         toxString.put(toDelimitedKey(itemLinkIdList), p + "|" + errpos);
                     } else
                         toxString.put(toDelimitedKey(itemLinkIdList), errpos);
@@ -338,7 +338,7 @@ public class DatasetValidator {
                 // String.matches must match the whole string, so this accepts exactly "safety".
                 if (itemLinkIdList != null && (itemSubTypName != null && itemSubTypName.matches("safety"))) {
                     if (satCheck.containsKey(toDelimitedKey(itemLinkIdList))) {
-                        String p = (String) satCheck.get(toDelimitedKey(itemLinkIdList));
+                        String p = satCheck.get(toDelimitedKey(itemLinkIdList));
                         satCheck.put(toDelimitedKey(itemLinkIdList), p + "|" + errpos);
                     } else
                         satCheck.put(toDelimitedKey(itemLinkIdList), errpos);
@@ -347,7 +347,7 @@ public class DatasetValidator {
                 // The whole subtype must equal one of the three alternatives.
                 if (itemLinkIdList != null && (itemSubTypName != null && itemSubTypName.matches("metabolizingenzymes|efficacy|activity"))) {
                     if (multiPartEnzymIds.containsKey(toDelimitedKey(itemLinkIdList))) {
-                        String p = (String) multiPartEnzymIds.get(toDelimitedKey(itemLinkIdList));
+                        String p = multiPartEnzymIds.get(toDelimitedKey(itemLinkIdList));
                         multiPartEnzymIds.put(toDelimitedKey(itemLinkIdList), p + "|" + errpos);
                     } else
                         multiPartEnzymIds.put(toDelimitedKey(itemLinkIdList), errpos);
@@ -356,7 +356,7 @@ public class DatasetValidator {
                 // Whole-string match, so only exactly "pharmacokinetic" is accepted.
                 if (itemLinkIdList != null && (itemSubTypName != null && itemSubTypName.matches("pharmacokinetic"))) {
                     if (pharmKinetcIds.containsKey(toDelimitedKey(itemLinkIdList))) {
-                        String p = (String) pharmKinetcIds.get(toDelimitedKey(itemLinkIdList));
+                        String p = pharmKinetcIds.get(toDelimitedKey(itemLinkIdList));
                         pharmKinetcIds.put(toDelimitedKey(itemLinkIdList), p + "|" + errpos);
                     } else
                         pharmKinetcIds.put(toDelimitedKey(itemLinkIdList), errpos);
@@ -478,7 +478,7 @@ public class DatasetValidator {
                     }
 
                     if (item_id != null && toxString.containsKey(toDelimitedKey(item_id)) && item_type != null && !item_type.equals(ItemType.JOURNAL_ARTICLE.getValue())) {
-                        String item = (String) toxString.get(toDelimitedKey(item_id));
+                        String item = toxString.get(toDelimitedKey(item_id));
                         // Gives one error per linking item. The split pattern escapes "|" because
                         // split takes a regular expression.
                         if (item.contains("|")) {
@@ -493,7 +493,7 @@ public class DatasetValidator {
                     }
 
                     if (item_id != null && satCheck.containsKey(toDelimitedKey(item_id)) && item_type != null && !item_type.equals(ItemType.DRUG_APPROVAL_DOCUMENT.getValue())) {
-                        String item = (String) satCheck.get(toDelimitedKey(item_id));
+                        String item = satCheck.get(toDelimitedKey(item_id));
                         if (item.contains("|")) {
                             String[] itemsArr=item.split("\\|");
                             for(String str : itemsArr){
@@ -510,7 +510,7 @@ public class DatasetValidator {
                     if (item_id != null && multiPartEnzymIds.containsKey(toDelimitedKey(item_id)) && item_type != null && !item_type.equals(ItemType.JOURNAL_ARTICLE.getValue())) {
                         if(!item_type.equals(ItemType.DRUG_APPROVAL_DOCUMENT.getValue())) {
                             if(!item_type.equals(ItemType.ADVISORY_COMMITTEE.getValue())) {
-                                String item = (String) multiPartEnzymIds.get(toDelimitedKey(item_id));
+                                String item = multiPartEnzymIds.get(toDelimitedKey(item_id));
                                 if (item.contains("|")) {
                                     String[] itemsArr=item.split("\\|");
                                     for(String str : itemsArr){
@@ -527,7 +527,7 @@ public class DatasetValidator {
                     // types.
                     if (item_id != null && pharmKinetcIds.containsKey(toDelimitedKey(item_id)) && item_type != null && !item_type.equals(ItemType.JOURNAL_ARTICLE.getValue())) {
                         if(!item_type.equals(ItemType.DRUG_APPROVAL_DOCUMENT.getValue())) {
-                            String item = (String) pharmKinetcIds.get(toDelimitedKey(item_id));
+                            String item = pharmKinetcIds.get(toDelimitedKey(item_id));
                             if(item.contains("|")){
                                 String[] itemsArr=item.split("\\|");
                                 for(String str : itemsArr){

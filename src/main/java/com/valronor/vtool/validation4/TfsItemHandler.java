@@ -105,11 +105,11 @@ public final class TfsItemHandler {
 			// "type" and "item-id" count as link fields only inside an open item-link. A link's
 			// item-id also raises the plain item-id flag.
 			if (localName.equals("type")
-				&& ((Boolean) flags.get("item-link")).booleanValue()) {
+				&& flags.get("item-link").booleanValue()) {
 				flags.put("item-link-type", true);
 			}
 			if (localName.equals("item-id")
-				&& ((Boolean) flags.get("item-link")).booleanValue()) {
+				&& flags.get("item-link").booleanValue()) {
 				flags.put("item-link-id", true);
 			}
 		}
@@ -124,8 +124,8 @@ public final class TfsItemHandler {
 			String value = new String(ch, start, length);
 			// Leaves out a link's item-id, which also raises the item-id flag, so that value lands
 			// only in currentItemLink.
-			if (((Boolean) flags.get("item-id")).booleanValue()
-				&& !((Boolean) flags.get("item-link-id")).booleanValue()) {
+			if (flags.get("item-id").booleanValue()
+				&& !flags.get("item-link-id").booleanValue()) {
 				String oldValue = (String) currentItem.get("item-id");
 				if (oldValue != null) {
 					StringBuffer innerValue = new StringBuffer(oldValue);
@@ -136,7 +136,7 @@ public final class TfsItemHandler {
 					currentItem.put("item-id", value);
 				}
 			}
-			if (((Boolean) flags.get("item-type")).booleanValue()) {
+			if (flags.get("item-type").booleanValue()) {
 				String oldValue = (String) currentItem.get("item-type");
 				if (oldValue != null) {
 					StringBuffer innerValue = new StringBuffer(oldValue);
@@ -147,7 +147,7 @@ public final class TfsItemHandler {
 					currentItem.put("item-type", value);
 				}
 			}
-			if (((Boolean) flags.get("item-subtype")).booleanValue()) {
+			if (flags.get("item-subtype").booleanValue()) {
 				String oldValue = (String) currentItem.get("item-subtype");
 				if (oldValue != null) {
 					StringBuffer innerValue = new StringBuffer(oldValue);
@@ -158,7 +158,7 @@ public final class TfsItemHandler {
 					currentItem.put("item-subtype", value);
 				}
 			}
-			if (((Boolean) flags.get("item-version-number")).booleanValue()) {
+			if (flags.get("item-version-number").booleanValue()) {
 				String oldValue = (String) currentItem.get("item-version-number");
 				if (oldValue != null) {
 					StringBuffer innerValue = new StringBuffer(oldValue);
@@ -169,9 +169,9 @@ public final class TfsItemHandler {
 					currentItem.put("item-version-number", value);
 				}
 			}
-			if (((Boolean) flags.get("pathname")).booleanValue()
-				&& ((Boolean) flags.get("asset")).booleanValue()) {
-				String oldValue = (String) currentAsset.get("pathname");
+			if (flags.get("pathname").booleanValue()
+				&& flags.get("asset").booleanValue()) {
+				String oldValue = currentAsset.get("pathname");
 				if (oldValue != null) {
 					StringBuffer innerValue = new StringBuffer(oldValue);
 					innerValue.append(value);
@@ -181,9 +181,9 @@ public final class TfsItemHandler {
 					currentAsset.put("pathname", value);
 				}
 			}
-			if (((Boolean) flags.get("asset-format")).booleanValue()
-				&& ((Boolean) flags.get("asset")).booleanValue()) {
-				String oldValue = (String) currentAsset.get("asset-format");
+			if (flags.get("asset-format").booleanValue()
+				&& flags.get("asset").booleanValue()) {
+				String oldValue = currentAsset.get("asset-format");
 				if (oldValue != null) {
 					StringBuffer innerValue = new StringBuffer(oldValue);
 					innerValue.append(value);
@@ -193,9 +193,9 @@ public final class TfsItemHandler {
 					currentAsset.put("asset-format", value);
 				}
 			}
-			if (((Boolean) flags.get("asset-type")).booleanValue()
-				&& ((Boolean) flags.get("asset")).booleanValue()) {
-				String oldValue = (String) currentAsset.get("asset-type");
+			if (flags.get("asset-type").booleanValue()
+				&& flags.get("asset").booleanValue()) {
+				String oldValue = currentAsset.get("asset-type");
 				if (oldValue != null) {
 					StringBuffer innerValue = new StringBuffer(oldValue);
 					innerValue.append(value);
@@ -205,9 +205,9 @@ public final class TfsItemHandler {
 					currentAsset.put("asset-type", value);
 				}
 			}
-			if (((Boolean) flags.get("item-link-type")).booleanValue()
-				&& ((Boolean) flags.get("item-link")).booleanValue()) {
-				String oldValue = (String) currentItemLink.get("item-link-type");
+			if (flags.get("item-link-type").booleanValue()
+				&& flags.get("item-link").booleanValue()) {
+				String oldValue = currentItemLink.get("item-link-type");
 				if (oldValue != null) {
 					StringBuffer innerValue = new StringBuffer(oldValue);
 					innerValue.append(value);
@@ -217,9 +217,9 @@ public final class TfsItemHandler {
 					currentItemLink.put("item-link-type", value);
 				}
 			}
-			if (((Boolean) flags.get("item-link-id")).booleanValue()
-				&& ((Boolean) flags.get("item-link")).booleanValue()) {
-				String oldValue = (String) currentItemLink.get("item-link-id");
+			if (flags.get("item-link-id").booleanValue()
+				&& flags.get("item-link").booleanValue()) {
+				String oldValue = currentItemLink.get("item-link-id");
 				if (oldValue != null) {
 					StringBuffer innerValue = new StringBuffer(oldValue);
 					innerValue.append(value);
@@ -264,11 +264,11 @@ public final class TfsItemHandler {
 				itemLinks.add(currentItemLink);
 			}
 			if (localName.equals("type")
-				&& ((Boolean) flags.get("item-link")).booleanValue()) {
+				&& flags.get("item-link").booleanValue()) {
 				flags.put("item-link-type", false);
 			}
 			if (localName.equals("item-id")
-				&& ((Boolean) flags.get("item-link")).booleanValue()) {
+				&& flags.get("item-link").booleanValue()) {
 				// Cleared on the same closing tag as item-id above, so both flags drop together.
 				flags.put("item-link-id", false);
 			}
