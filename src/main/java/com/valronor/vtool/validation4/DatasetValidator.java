@@ -275,20 +275,19 @@ public class DatasetValidator {
                     Map mapp = (Map) itemLinks.get(0);
                     itemLinkIdList = (String) mapp.get("item-link-id");
                 }
-                ArrayList<String> dddI = new ArrayList<>();
+                ArrayList<String> allowedItemIds = new ArrayList<>();
                 if (!ppconfigItemTypes.contains(itemTypeName)) {
                     _validator.addError("The value of element 'item-type' (" + itemTypeName + ") is not a defined content type." + errpos, "CON-PP003", errors);
                 }
                 // PP004 applies only to item types that have a configured uri list. The item-id
                 // must be one of that type's uris. The code carries the "warning:" prefix.
                 if (ppconfigItmTypUrisMap.containsValue(itemTypeName)) {
-                    Set<Map.Entry<String, String>> ddddde = ppconfigItmTypUrisMap.entrySet();
-                    for (Map.Entry<String, String> t : ddddde) {
+                    for (Map.Entry<String, String> t : ppconfigItmTypUrisMap.entrySet()) {
                         if (t.getValue().equals(itemTypeName)) {
-                            dddI.add(t.getKey());
+                            allowedItemIds.add(t.getKey());
                         }
                     }
-                    if (!dddI.contains(itemId)) {
+                    if (!allowedItemIds.contains(itemId)) {
                         _validator.addError("The value of the element 'item-id' (" + itemId + ") is not an allowed value." + errpos, "warning:CON-PP004", errors);
                     }
                 }
@@ -307,12 +306,11 @@ public class DatasetValidator {
                 }
 
                 if (itemTypeName != null && ppconfigItemTypes.contains(itemTypeName)) {
-                    Set<Map.Entry<String, String>> dddddd = subItemLnkMap.entrySet();
-                    for (Map.Entry<String, String> t : dddddd) {
+                    for (Map.Entry<String, String> t : subItemLnkMap.entrySet()) {
                         if (t.getKey().equals(itemTypeName + ";" + itemSubTypName)) {
                             // the configured value is 1 when an item-link is required, 0 when it is forbidden
-                            boolean j = Integer.parseInt(t.getValue()) != (itemLinkIdsFound ? 1 : 0);
-                            if (j == true) {
+                            boolean linkRuleBroken = Integer.parseInt(t.getValue()) != (itemLinkIdsFound ? 1 : 0);
+                            if (linkRuleBroken == true) {
                                 if (itemLinkIdsFound == true) {
                                     _validator.addError("The item (ID: " + itemId + ") must not have an item-link." + errpos, "CON-PP005f", errors);
                                 }
