@@ -1373,7 +1373,7 @@ public class Vtool {
                         //Validate awc codes based on article xml figure pathname
                         for (Map.Entry<String, String> entry : XmlValidator.awcTypeByPath.entrySet()) {
                             if (entry.getKey().endsWith("/" + mathmlPII)) {
-                                // The AWC type itself is the key, with AWCMAIN as its value.
+                                // The stored value is always "awctype", so awctype gets AWCMAIN.
                                 trMap.put(entry.getValue(), "AWCMAIN");
                             }
                         }
