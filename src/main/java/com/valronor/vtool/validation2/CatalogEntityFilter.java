@@ -33,7 +33,6 @@ final class CatalogEntityFilter extends XMLFilterImpl {
     @Override
     public final InputSource resolveEntity(String publicId, String systemId) throws SAXException, IOException {
         // When the catalog returns null, SAX falls back to resolving the system ID as given.
-        InputSource source = catalogResolver.resolveEntity(publicId, systemId);
-        return source;
+        return catalogResolver.resolveEntity(publicId, systemId);
     }
 }
