@@ -421,8 +421,7 @@ public class XmlValidator implements HtmlProcessor {
         } catch (Exception e) {
             log.error(e.getMessage());
         }
-        String mimeType = mimeTypes.toString().replaceAll("^(application|text)/", "").replaceAll("(image)/.*", "$1");
-        return mimeType;
+        return mimeTypes.toString().replaceAll("^(application|text)/", "").replaceAll("(image)/.*", "$1");
     }
 
     public final void finishReport(FilesInfoXml filesInfoXml, File document, boolean isBatch) throws SAXException, IOException {
@@ -489,9 +488,7 @@ public class XmlValidator implements HtmlProcessor {
         }
 
         // Without the stylesheet the document still goes through the validating parse, unchanged.
-        Transformer transformer = preparedStylesheet != null ? preparedStylesheet.newTransformer() : tf.newTransformer();
-
-        return transformer;
+        return preparedStylesheet != null ? preparedStylesheet.newTransformer() : tf.newTransformer();
     }
 
     private static void reportRdfTriples(File document, XmlValidationFilter report) throws SAXException, FileNotFoundException, IOException {
