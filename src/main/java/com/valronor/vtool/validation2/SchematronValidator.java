@@ -37,7 +37,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -303,8 +302,7 @@ public class SchematronValidator {
             File targetPath = new File(requestedPath);
             // make sure it exists
             if (!targetPath.exists()) {
-                String absolutePath = requestedPath;
-                String errorMessage = absolutePath + " (No such file or directory)";
+                String errorMessage = requestedPath + " (No such file or directory)";
                 reporter.addPendingError(errorMessage, "schematron");
                 return;
             } else {
@@ -358,8 +356,7 @@ public class SchematronValidator {
             DOMResult result = new DOMResult();
             transformer.transform(source, result);
 
-            Node resultTree = result.getNode();
-            Document resultDoc = (Document) resultTree;
+            Document resultDoc = (Document) result.getNode();
             XPath xpath = SchematronConfig.createXPath();
             // Failed assertions are reported first, then successful reports, and both go to the
             // reporter as errors.
