@@ -104,11 +104,11 @@ public class SchematronValidator {
     /**
      * Transforms the given file with the given transformer.
      *
-     * @param schFile the file to transform
+     * @param inputFile the file to transform
      * @param xsltTransformer the transformer to apply
      * @return the transformation output, or null if the transformation failed
      */
-    private StringWriter transformFile(File schFile, Transformer xsltTransformer) {
+    private StringWriter transformFile(File inputFile, Transformer xsltTransformer) {
         // Any failure is reported under "schematron" and turned into a null return, so callers
         // never see the exception.
         StringWriter xsltTransformOutput = null;
@@ -138,7 +138,7 @@ public class SchematronValidator {
             xmlFilter.setParent(xr);
             // The system ID is an absolute file URI, so relative references in the document
             // resolve against the file's own directory.
-            SAXSource ss = new SAXSource(xmlFilter, new InputSource(schFile.getAbsoluteFile().toURI().toString()));
+            SAXSource ss = new SAXSource(xmlFilter, new InputSource(inputFile.getAbsoluteFile().toURI().toString()));
 
             xsltTransformOutput = new StringWriter();
             StreamResult schemaOutputValue = new StreamResult(xsltTransformOutput);
