@@ -393,7 +393,7 @@ public final class VttParser {
         int seconds = 0;
         int milliseconds = 0;
 
-        boolean shorts = false;
+        boolean withHours = false;
 
         String token;
         String[] s1;
@@ -411,7 +411,7 @@ public final class VttParser {
             if(s1.length == 3)
             {
                 hours = Integer.parseInt(s1[i]);
-                shorts = true;
+                withHours = true;
                 ++i;
             }
 
@@ -430,9 +430,7 @@ public final class VttParser {
         }
         
         
-        final Timestamp ts = new Timestamp(hours, minutes, seconds,
-            milliseconds, shorts);
-
-        return ts;
+        return new Timestamp(hours, minutes, seconds,
+            milliseconds, withHours);
     }
 }
