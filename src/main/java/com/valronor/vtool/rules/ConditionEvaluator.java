@@ -44,12 +44,8 @@ public class ConditionEvaluator {
 			// Lists match by elements, ignoring nulls. Strings match by exact equality. Mixed
 			// types never match.
 			if (comparisonValue instanceof List && actualValue instanceof List) {
-                            List element1 = (List) actualValue;
-                            List element2 = (List) comparisonValue;
                             isValid = listsMatch(comparisonValue, actualValue);
                         } else if (comparisonValue instanceof String && actualValue instanceof String) {
-                            String element1 = comparisonValue.toString();
-                            String element2 = actualValue.toString();
                             isValid = comparisonValue.toString().equals(actualValue.toString());
                         } else {
                             isValid = false;
@@ -67,8 +63,6 @@ public class ConditionEvaluator {
                             element1.removeAll(Collections.singleton(null));
                             isValid = ArgumentReader.containsAny(element1, element2);
                         } else if (comparisonValue instanceof String && actualValue instanceof String) {
-                            String element1 = comparisonValue.toString();
-                            String element2 = actualValue.toString();
                             // The comparison string must contain the actual one, so comparison
                             // "abcd" with actual "bc" passes.
                             isValid = comparisonValue.toString().contains(actualValue.toString());
