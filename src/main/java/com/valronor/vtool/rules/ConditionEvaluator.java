@@ -144,23 +144,23 @@ public class ConditionEvaluator {
 	 * Checks that two lists, without their null entries, hold the same
 	 * elements.
 	 * 
-	 * @param element1
+	 * @param comparisonValue
 	 *            the comparison value
-	 * @param object2
+	 * @param actualValue
 	 *            the actual value
 	 * @return false if one of them is not a list
 	 */
-	private static Boolean listsMatch(final Object element1, final Object object2) {
-		if (!(element1 instanceof List) || !(object2 instanceof List)) {
+	private static Boolean listsMatch(final Object comparisonValue, final Object actualValue) {
+		if (!(comparisonValue instanceof List) || !(actualValue instanceof List)) {
                     return false;
                 }
-                final List<String> element2 = ((List<String>) element1);
-                final List<String> el2 = (List<String>) object2;
+                final List<String> comparisonList = ((List<String>) comparisonValue);
+                final List<String> actualList = (List<String>) actualValue;
                 // Null entries are removed in place from both lists before comparing.
-                element2.removeAll(Collections.singleton(null));
-                el2.removeAll(Collections.singleton(null));
+                comparisonList.removeAll(Collections.singleton(null));
+                actualList.removeAll(Collections.singleton(null));
 
-                return ArgumentReader.sameElements(el2, element2);
+                return ArgumentReader.sameElements(actualList, comparisonList);
 	}
 
         /**
