@@ -1,7 +1,5 @@
 package com.valronor.vtool.resources;
 
-import java.util.Set;
-
 import org.json.JSONObject;
 
 /**
@@ -45,10 +43,9 @@ public enum GrantIdType
 	 * @return first field name found or null. 
 	 */
 	public static GrantIdType findPresentKey(JSONObject grantInfo) {		
-		for (GrantIdType keys : GrantIdType.values()) {				
-			Set keySet = grantInfo.keySet();
-			if (keySet.contains(keys.fieldName)) {
-				return keys;
+		for (GrantIdType idType : GrantIdType.values()) {				
+			if (grantInfo.keySet().contains(idType.fieldName)) {
+				return idType;
 			}
 		}
 		return null;
