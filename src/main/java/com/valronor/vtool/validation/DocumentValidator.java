@@ -193,9 +193,9 @@ public final class DocumentValidator {
             return;
         }
         String xmlPath = "*:grant-country-code-lists/*:grant-country-code";
-        NodeList grantCountryCodeList = XmlHelper.evaluateNodeList(xmlPath, xml);
+        NodeList nodes = XmlHelper.evaluateNodeList(xmlPath, xml);
         this.checkVocabularyReferences("GWH-GRT008",
-                grantCountryCodeList,
+                nodes,
                 "http://data.valronor.com/vocabulary/FDMCountryCodes");
         // The opsbank language and country checks apply only to documents whose systemid starts
         // with the ani namespace.
@@ -215,34 +215,34 @@ public final class DocumentValidator {
             }
         }
         xmlPath = "*:grant-organization-list/*:grant-organization";
-        grantCountryCodeList = XmlHelper.evaluateNodeList(xmlPath, xml);
+        nodes = XmlHelper.evaluateNodeList(xmlPath, xml);
         this.checkVocabularyReferences("VOC001",
-                grantCountryCodeList,
+                nodes,
                 "http://data.valronor.com/vocabulary/SciValFunders");
         xmlPath = "*:source-publisher-list/*:source-pub-name";
-        grantCountryCodeList = XmlHelper.evaluateNodeList(xmlPath, xml);
+        nodes = XmlHelper.evaluateNodeList(xmlPath, xml);
         this.checkVocabularyReferences("VOC002",
-                grantCountryCodeList,
+                nodes,
                 "http://data.valronor.com/vocabulary/Pubnames");
         xmlPath = "*:opsbank-medline/*:opsbank-issn";
-        grantCountryCodeList = XmlHelper.evaluateNodeList(xmlPath, xml);
+        nodes = XmlHelper.evaluateNodeList(xmlPath, xml);
         this.checkVocabularyReferences("VOC005",
-                grantCountryCodeList,
+                nodes,
                 "http://data.valronor.com/vocabulary/MedlineJournals");
         xmlPath = "*:vocabulary-sources/*:vocabulary-source";
-        // grantCountryCodeList now holds the vocabulary-source nodes, and this is the list the
+        // nodes now holds the vocabulary-source nodes, and this is the list the
         // strict-mode check below iterates.
-        grantCountryCodeList = XmlHelper.evaluateNodeList(xmlPath, xml);
+        nodes = XmlHelper.evaluateNodeList(xmlPath, xml);
         // A root of "contentlist" selects the article wording and VOC004; any other root selects
         // the bibrecord wording and VOC003.
         if (!"contentlist".equals(XmlHelper.evaluateString("*:xml-root", xml))) {
             this.checkSourcesDoi("VOC003",
-                    grantCountryCodeList,
+                    nodes,
                     "http://data.valronor.com/vocabulary/Sources",
                     "This bibrecord is missing a 'ce:doi' element.");
         } else {
             this.checkSourcesDoi("VOC004",
-                    grantCountryCodeList,
+                    nodes,
                     "http://data.valronor.com/vocabulary/Sources",
                     "This article is missing a 'ce:doi' element.");
         }
@@ -252,11 +252,11 @@ public final class DocumentValidator {
         if (this.strictMode && !systemId.startsWith("http://www.valronor.com/xml/ani")) {
             String contentTypesUri = "http://data.valronor.com/vocabulary/ElsevierContentTypes";
             String referenceType = "@resource";
-            int length = grantCountryCodeList.getLength();
+            int length = nodes.getLength();
             for (int i = 0; i < length; i++) {
-                String rdfType = XmlHelper.evaluateString(referenceType, grantCountryCodeList.item(i));
-                String position = XmlHelper.evaluateString("@position", grantCountryCodeList.item(i));
-                String elemName = XmlHelper.evaluateString("@elementName", grantCountryCodeList.item(i));
+                String rdfType = XmlHelper.evaluateString(referenceType, nodes.item(i));
+                String position = XmlHelper.evaluateString("@position", nodes.item(i));
+                String elemName = XmlHelper.evaluateString("@elementName", nodes.item(i));
                 Set<String> vocabUris = this.vocabularies.keySet();
                 for (String vocabUri : vocabUris) {
                     Map<String, String> vocab = this.vocabularies.get(vocabUri);
