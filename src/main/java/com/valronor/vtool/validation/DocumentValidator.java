@@ -612,11 +612,11 @@ public final class DocumentValidator {
      *
      * @param countryCodes the country codes
      * @param index the index
-     * @param isDocumentOrXml the is document or xml
+     * @param recordId the id of the grant record, or null
      * @throws SAXException the SAX exception
      */
     public final void validateCountryCodes(Map<String, List<String>> countryCodes, int index,
-            String isDocumentOrXml) throws SAXException {
+            String recordId) throws SAXException {
         this.vocabularies = this.loadVocabularies();
         if (this.vocabularies == null) {
             return;
@@ -626,7 +626,7 @@ public final class DocumentValidator {
                     countryCodes,
                     "http://data.valronor.com/vocabulary/FDMCountryCodes",
                     index,
-                    isDocumentOrXml);
+                    recordId);
         }
     }
 
@@ -637,11 +637,11 @@ public final class DocumentValidator {
      * @param countryCodesMap the country codes map
      * @param vocabUriCheck the vocab uri check
      * @param index the index
-     * @param isXml the is xml
+     * @param recordId the id of the grant record, or null
      * @throws SAXException the SAX exception
      */
     private void checkCountryCodeEntries(String errCode, Map<String, List<String>> countryCodesMap,
-            String vocabUriCheck, int index, String isXml) throws SAXException {
+            String vocabUriCheck, int index, String recordId) throws SAXException {
         Iterator<Map.Entry<String, List<String>>> entries = countryCodesMap.entrySet().iterator();
         while (entries.hasNext()) {
             Map.Entry<String, List<String>> entry = entries.next();
@@ -661,20 +661,20 @@ public final class DocumentValidator {
                     String allowedValues = vocab.get("literalform");
                     // An empty code is always reported. Other codes are lower-cased first, so they
                     // match only lower-case vocabulary entries.
-                    if (isXml != null && errCode.equals("GWH-GRT108")
+                    if (recordId != null && errCode.equals("GWH-GRT108")
                             && vocabUri.equals(vocabUriCheck)
                             && allowedValues != null
                             && (StringUtils.isEmpty(code)
                                     || !allowedValues.contains(";;" + code
                                             .toLowerCase() + ";;"))) {
-                        // With a severity given, the position is prefixed with the index, e.g.
+                        // With a record id given, the position is prefixed with the index, e.g.
                         // index 2 and key "/a/b" give "[2]/a/b". The continue below then skips the
                         // plain report.
                         errorPos = "[" + index + "]" + errorPos;
                         this.reporter.reportErrorSeverity("The used country code is not allowed.",
                                 errCode,
                                 errorPos,
-                                isXml);
+                                recordId);
                         continue;
                     }
                     if (errCode.equals("GWH-GRT108")
