@@ -2231,7 +2231,7 @@ public class ArticleXmlChecker extends ResultReporter {
 	/**
 	 * Check that the cover image resolution, height and width match their metadata.
 	 */
-	public final Map<String, String> checkImageResolution (Node rootquestXml, Node metaRootquestXml, Map<String, String> xfmggMap,Map<String, String> bookMap) {
+	public final Map<String, String> checkImageResolution (Node rootquestXml, Node metaRootquestXml, Map<String, String> metadataMap,Map<String, String> bookMap) {
 	    final Map<String, String> errMap = new Hashtable<String,String>();
 	    final NodeList coverImageNodeList = evaluateNodeList("descendant::*:files-info/*:ml/*:asset[*:type = 'IMAGE-COVER']", rootquestXml);
  
@@ -2252,7 +2252,7 @@ public class ArticleXmlChecker extends ResultReporter {
 	    	final String height = evaluateString("*:image-info/*:height", metaRootquestXml);
 	    	final String width = evaluateString("*:image-info/*:width", metaRootquestXml);
 	    	
-	    	for (final Map.Entry<String, String> entry : xfmggMap.entrySet())
+	    	for (final Map.Entry<String, String> entry : metadataMap.entrySet())
 	    	{
 	    		if(bookMap.containsKey("book-metadata")){
 	    			// A key equal to the bare file name holds the scan-dpi value.
