@@ -5239,7 +5239,7 @@ public class ArticleXmlChecker extends ResultReporter {
      * not overwrite each other.
      */
     private Map<String, String> checkPageRangeElements(Node volumeAndIssueNode, Node xmpDescNode, String xmpID,
-                                                       String sumxPageRange) {
+                                                       String stage) {
         Map<String, String> returnedErrors = new Hashtable<String, String>();
 
         String imagePathName = evaluateString("*:pathname", volumeAndIssueNode);
@@ -5252,7 +5252,7 @@ public class ArticleXmlChecker extends ResultReporter {
         String lPage = evaluateString("*:xmp_itemlpage", xmpDescNode);
 
         if (!(articleNumbers.containsKey(imageFolderName))) {
-            if (("S5".equals(sumxPageRange) || "S100".equals(sumxPageRange) || "S200".equals(sumxPageRange))
+            if (("S5".equals(stage) || "S100".equals(stage) || "S200".equals(stage))
                     && (!"".equals(lPage) || !"".equals(fPage) || !"".equals(itemPages))) {
 
                 returnedErrors.put(xmpID
@@ -5260,7 +5260,7 @@ public class ArticleXmlChecker extends ResultReporter {
                                 + wrapInAngleBrackets(imagePathNameErrorPosition), "XMP634|".concat(xmpID));
 
             }
-            if (("S250".equals(sumxPageRange) || "S300".equals(sumxPageRange) || "S350".equals(sumxPageRange))
+            if (("S250".equals(stage) || "S300".equals(stage) || "S350".equals(stage))
                     && ("".equals(fPage) || "".equals(itemPages))) {
 
                 returnedErrors.put(xmpID
