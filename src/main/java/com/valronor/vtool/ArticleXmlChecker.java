@@ -2375,11 +2375,11 @@ public class ArticleXmlChecker extends ResultReporter {
 		// Drops a leading numeric token followed by a space and keeps only the first decimal point.
 		if(!"".equals(txt))
 		{
-		   String dd11=txt.replaceFirst("^[0-9.]+ ", "");
-		   int indexnum = dd11.indexOf(".");
+		   String versionText=txt.replaceFirst("^[0-9.]+ ", "");
+		   int indexnum = versionText.indexOf(".");
 		   // Keeps the text before the first dot, then appends the rest with every dot removed, so
 		   // "6.3.1" gives "6." + "31" = 6.31, and "1.0 6.3" first loses "1.0 " and gives 6.3.
-		   pdfValue = Double.parseDouble(dd11.substring(0, indexnum+1)+dd11.substring(indexnum).replaceAll("\\.", ""));
+		   pdfValue = Double.parseDouble(versionText.substring(0, indexnum+1)+versionText.substring(indexnum).replaceAll("\\.", ""));
 		}
 	
 		return pdfValue;
