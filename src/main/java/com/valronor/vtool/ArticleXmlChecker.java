@@ -1832,12 +1832,9 @@ public class ArticleXmlChecker extends ResultReporter {
 						// and only when a root node was given.
 						if (root != null && nodeName.equals("ce:marker") && nodeValue.endsWith(".gif")) {
 							if (fullDtdVersion.startsWith("-//ES//DTD journal article DTD version 5.")) {
-								Map<String, String> temp;
-
 								// errors2 lets checkMarkerHeight skip a height code already
 								// present.
-								temp = checkMarkerHeight(new File(stripinZipFile.getParent(), pii + ".stripin/" + nodeValue), imageAltimgNodes.item(i), fileLocation, extraInfo, errors2); // altimg or altimg-small
-								errors.putAll(temp);
+								errors.putAll(checkMarkerHeight(new File(stripinZipFile.getParent(), pii + ".stripin/" + nodeValue), imageAltimgNodes.item(i), fileLocation, extraInfo, errors2)); // altimg or altimg-small
 							}
 						}
 					}
