@@ -41,10 +41,10 @@ public class RelaxNgValidator {
       properties.put(ValidateProperty.ERROR_HANDLER, new HtmlErrorHandler(report));
       final PropertyMap pMap = properties.toPropertyMap();
       final ValidationDriver driver = new ValidationDriver(pMap, sr);
-      InputSource schemaFileName = ValidationDriver.fileInputSource(schemaFile);
+      InputSource schemaSource = ValidationDriver.fileInputSource(schemaFile);
       // Schema and HTML are both read as UTF-8.
-      schemaFileName.setEncoding("UTF-8");
-      driver.loadSchema(schemaFileName);
+      schemaSource.setEncoding("UTF-8");
+      driver.loadSchema(schemaSource);
       InputSource inputSource = ValidationDriver.fileInputSource(htmlFile);
       inputSource.setEncoding("UTF-8");
       // The result is ignored, so Schematron runs even when RELAX NG found errors.
