@@ -37,7 +37,7 @@ public class ParserSettings {
     private Map<String, String> properties = new HashMap<>();
     private Map<String, String> metadata = new HashMap<>();
     private List<String> errors;
-    private Boolean strict = Boolean.FALSE;
+    private Boolean skosCheckPending = Boolean.FALSE;
     private Map<String, Map<String, String>> schemas = null;
     private Map<String, List<Map<String, List<String>>>> schemaRules = null;
 
@@ -90,7 +90,7 @@ public class ParserSettings {
         this.properties.put(key,value);
     }
     /**
-     * Only these fields are cleared. Document name, level, strict, errors, schemas, schema rules,
+     * Only these fields are cleared. Document name, level, the SKOS flag, errors, schemas, schema rules,
      * namespaces, attributes and defaults survive a reset. Maps are cleared in place, so a map
      * passed to setEntities is emptied too.
      */
@@ -141,10 +141,10 @@ public class ParserSettings {
         this.entities = entities;
     }
     public final Boolean isSkosCheckPending() {
-        return strict;
+        return skosCheckPending;
     }
-    public final void setSkosCheckPending(Boolean strict) {
-        this.strict = strict;
+    public final void setSkosCheckPending(Boolean skosCheckPending) {
+        this.skosCheckPending = skosCheckPending;
     }
     /**
      * Schemas and schema rules stay null until their setters are called.
