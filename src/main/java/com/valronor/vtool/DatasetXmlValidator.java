@@ -141,10 +141,10 @@ class DatasetXmlValidator {
 				position = XmlHelper.evaluateString("*/@error-position", element);
 				// Each item-file subtracts its counts from the remainders. Example: a signal
 				// quantity of 10 and two item files of 4 and 6 records leave "6" and then "0".
-				String quanExcMap = XmlHelper.evaluateString("*:ops-bibrecord-unit-count", dsElement);
-				String quanExcMapWithRef = XmlHelper.evaluateString("*:ops-bibrecord-unit-count/@bibrecord-with-refs", dsElement);
-				String quaValue = quantityDifference(productName, quanExcMap);
-				String refQuaValue = quantityDifference(refProductName, quanExcMapWithRef);
+				String unitCount = XmlHelper.evaluateString("*:ops-bibrecord-unit-count", dsElement);
+				String unitCountWithRefs = XmlHelper.evaluateString("*:ops-bibrecord-unit-count/@bibrecord-with-refs", dsElement);
+				String quaValue = quantityDifference(productName, unitCount);
+				String refQuaValue = quantityDifference(refProductName, unitCountWithRefs);
 				quantitySums.put(productName, quaValue);
 				quantitySums.put(refProductName, refQuaValue);
 			}
@@ -709,8 +709,8 @@ class DatasetXmlValidator {
 			quaValue = Integer.parseInt(expMapValue);
 		}
 		if (isNotEmpty(tagValue)) {
-			int quaExcMap = Integer.parseInt(tagValue);
-			quaValue = quaValue - quaExcMap;
+			int tagQuantity = Integer.parseInt(tagValue);
+			quaValue = quaValue - tagQuantity;
 		}
 		return String.valueOf(quaValue);
 	}
