@@ -154,11 +154,11 @@ public class FingerprintVerifier {
 					// An invalid fingerprint is then reported once as invalid, not again as
 					// missing in finish.
 					this.verifiedPaths.add(file.getPath());
-					boolean checkpoint4 = c == null || c.length() == 0;  
+					boolean fpEmpty = c == null || c.length() == 0;  
 
 					// Checks run in order (empty, then well-formed, then content) and stop at the
 					// first failure, so each fingerprint adds at most one error.
-					if (checkpoint4) { //fail
+					if (fpEmpty) { //fail
 						this.filter.reportError("Not a valid fp file " + c, 
 								"FpVerify", "");
 						this.errorCount++;
