@@ -6,7 +6,6 @@ import com.valronor.vtool.result.ResultReporter;
 
 import java.io.IOException;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * This class checks for CPP document for the xhtml checks
@@ -42,10 +41,9 @@ public final class XhtmlChecker extends ResultReporter {
             final Map<String, String> xhtmlens = ArgumentReader.asStringMap(defmap.get("namespace"));
             String msg = defmap.get("message").toString();
 
-            final Set<String> keyset = xhtmlens.keySet();
             // Walks the configured prefixes, not the document's, so extra prefixes declared in the
             // document are never reported.
-            for (String key : keyset) {
+            for (String key : xhtmlens.keySet()) {
                 String pmsg = msg.replace("[[prefix]]", key);
 
                 if (!namespaces.containsKey(key)) {

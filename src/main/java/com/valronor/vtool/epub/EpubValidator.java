@@ -81,7 +81,6 @@ public class EpubValidator {
 				args[1] = "-o";
 				args[2] = "epub_log.xml";
 				epubValidator.run(args);
-				EpubCheckRunner validator = epubValidator;
 				errorMessage = epubValidator.errorMessage;
 				
 				File epubErrorFile = new File("epub_log.xml");

@@ -200,7 +200,7 @@ public final class ArchiveValidator2
                         // all pages come from there.
                         if (kids == null) 
                         {
-                            Set<Entry<COSName, COSBase>> objs = numberTreeNode.getCOSObject().entrySet(); for (Entry<COSName, COSBase> entry : objs) 
+                            for (Entry<COSName, COSBase> entry : numberTreeNode.getCOSObject().entrySet()) 
                             {
                                 if ((entry).getKey().equals(COSName.NUMS)) 
                                 {
@@ -217,8 +217,8 @@ public final class ArchiveValidator2
                         {
                             for (int i = 0; i < kids.size(); i++) 
                             {
-                                PDNumberTreeNode pdNumberTreeNode = kids.get(i);  Set<Entry<COSName, COSBase>> objs = pdNumberTreeNode.getCOSObject().entrySet();
-                                for (Entry<COSName, COSBase> entry : objs) 
+                                PDNumberTreeNode pdNumberTreeNode = kids.get(i);
+                                for (Entry<COSName, COSBase> entry : pdNumberTreeNode.getCOSObject().entrySet()) 
                                 {
                                     if ((entry).getKey().equals(COSName.NUMS))
                                     {

@@ -19,7 +19,6 @@ public final class MustacheRenderer implements TemplateRenderer {
         // HTML-escaped.
         final Mustache.Compiler compiler = Mustache.compiler ();
         final Template template = compiler.compile(input);
-        final String content = template.execute (substitutionContext);
-        return content;
+        return template.execute (substitutionContext);
     }
 }

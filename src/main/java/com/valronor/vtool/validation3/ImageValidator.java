@@ -419,7 +419,6 @@ public class ImageValidator extends GifImageParser {
                 errors.put("The image file is corrupted or invalid format [Info: " + etd.getMessage() + "]", "");
             }
         }
-        ValidationLimits valLimits = new ValidationLimits();
         // The trim size is measured only for images at least 4 pixels in both directions. A null
         // crop result is reported as 0 by 0.
         if (this.imageInfo.getWidth() >= 4 && this.imageInfo.getHeight() >= 4) {
@@ -537,7 +536,6 @@ public class ImageValidator extends GifImageParser {
 
             if (mimeFormat.equalsIgnoreCase("Tiff")) {
 
-                ValidationLimits valLimits = new ValidationLimits();
                 // Same trim rule as for JPEG: both sides must be at least 4 pixels, and a null
                 // crop gives 0 by 0.
                 if (this.imageInfo.getWidth() >= 4 && this.imageInfo.getHeight() >= 4) {
