@@ -138,12 +138,11 @@ public final class Mp4Inspector extends ResultReporter {
 	/**
 	 * Method to collect and extract the audio information
 	 */
-	@SuppressWarnings("unchecked")
 	public final void collectAudioInfo () {
 		if (demuxer.getAudioTracks ().isEmpty ()) { //If there is no audio track at all, add NOAUDIOTRACK
 			audioCodecs.add ("NOAUDIOTRACK"); 
 		}
-		for (DemuxerTrack track : (List<DemuxerTrack>) (List) demuxer.getAudioTracks ()) {
+		for (DemuxerTrack track : demuxer.getAudioTracks ()) {
 			audioMeta.put ("frequency", track.getMeta ().getAudioCodecMeta ().getSampleRate ());
 			if(track.getMeta ().getCodec () != null ) {
 				audioCodecs.add (track.getMeta ().getCodec ().toString ());

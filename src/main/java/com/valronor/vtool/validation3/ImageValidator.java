@@ -483,7 +483,7 @@ public class ImageValidator extends GifImageParser {
                     byte bgColorIndex = BinaryFunctions.readByte("Background Color Index", is, "Not a Valid GIF File");
                     // The low three bits of the packed byte plus one give the exponent, so the
                     // result always lies between 2 and 256. Bits 111 give 2^8 = 256.
-                    int colorTableSize = powerOfTwo(2, (byte) ((byte) (packedFields & 7) + 1));
+                    int colorTableSize = powerOfTwo(2, (packedFields & 7) + 1);
                     reportBuilder.addChild(gifElement, "vt:color-table-size", String.valueOf(colorTableSize));
                     reportBuilder.addChild(gifElement, "vt:transparent-index", String.valueOf(bgColorIndex & 0xFF));
                     } finally {
