@@ -53,8 +53,8 @@ public final class XhtmlChecker extends ResultReporter {
                     continue;
                 }
 
-                final String instcene = namespaces.get(key);
-                if (!xhtmlens.get(key).equals(instcene)) {
+                final String declaredUri = namespaces.get(key);
+                if (!xhtmlens.get(key).equals(declaredUri)) {
                     reportError(defmap.get("id").toString(), defmap.get("type").toString(), pmsg, "1:1");
                 }
             }
