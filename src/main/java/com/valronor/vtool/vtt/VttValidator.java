@@ -36,23 +36,23 @@ public class VttValidator
    
 	 
 	 /**
-	  * Builds the VTT report into a new XmlValidationFilter. In verbose mode only the XSLT path is
-	  * parsed and returned, so none of the VTT checks run. Problems are recorded on the filter
-	  * rather than thrown.
+	  * Builds the VTT report into a new XmlValidationFilter. When the fingerprint is reused, only
+	  * the fingerprint file is parsed and returned, so none of the VTT checks run. Problems are
+	  * recorded on the filter rather than thrown.
 	  */
 	 public final XmlValidationFilter validate(final File inputFile,
-	 		final Map<String, String> errorData, final boolean verboseOutput,
-	 		final File xsltPath, final String placeholderPath, Division ttml_div) throws SAXException,
+	 		final Map<String, String> errorData, final boolean reuseFp,
+	 		final File fpFile, final String specVersion, Division ttml_div) throws SAXException,
 	            IOException
 	 {
 	        /* initialize the output sink
 	         */
-	        output = new XmlValidationFilter(verboseOutput, placeholderPath, inputFile, errorData, "vtt");
+	        output = new XmlValidationFilter(reuseFp, specVersion, inputFile, errorData, "vtt");
 	        
-	    	if(verboseOutput)
+	    	if(reuseFp)
 	        {
 	    		XmlParser parsera = new XmlParser(output, handler);
-	    		output = parsera.parse(xsltPath);
+	    		output = parsera.parse(fpFile);
 	    		return output;
 	    	}
 
