@@ -43,13 +43,13 @@ public class HtmlValidator {
   }
 
   @SuppressWarnings("squid:S107")
-  public final XmlValidationFilter validate(final File xmlFile, final boolean xmlSchematron, final File schematronFile, final String Json, final Map<String, String> optionMap) throws SAXException, IOException {
+  public final XmlValidationFilter validate(final File xmlFile, final boolean reuseFp, final File fpFile, final String specVersion, final Map<String, String> optionMap) throws SAXException, IOException {
     try {
-      output = new XmlValidationFilter(xmlSchematron, Json, xmlFile, optionMap, "html");
+      output = new XmlValidationFilter(reuseFp, specVersion, xmlFile, optionMap, "html");
 
-      if (xmlSchematron) {
+      if (reuseFp) {
         XmlParser xmlParser = new XmlParser(output, this.contentHandler);
-        output = xmlParser.parse(schematronFile);
+        output = xmlParser.parse(fpFile);
         return this.output;
       }
 
