@@ -43,12 +43,12 @@ public class PythonHtmlValidator {
     }
 
     // Runs the LED Python wrapper on the input and reports its output through the returned filter
-    public final XmlValidationFilter validate(File jatsXML, boolean isXMLValidation, File PIS, String metadataFileName, Map<String, String> skipExpression, FilesInfoXml filesinfo) throws IOException {
-        writer = new XmlValidationFilter(isXMLValidation, metadataFileName, jatsXML, skipExpression, "html");
-        if (isXMLValidation) {
-            // In XML validation mode the PIS file is parsed instead, and no Python process is
+    public final XmlValidationFilter validate(File jatsXML, boolean reuseFp, File fpFile, String specVersion, Map<String, String> skipExpression, FilesInfoXml filesinfo) throws IOException {
+        writer = new XmlValidationFilter(reuseFp, specVersion, jatsXML, skipExpression, "html");
+        if (reuseFp) {
+            // When the fingerprint is reused, fpFile is parsed instead, and no Python process is
             // started.
-            writer = new XmlParser(writer, handler).parse(PIS);
+            writer = new XmlParser(writer, handler).parse(fpFile);
         } else {
             writer.setContentHandler(handler);
             try {
