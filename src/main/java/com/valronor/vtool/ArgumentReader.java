@@ -268,8 +268,7 @@ public class ArgumentReader {
       
       public static Matcher compileMatcher(String str, String data) {
         Pattern pattern = Pattern.compile(str);
-        Matcher matcher = pattern.matcher(data);
-        return matcher;
+        return pattern.matcher(data);
       }
       
       public static String findFirst(String str, String data) {

@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
 
@@ -78,10 +77,8 @@ public final class PreFlightValidator extends ResultReporter {
 
         this.ruleEvaluator = new RuleChecker(jsonObject);
 
-        Set<String> ruleSets = this.config.keySet();
-
         // Rule sets run in the iteration order of the configuration map's key set.
-        for (String key : ruleSets) {
+        for (String key : this.config.keySet()) {
             Map<String, Object> ruleSet = ArgumentReader.asObjectMap(this.config.get(key));
 
             String ruleName = ruleSet.get("id").toString();

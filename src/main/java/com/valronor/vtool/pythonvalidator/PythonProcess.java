@@ -32,8 +32,7 @@ class PythonProcess {
         try {
             final Process process = Runtime.getRuntime().exec(commandLine);
             final BufferedReader info = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String firstLine = info.readLine();
-            return firstLine;
+            return info.readLine();
         } catch (IOException ex) {
             Logger.getLogger(PythonProcess.class.getName()).log(Level.SEVERE, null, ex);
         }

@@ -9,7 +9,6 @@ public final class SubstitutorRenderer implements TemplateRenderer {
     public final String render(final String input, final Map<String, ?> substitutionContext) {
         // Replaces ${key} placeholders from the map. Keys missing from the map stay as written,
         // and null input gives null.
-        final String output = StrSubstitutor.replace(input, substitutionContext);
-        return output;
+        return StrSubstitutor.replace(input, substitutionContext);
     }
 }

@@ -188,8 +188,7 @@ public final class VccLogParser extends XMLFilterImpl {
         // This does not depend on the LogReport flag. After a namespace mismatch nothing has been
         // removed, so every expected file is reported as missing.
         if (qName.equals("LogReport") && this.xmlDataMap.size() != 0) {
-            Set<String> vccFiles = this.xmlDataMap.keySet();
-            for (String vccFile : vccFiles) {
+            for (String vccFile : this.xmlDataMap.keySet()) {
                 Map<String, String> map = this.xmlDataMap.get(vccFile);
                 String errorPosition = map.get("errorPosition");
                 this.reporter.addError((new StringBuilder())

@@ -73,8 +73,7 @@ public final class DocumentParser {
       @Override
       public final InputSource resolveEntity(final String publicId, final String systemId) throws SAXException, IOException {
         CatalogResolver catalogResolver = new CatalogResolver();
-        InputSource ins = catalogResolver.resolveEntity(publicId, systemId);
-        return ins;
+        return catalogResolver.resolveEntity(publicId, systemId);
       }
     });
     return builder.parse(file);

@@ -80,8 +80,7 @@ public class SchematronConfig {
 
     // If there is no code source or no location, filePath stays null and new File(null) throws
     // NullPointerException.
-    File absFile = new File(filePath);
-    return absFile;
+    return new File(filePath);
   }
 
   /**
@@ -96,8 +95,7 @@ public class SchematronConfig {
     // Explicitly use Saxon's XPath implementation
     XPathFactory xPathFac = XPathFactory.newInstance(XPathFactory.DEFAULT_OBJECT_MODEL_URI,
         "net.sf.saxon.xpath.XPathFactoryImpl", ClassLoader.getSystemClassLoader());
-    XPath xPath = xPathFac.newXPath();
-    return xPath;
+    return xPathFac.newXPath();
   }
 
   /**
