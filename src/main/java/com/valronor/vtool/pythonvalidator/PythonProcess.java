@@ -55,14 +55,14 @@ class PythonProcess {
     }
 
     private void pipeOutput(String type, InputStream stream) throws IOException, SAXException {
-        final BufferedReader errors = new BufferedReader(new InputStreamReader(stream));
-        String error = errors.readLine();
-        while (error != null) {
+        final BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+        String line = reader.readLine();
+        while (line != null) {
             // Blank lines are dropped.
-            if (!error.equals("")) {
-                writer.reportMessage(error, "led-html-parser", "", type);
+            if (!line.equals("")) {
+                writer.reportMessage(line, "led-html-parser", "", type);
             }
-            error = errors.readLine();
+            line = reader.readLine();
         }
     }
 
