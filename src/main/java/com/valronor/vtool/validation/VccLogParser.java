@@ -142,14 +142,13 @@ public final class VccLogParser extends XMLFilterImpl {
             DatasetValidator reporter = this.reporter;
             Set<String> xmls = this.xmls;
             Map<String, String> context = this.reportContext;
-            VccLogParser parser = this;
             File file = new File(nonFile);
             for (String xml : xmls) {
                 // Keys are each xml prefix plus the bare file name, e.g. prefix "dir" and filename
                 // "x/y/z.xml" give "dir/z.xml".
                 String vccFile = xml + "/" + file.getName();
                 Map<String, String> map;
-                if ((map = parser.xmlDataMap.get(vccFile)) != null) {
+                if ((map = this.xmlDataMap.get(vccFile)) != null) {
                     String errorPos = map.get("errorPosition");
                     // Only a missing checksum attribute is reported; its value is never compared.
                     if (checksum == null) {
@@ -170,7 +169,7 @@ public final class VccLogParser extends XMLFilterImpl {
                     // Matched entries are removed so that whatever remains when LogReport ends was
                     // never named by any Log and gets CON-PP006b. A later Log for the same name
                     // finds nothing and reports nothing.
-                    parser.xmlDataMap.remove(vccFile);
+                    this.xmlDataMap.remove(vccFile);
                 }
             }
 
