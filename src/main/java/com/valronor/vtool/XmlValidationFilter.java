@@ -496,8 +496,8 @@ public class XmlValidationFilter extends XMLFilterImpl implements ErrorListener{
 		// example, "5.2" with "R1" becomes "5.2-R1", which must equal the element's text. The
 		// field is not reset, so a second specversion element would compare against "5.2-R1-R1".
 		if (localName.equals("specversion")) {
-			String variable = ConfigLoader.getProperty("spec.release.date");
-			specVersion = specVersion + "-" + variable;
+			String releaseDate = ConfigLoader.getProperty("spec.release.date");
+			specVersion = specVersion + "-" + releaseDate;
 			if (!specVersion.equals(specVersionText)) {
 				specVersionXml = specVersionXml + "false</spec_version>";
 				log.warn("Illegal spec version");
