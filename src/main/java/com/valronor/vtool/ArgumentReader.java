@@ -194,12 +194,12 @@ public class ArgumentReader {
 		}
 	}
 	
-	public static XmlValidationFilter createDocumentTask(File sourceFile,Node dtdNode,Map<String, Object> messageList,Map<String, String> hashMap,ArrayList inputFilesList,String dtdPath,String productType,boolean issueNumberCheck,XmlHelper xmlHelper,File folderPath) {
-		// A "pharma" entry selects the constructor that takes messageList instead of dtdNode.
+	public static XmlValidationFilter createDocumentTask(File sourceFile,Node contentNode,Map<String, Object> metadata,Map<String, String> hashMap,ArrayList referenceList,String specVersion,String checkXpath,boolean reportOnly,XmlHelper xmlHelper,File configFile) {
+		// A "pharma" entry selects the constructor that takes metadata instead of contentNode.
 		if(hashMap.containsKey("pharma")) {
-			return new XmlValidationFilter(sourceFile,messageList,hashMap,inputFilesList,dtdPath,productType,issueNumberCheck,xmlHelper,folderPath);
+			return new XmlValidationFilter(sourceFile,metadata,hashMap,referenceList,specVersion,checkXpath,reportOnly,xmlHelper,configFile);
 		}
-		return new XmlValidationFilter(sourceFile,dtdNode,hashMap,inputFilesList,dtdPath,productType,issueNumberCheck,xmlHelper,folderPath);
+		return new XmlValidationFilter(sourceFile,contentNode,hashMap,referenceList,specVersion,checkXpath,reportOnly,xmlHelper,configFile);
 		
 	}
 	
