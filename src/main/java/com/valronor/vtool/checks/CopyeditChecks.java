@@ -101,7 +101,7 @@ public final class CopyeditChecks extends ResultReporter {
             Matcher matcher = pattern.matcher(regex);
             while (matcher.find()) {
                 String textFragment = matcher.group();
-                String issueComment = severityOverride(textFragment, regex);
+                String issueComment = contextSnippet(textFragment, regex);
                 reportError(checkID, type, message.replace("[[textFragment]]", issueComment), SubPatternlocation);
             }
         }
@@ -166,7 +166,7 @@ public final class CopyeditChecks extends ResultReporter {
                     && !commaIssue.matches(commaPattern.get(0))) {
                 String textFragment = ArgumentReader.findFirst(commaPattern.get(1), textString);
                 if (!textFragment.isEmpty()) {
-                    String description = severityOverride(textFragment, textString);
+                    String description = contextSnippet(textFragment, textString);
                     String message = ced511.get("message").toString().replace("[[db-name]]", "Genbank").replace("[[textFragment]]", description);
                     reportError("CED511", ced511.get("type").toString(), message, location);
                 }
@@ -187,7 +187,7 @@ public final class CopyeditChecks extends ResultReporter {
                     Matcher matcher = ArgumentReader.compileMatcher(regexPattern, textString);
                     if (matcher.find()) {
                         String textFragment = matcher.group();
-                        textFragment = severityOverride(textFragment, textString);
+                        textFragment = contextSnippet(textFragment, textString);
                         String message = ced511.get("message").toString().replace("[[db-name]]", dbName).replace("[[textFragment]]", textFragment);
                         reportError("CED511", ced511.get("type").toString(), message, location);
                     }
@@ -202,7 +202,7 @@ public final class CopyeditChecks extends ResultReporter {
      * characters on each side. "..." is added whenever a side is non-empty, not only when it is
      * cut. "see GB AB123 here" with "AB123" gives ("...see GB AB123 here...").
      */
-    private static String severityOverride(
+    private static String contextSnippet(
             final String textFragment,
             final String fullString
     ) {
