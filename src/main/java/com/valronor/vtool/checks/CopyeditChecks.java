@@ -32,7 +32,7 @@ public final class CopyeditChecks extends ResultReporter {
 
 
     public final void checkArticleLanguage(
-            final String articleLanguage, final String regex,
+            final String articleLanguage, final String text,
             final List<String> textList, final String SubPatternlocation, final Map<String, String> suppressions
     ) {
         if (suppressions.containsKey("CED501a")) {
@@ -44,16 +44,16 @@ public final class CopyeditChecks extends ResultReporter {
         // Only the exact code "fr" selects the French rules. Null and any other value, such as
         // "fr-CA", use the non-French rules.
         if (articleLanguage != null && articleLanguage.equals("fr")) {// French articles
-            reportPatternMatches(regex, textList, SubPatternlocation,
+            reportPatternMatches(text, textList, SubPatternlocation,
                     ArgumentReader.asObjectMap(ced501a.get("french-article")), message, "CED501a", type);
         } else {// Non-French articles
-            reportPatternMatches(regex, textList, SubPatternlocation,
+            reportPatternMatches(text, textList, SubPatternlocation,
                     ArgumentReader.asObjectMap(ced501a.get("non-french-article")), message, "CED501a", type);
         }
     }
 
 
-    public final void checkFragmentPattern(final String regex, final List<String> textList, final String SubPatternlocation,
+    public final void checkFragmentPattern(final String text, final List<String> textList, final String SubPatternlocation,
                                            final Map<String, String> suppressions) {
         if (suppressions.containsKey("CED501b")) {
             return;
@@ -61,7 +61,7 @@ public final class CopyeditChecks extends ResultReporter {
         final Map<String, Object> ced501b = ArgumentReader.asObjectMap(config.get("CED501b"));
         final String type = ced501b.get("type").toString();
         final String message = ced501b.get("message").toString();
-        reportPatternMatches(regex, textList, SubPatternlocation, ced501b, message, "CED501b", type);
+        reportPatternMatches(text, textList, SubPatternlocation, ced501b, message, "CED501b", type);
 
     }
 
@@ -86,22 +86,22 @@ public final class CopyeditChecks extends ResultReporter {
 
 
     /**
-     * regex is the text under test, not a pattern. It must fully match the details' "pattern", and
+     * text is the text under test. It must fully match the details' "pattern", and
      * textList must hold none of the "tag-name" tags. Then every "sub-pattern" match is reported
      * separately, with [[textFragment]] replaced by its context.
      */
     private void reportPatternMatches(
-            final String regex, final List<String> textList, final String SubPatternlocation,
+            final String text, final List<String> textList, final String SubPatternlocation,
             final Map<String, Object> details,
             final String message, final String checkID, final String type
     ) {
-        if (regex.matches(details.get("pattern").toString()) && !ArgumentReader.containsAny(textList, ArgumentReader.asStringList(details.get("tag-name")))) {
+        if (text.matches(details.get("pattern").toString()) && !ArgumentReader.containsAny(textList, ArgumentReader.asStringList(details.get("tag-name")))) {
             String SubPattern = details.get("sub-pattern").toString();
             Pattern pattern = Pattern.compile(SubPattern);
-            Matcher matcher = pattern.matcher(regex);
+            Matcher matcher = pattern.matcher(text);
             while (matcher.find()) {
                 String textFragment = matcher.group();
-                String issueComment = contextSnippet(textFragment, regex);
+                String issueComment = contextSnippet(textFragment, text);
                 reportError(checkID, type, message.replace("[[textFragment]]", issueComment), SubPatternlocation);
             }
         }
@@ -109,7 +109,7 @@ public final class CopyeditChecks extends ResultReporter {
 
 
     public final void checkPatternTag(
-            final String regex,
+            final String text,
             final List<String> coreTagList,
             final String lineLocation,
             final Map<String, String> suppressions
@@ -120,7 +120,7 @@ public final class CopyeditChecks extends ResultReporter {
         final Map<String, Object> ced502 = ArgumentReader.asObjectMap(config.get("CED502"));
         String pattern = ced502.get("pattern").toString();
         final List<String> allowedTags = ArgumentReader.asStringList(ced502.get("tag-name"));
-        if (regex.matches(pattern) && !ArgumentReader.containsAny(coreTagList, allowedTags)) {
+        if (text.matches(pattern) && !ArgumentReader.containsAny(coreTagList, allowedTags)) {
             String message = ced502.get("message").toString();
             reportError("CED502", ced502.get("type").toString(), message, lineLocation);
         }
