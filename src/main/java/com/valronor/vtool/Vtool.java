@@ -1551,12 +1551,12 @@ public class Vtool {
         trMap.remove("am");
         
         //Get dataset fingerprint to verify passed,fail and not processed items
-        fpFile = getDatasetFpFile(xmlFile, trMap);
+        fpFile = getDatasetTempFpFile(xmlFile, trMap);
 
         File dataset_input = xmlFile.getParentFile();
         // The final fingerprint path is recorded so that the clean-up in processDatasetXml keeps
         // it while deleting the other collected files.
-        created_fp_list.add(getDatasetTempFpFile(xmlFile, trMap));
+        created_fp_list.add(getDatasetFpFile(xmlFile, trMap));
 
         dsVal = new DatasetValidator(xmlFile, fpFile, trMap, listener, cmdLineArgs, vtool_version, spec_version);
 
@@ -4022,9 +4022,9 @@ public class Vtool {
     }
         
     //Dataset temp FP file, the fp file is written as well
-    private File getDatasetFpFile(File file, Map<String, String> objectMap) throws IOException {
+    private File getDatasetTempFpFile(File file, Map<String, String> objectMap) throws IOException {
         // Returns the path the dataset run writes into, <name>_xsl<spec>_fp_temp.xml. It also
-        // writes a fresh FingerprintWriter2 file at the path from getDatasetTempFpFile,
+        // writes a fresh FingerprintWriter2 file at the path from getDatasetFpFile,
         // <name>_xsl<spec>_fp.xml. For dataset.xml with spec_version "1.2" these are
         // fp/dataset_xml_xsl12_fp_temp.xml and fp/dataset_xml_xsl12_fp.xml next to the dataset
         // file.
@@ -4042,8 +4042,8 @@ public class Vtool {
             directory.mkdir();
             if (directory.exists()) {
                 FingerprintWriter2 fp = new FingerprintWriter2(vtool_version, spec_version);
-                File temp_f = getDatasetTempFpFile(file, objectMap);
-                fp.write(temp_f);
+                File dataset_fp = getDatasetFpFile(file, objectMap);
+                fp.write(dataset_fp);
             } else {
                 LOGGER.error("Fp directory is not created");
             }
@@ -4054,12 +4054,12 @@ public class Vtool {
             LOGGER.error(e.getMessage());
             dataset_error_list.put(e.getMessage(), "");
         }
-        File dataset_fp = new File(directory, name);
-        return dataset_fp;
+        File dataset_temp_fp = new File(directory, name);
+        return dataset_temp_fp;
     }
 
     //Dataset FP file
-    private File getDatasetTempFpFile(File file, Map<String, String> objectMap) {
+    private File getDatasetFpFile(File file, Map<String, String> objectMap) {
         // Builds the <name>_xsl<spec>_fp.xml path that renameTempDatasetFp moves the temp file
         // onto; nothing is created here. Only a final dot followed by three or four letters or
         // digits becomes an underscore, so set.gz keeps its dot and gives set.gz_xsl12_fp.xml.
@@ -4071,8 +4071,8 @@ public class Vtool {
 
         File dir = new File(file.getParentFile(), "fp");
 
-        File dataset_temp_fp = new File(dir, name);
-        return dataset_temp_fp;
+        File dataset_fp = new File(dir, name);
+        return dataset_fp;
     }
 
     // Shows the time taken for the run
