@@ -35,12 +35,12 @@ public class FingerprintWriter2 {
      * saying processing has not completed. No real results are written. The argument is opened as
      * the output file itself, and any existing file at that path is overwritten.
      */
-    public final void write(File outDir) throws IOException {
+    public final void write(File outFile) throws IOException {
         PrintWriter pw;
         try {
             // If the file cannot be opened, the FileNotFoundException is caught below and only
             // logged, so callers get no exception in that case.
-            pw = new PrintWriter(outDir);
+            pw = new PrintWriter(outFile);
             String docName = "dataset.xml";
 
             String opSys;
