@@ -96,7 +96,7 @@ public final class ManifestValidator {
         }
         final List assets = (List) JsonExtractor.read(input, "$..dct:requires[*]");
         final List bphItems = (List) JsonExtractor.read(input, "$..@bph_items[*]");
-        final String definedMainAssetVersion = (String) JsonExtractor.read(input, "$.mnf:hasServiceOutput[0].mnf:hasFile[0].dct:isReferencedBy");
+        final String mainFileReferencedBy = (String) JsonExtractor.read(input, "$.mnf:hasServiceOutput[0].mnf:hasFile[0].dct:isReferencedBy");
         final String weight = (String) JsonExtractor.read(input, "$.mnf:hasServiceOutput[0].mnf:hasFile[0].bam:assetType");
         final String mgrAppId = (String) JsonExtractor.read(input, "$.mnf:hasServiceOutput[0].prov:wasAttributedTo");
         // readJson has already reported an unreadable vgraph; the item checks need its content.
@@ -167,7 +167,7 @@ public final class ManifestValidator {
             // lastIndexOf gives -1 and the substring starts at 0.
             docSubType = docSubType.substring(docSubType.lastIndexOf("/") + 1);
         }
-        final String dctFormat = (String) JsonExtractor.read(input, "$.mnf:hasServiceOutput[0].mnf:hasFile[0].bam:assetVersion");
+        final String mainFileVersion = (String) JsonExtractor.read(input, "$.mnf:hasServiceOutput[0].mnf:hasFile[0].bam:assetVersion");
         // get data for paging validation
         final String articleNumber = ManifestValidator.getArticleNumber(input);
 
@@ -321,8 +321,8 @@ public final class ManifestValidator {
                     // than the manifest's asset type is reported once, and the returned entry is
                     // passed on as the location.
                     final List matches = (List) JsonExtractor.readJsonPath(item,
-                                "$..bam:hasAssetMetadata[?(@.dct:conformsTo == '" + definedMainAssetVersion + "'&& @.bam:assetVersion == '"
-                                        + dctFormat + "'&& @.bam:assetType != '" + weight + "')]");
+                                "$..bam:hasAssetMetadata[?(@.dct:conformsTo == '" + mainFileReferencedBy + "'&& @.bam:assetVersion == '"
+                                        + mainFileVersion + "'&& @.bam:assetType != '" + weight + "')]");
                     for (final Object match : matches) {
                         this.reporter.reportError("The asset type in property 'bam:assetType' does not correspond with the \"weight\" of the article.", "JSON038",
                                     (String) match);
@@ -358,7 +358,7 @@ public final class ManifestValidator {
                         if (conformsTo != null) {
                             // conformsTo is only checked on the asset whose version equals the
                             // manifest's main file version. Other XML assets are not compared.
-                            if (dctFormat.equals(assetVersion) && !definedMainAssetVersion.equals(conformsTo)) {
+                            if (mainFileVersion.equals(assetVersion) && !mainFileReferencedBy.equals(conformsTo)) {
                                 this.reporter.reportError("The 'dct:conformsTo' property does not match with the XML file.", "JSON035", xmlAsset);
                             }
                         }
