@@ -351,7 +351,7 @@ public final class ManifestValidator {
                         // read() resolves each one to the asset map.
                         final Object asset = JsonExtractor.read(item, xmlAsset);
                         final Map dctMap = (Map) asset;
-                        final Object copy = dctMap.get("dct:requires");
+                        final Object requires = dctMap.get("dct:requires");
 
                         final String conformsTo = dctMap.get("dct:conformsTo") == null ? null : dctMap.get("dct:conformsTo").toString();
                         final String assetVersion = dctMap.get("bam:assetVersion") == null ? null : dctMap.get("bam:assetVersion").toString();
@@ -365,13 +365,13 @@ public final class ManifestValidator {
 
                         // Nothing is checked when neither the manifest nor this asset lists
                         // requirements.
-                        if (!assets.isEmpty() || copy != null) {
+                        if (!assets.isEmpty() || requires != null) {
                             // A non-PRINT asset with no dct:requires of its own is reported as
                             // missing the whole manifest requirement list.
-                            if (copy == null && !"PRINT".equals(dctMap.get("bam:assetType"))) {
+                            if (requires == null && !"PRINT".equals(dctMap.get("bam:assetType"))) {
                                 this.reportMissingAssets(assets, xmlAsset);
-                            } else if (copy != null) {
-                                final List dctList = (List) copy;
+                            } else if (requires != null) {
+                                final List dctList = (List) requires;
                                 final List missingAssets = new ArrayList<String>();
                                 // Matching is by suffix in both directions. An item requirement
                                 // counts as found when it ends with any manifest asset, for
