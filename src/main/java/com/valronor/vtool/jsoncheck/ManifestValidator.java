@@ -392,8 +392,7 @@ public final class ManifestValidator {
                                 for (final String dctTemp : (List<String>) assets) {
                                     boolean found = false;
                                     for (final String dctItem : (List<String>) dctList) {
-                                        final String assetTemp = dctItem;
-                                        if (assetTemp.endsWith(dctTemp)) {
+                                        if (dctItem.endsWith(dctTemp)) {
                                             found = true;
                                         }
                                     }
