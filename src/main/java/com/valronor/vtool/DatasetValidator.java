@@ -110,7 +110,6 @@ public class DatasetValidator
 	public final Document buildDocument(boolean strict) 
 	 	 {
 	    Document doc = null;
-	    List<Map<String, Object>> results = null;
 	    try 
 	    {
 	    	// This is an identity transformer: it copies the filtered parse events into the
@@ -148,8 +147,7 @@ public class DatasetValidator
 
 	    	// This is read only after the transform completes. On failure the field keeps its
 	    	// earlier value, which is null for a fresh validator.
-	    	results = contentFilter.getResults();
-	    	this.results = results;
+	    	this.results = contentFilter.getResults();
 	    	doc = (Document) result.getNode();
 		    } 
 	    catch (TransformerException exception) 
@@ -534,8 +532,7 @@ public class DatasetValidator
 	 */
 	private static String replaceGroup(String regex, String source) 
 	  {
-	    String result = source.replaceFirst(regex, "$3");
-	    return result;
+	    return source.replaceFirst(regex, "$3");
 	  }
 
 	/**
