@@ -176,7 +176,6 @@ public final class ValidationRunner {
           if (!jsonDoc.getName().endsWith(".txt") && parser.validateJson(jsonDoc)) {
             FileInputStream is = new FileInputStream(jsonDoc);
             try {
-              Map<String, Integer> countryDocCount = new HashMap<String, Integer>();
               Map<String, List<String>> countryDocCountsByRecordType = grantValidator.collectCountries();
               validator.validateCountryCodes(countryDocCountsByRecordType, 0, null);
               String grantType = grantValidator.validateGrantFile(opts);
@@ -265,10 +264,9 @@ public final class ValidationRunner {
           if (!opts.containsKey("cpld")) {
             // 3a. Is it parseable, and does it validate against the json-schema schema?
             if (parser.validateJson(jsonDoc) && null != v1Schema && !v1Schema.equals("")) {
-              String schemaName = (v1Schema);
               // The schema file is named by the vjson option and looked up in the json-schemas
               // resource directory.
-              schema = new File(ResourceLocator.getResourcePath("json-schemas"), schemaName);
+              schema = new File(ResourceLocator.getResourcePath("json-schemas"), v1Schema);
               if (schema.exists()) {
                 parser.validateAgainstSchema(jsonDoc, schema);
               } else {
