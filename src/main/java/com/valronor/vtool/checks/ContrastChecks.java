@@ -34,8 +34,7 @@ public final class ContrastChecks extends ResultReporter {
         if (entityType.equals("dataset") && !entitySystemName.contains("opsbank")
                 && entitySystemName.startsWith(con030.get("uri").toString()) && !entitySystemName.contains("/ew-xcr/")
                 && !con030.get("uri").toString().endsWith("/ew-xcr/")) {
-            String xcrDatos = entitySystemName;
-            String parentDir = xcrDatos.replaceFirst("/[^/]*$", "/");
+            String parentDir = entitySystemName.replaceFirst("/[^/]*$", "/");
             if (!parentDir.matches(con030.get("pattern"))) {
                 String message = con030.get("message").toString();
                 reportWarning("CON-CON030", con030.get("type"), message, "1:1");
@@ -53,8 +52,7 @@ public final class ContrastChecks extends ResultReporter {
         Map<String, String> cona030 = ArgumentReader.asStringMap(config.get("CONA-CON030"));
         // Also skipped when "EWXOCS" is among the suppressions, in addition to its own key.
         if (entityType.equals("dataset") && entitySystemName.startsWith(cona030.get("uri").toString()) && !suppressions.containsKey("EWXOCS")) {
-            String archiveDatos = entitySystemName;
-            String parentDir = archiveDatos.replaceFirst("/[^/]*$", "/");
+            String parentDir = entitySystemName.replaceFirst("/[^/]*$", "/");
             if (!parentDir.matches(cona030.get("pattern"))) {
                 String message = cona030.get("message").toString();
                 reportWarning("CONA-CON030", cona030.get("type"), message, "1:1");
