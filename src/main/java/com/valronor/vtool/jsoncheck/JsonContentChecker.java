@@ -330,8 +330,8 @@ public final class JsonContentChecker {
     String baseName = "";
 
     for (String asset : fullassetList) {
-      Object type = JsonExtractor.read(item, asset);
-      baseName = ((Map<String, Object>) type).get("bam:filename").toString();
+      Object assetMetadata = JsonExtractor.read(item, asset);
+      baseName = ((Map<String, Object>) assetMetadata).get("bam:filename").toString();
       if (forStatic) {
         this.assetKey = asset;
       }
