@@ -138,8 +138,9 @@ public final class ManifestValidator {
             Collections.sort(vgraphKeywordsUnescaped);
         }
 
-        // True only when mgrAppId equals one of these five generator URIs. The three URIs at 124
-        // are a disjoint set, so at most one flag is true and line 155 picks the branch.
+        // True only when mgrAppId equals one of these five generator URIs. The three URIs of the
+        // next flag are a disjoint set, so at most one flag is true and the item loop below picks
+        // the branch.
         boolean isGreserviceOutputElsevier = ((!"http://www.valronor.com/xml/apps/qc/v/generateVtoolManifest/apcp".equals(mgrAppId))
                 && (!"http://www.valronor.com/xml/apps/qc/v/generateVtoolManifest/appc".equals(mgrAppId))
                 && (!"http://www.valronor.com/xml/apps/qc/v/generateVtoolManifest/apst".equals(mgrAppId))
@@ -286,8 +287,8 @@ public final class ManifestValidator {
                                     + "period from issue.xml 'si:start-date'-'si:end-date'", "JSON050", "");
                         }
 
-                        // With a manifest cover date, dct:date is required and must match it. Line
-                        // 252 forbids dct:date when there is no cover date.
+                        // With a manifest cover date, dct:date is required and must match it. The
+                        // next check forbids dct:date when there is no cover date.
                         if (!StringUtils.isEmpty(assetCoverDateDate) && (StringUtils.isEmpty(itemListDctDate)
                                 || !(new DateRangeMatcher().matchesDate(itemListDctDate, assetCoverDateDate)))) {
                             this.reporter.reportError("Property dct:date must be present and match the date of element"
