@@ -298,7 +298,7 @@ public final class VocabularyLoader {
     if (vocabJson.exists()) {
       JSONObject json;
       try {
-        // No charset is given, so the file is read with the platform default encoding.
+        // The file is read as UTF-8.
         String jsonData = FileUtils.readFileToString(vocabJson, "UTF-8");
         json = new JSONObject(jsonData);
       } catch (IOException e) {
