@@ -74,6 +74,7 @@ class JsonHtmlShaclTest {
   void malformedJsonGivesParserErrorWithPosition() throws Exception {
     Messages messages = runJson(write("bad.json", "{\"a\": 1,\n \"b\": }"), "uploadAPI-generic.schema.json");
     assertTrue(messages.has("parser-error|error|2:", ""), messages.list.toString());
+    assertTrue(!messages.has("parser-error|error", "Input may be null or invalid."), messages.list.toString());
   }
 
   @Test

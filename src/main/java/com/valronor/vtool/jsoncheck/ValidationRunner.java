@@ -278,9 +278,10 @@ public final class ValidationRunner {
             // 3c. run the document Voc vtool checks
             File voc = new File(ResourceLocator.getResourcePath("vocabularies/config.xml"));
 
-            if (voc.exists()) {
+            // Without a named schema, or for a document that does not parse, there is no check set.
+            if (schema != null && voc.exists()) {
               parser.invokeCheck(jsonDoc, voc, schema.getName());
-            } else {
+            } else if (schema != null) {
               parser.invokeCheck(jsonDoc, schema.getName());
             }
 
