@@ -3,9 +3,12 @@ package com.valronor.vtool.pythonvalidator;
 import com.valronor.vtool.XmlValidationFilter;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -44,9 +47,13 @@ class PythonProcess {
             // report the subprocess's error output, then its standard output
             final Process process = Runtime.getRuntime().exec(args);
             // All error-stream lines are reported, typed "error", before any standard-output line,
-            // typed "info".
+            // typed "info". Standard output is read meanwhile, so a full pipe cannot block the child.
+            final FutureTask<byte[]> output = new FutureTask<>(() -> process.getInputStream().readAllBytes());
+            new Thread(output).start();
             pipeOutput("error", process.getErrorStream());
-            pipeOutput("info", process.getInputStream());
+            pipeOutput("info", new ByteArrayInputStream(output.get()));
+        } catch (InterruptedException | ExecutionException ex) {
+            Logger.getLogger(PythonProcess.class.getName()).log(Level.SEVERE, null, ex);
         } catch (IOException ex) {
             Logger.getLogger(PythonProcess.class.getName()).log(Level.SEVERE, null, ex);
         } catch (SAXException ex) {
