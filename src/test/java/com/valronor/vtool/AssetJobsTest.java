@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -115,7 +116,15 @@ class AssetJobsTest {
     zip("a.assets/map.kmz", "doc.kml");
     zip("a.assets/nokml.kmz", "notes.txt");
 
-    String report = LogRun.run(dir, "-spawn", "-file", xml.toString());
+    // The frame rate check formats a number, which must not follow a comma-decimal locale.
+    Locale locale = Locale.getDefault();
+    Locale.setDefault(Locale.GERMANY);
+    String report;
+    try {
+      report = LogRun.run(dir, "-spawn", "-file", xml.toString());
+    } finally {
+      Locale.setDefault(locale);
+    }
 
     assertEquals(List.of("EXF507a"), ids(report, "wide.mp4"));
     assertEquals(List.of(), ids(report, "map.kmz"));

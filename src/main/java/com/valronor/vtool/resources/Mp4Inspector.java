@@ -6,9 +6,11 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.jcodec.common.Codec;
@@ -47,7 +49,7 @@ public final class Mp4Inspector extends ResultReporter {
      */
     private List<String> audioCodecs;
     
-    private static DecimalFormat decimalFormat = new DecimalFormat("0.00");
+    private static DecimalFormat decimalFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance (Locale.ROOT));
     
     /**
      * Constructor, called from the main Parse process.
@@ -59,8 +61,13 @@ public final class Mp4Inspector extends ResultReporter {
      */
 	public Mp4Inspector (final File file) throws FileNotFoundException, IOException, Exception {
 		this.channel = NIOUtils.readableChannel (file);
-		this.demuxer = MP4Demuxer.createRawMP4Demuxer (this.channel);
-		this.videoTrack = (SeekableDemuxerTrack) this.demuxer.getVideoTrack ();
+		try {
+			this.demuxer = MP4Demuxer.createRawMP4Demuxer (this.channel);
+			this.videoTrack = (SeekableDemuxerTrack) this.demuxer.getVideoTrack ();
+		} finally {
+			// The checks read only the parsed header, so the file is closed once it is parsed.
+			this.channel.close ();
+		}
 		audioMeta= new HashMap<String,Object>();
 		audioCodecs = new ArrayList<String> ();
 	}
@@ -181,8 +188,8 @@ public final class Mp4Inspector extends ResultReporter {
 	 * @throws IOException           - if there is an issue with byte channel in the file.
 	 */
 	public final boolean isAudioMissing () throws FileNotFoundException, IOException {
-		//Audio is only validated when the video codec is present and matches
-		if(videoTrack.getMeta ().getCodec ()!= null && (videoTrack.getMeta ().getCodec () == null || "".equals(videoTrack.getMeta ().getCodec ().toString ()))) {
+		//Audio is only validated when the video codec is H.264
+		if(videoTrack.getMeta ().getCodec ()!= null && videoTrack.getMeta ().getCodec () == Codec.H264) {
 			if(audioCodecs.contains ("NOAUDIOTRACK")) { //No audio track in video, then fail
 				return true;
 			} else if(!audioCodecs.contains ("") && (audioCodecs.isEmpty () || audioCodecs.contains ("" ))){
