@@ -40,8 +40,9 @@ public class VtoolLibrary {
    */
   public VtoolLibrary(String[] args) throws IOException {
     Map<String, Object> inputMapData = null;
-    // Built outside the try, so an IOException from the parser's constructor is the only exception
-    // this constructor lets escape.
+    // Built outside the try, so an IOException from the parser's constructor escapes, and so does
+    // a failure once the arguments are parsed, as an IOException. An argument error prints the
+    // usage, as the command line does.
     ArgumentReader argumentReader = new ArgumentReader();
     Vtool vtool = null;
     try {
@@ -50,13 +51,17 @@ public class VtoolLibrary {
       vtool.process();
     } catch(IOException ex) {
       LOGGER.error(ex.getMessage());
+      if (inputMapData != null) {
+        throw ex;
+      }
       argumentReader.reset();
     } catch(Exception ex) {
       LOGGER.error(ex.getMessage());
+      if (inputMapData != null) {
+        throw new IOException(ex);
+      }
       argumentReader.reset();
     }
-    // vtool stays null when parsing or the Vtool constructor fails, leaving both counts at 0. If
-    // only process() throws, the counts it reached are still copied.
     if (vtool != null) {
       setTotalErrorCount(vtool.getTotalErrorCount());
       setTotalWarningCount(vtool.getTotalWarningCount());

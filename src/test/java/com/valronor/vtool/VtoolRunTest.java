@@ -1,10 +1,12 @@
 package com.valronor.vtool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -107,5 +109,6 @@ class VtoolRunTest {
     assertTrue(library.getTotalErrorCount() > 0);
     assertEquals(sum(log, "total-errors"), library.getTotalErrorCount());
     assertEquals(sum(log, "total-warnings"), library.getTotalWarningCount());
+    assertThrows(IOException.class, () -> LogRun.library(dir, "-file", dir.resolve("missing.xml").toString()));
   }
 }
