@@ -86,28 +86,26 @@ public class SeverityConfigLoader
             }
             if (systemProperty.equalsIgnoreCase("severity.type.config")) {
                 
-                // Versions compare as doubles. Letters are stripped, anything from ', ' on is
-                // dropped, and all dots after the first are removed. Example: 'v2.1.5' becomes
-                // 2.15, and '3' becomes 3.0. Only the severity type config is checked this way.
+                // Versions compare number by number. Letters are stripped and anything from ', ' on
+                // is dropped. Example: 'v2.10' is newer than '2.9', and '3' equals '3.0'. Only the
+                // severity type config is checked this way.
                 String configVersionReq = ConfigLoader.getProperty(
                         "vtool.severity.conf.version")
                         .replaceAll("[a-zA-Z]", "").replaceFirst(", (.)+", "");
                 String configVersionCheck =
                         version.replaceAll("[a-zA-Z]", "").replaceFirst(", (.)+", "");
                 
-                int cfgReqPrtDot = configVersionReq.indexOf(".");
-                int cfgChkPrtDot = configVersionCheck.indexOf(".");
-                
-                double reqNewVal = Double.parseDouble(cfgReqPrtDot < 0 ? configVersionReq
-                        : configVersionReq.substring(0, cfgReqPrtDot + 1)
-                        + configVersionReq.substring(cfgReqPrtDot).replaceAll("\\.", ""));
-                double chkNewVal = Double.parseDouble(cfgChkPrtDot < 0 ? configVersionCheck
-                        : configVersionCheck.substring(0, cfgChkPrtDot + 1)
-                        + configVersionCheck.substring(cfgChkPrtDot).replaceAll("\\.", ""));
+                String[] reqParts = configVersionReq.trim().split("\\.");
+                String[] chkParts = configVersionCheck.trim().split("\\.");
+                int compare = 0;
+                for (int i = 0; compare == 0 && i < Math.max(reqParts.length, chkParts.length); i++) {
+                    compare = Integer.compare(i < chkParts.length ? Integer.parseInt(chkParts[i]) : 0,
+                            i < reqParts.length ? Integer.parseInt(reqParts[i]) : 0);
+                }
                 
                 // configOutdated is static and never reset here, so it stays true for later loads
                 // in the process. The version is not published in that case.
-                if (chkNewVal < reqNewVal) {
+                if (compare < 0) {
                     String outdatedConfigMsg = "The config file 'check_severity.conf'"
                             + " seems to be outdated version. Please deploy the latest version of config.";
                     f.addPendingError(outdatedConfigMsg, "");
