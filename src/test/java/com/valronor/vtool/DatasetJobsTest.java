@@ -178,7 +178,7 @@ class DatasetJobsTest {
     assertTrue(log("main.rdf") != null);
 
     Path vcclog = dir.resolve("vcclog.xml");
-    Files.writeString(vcclog, "<LogReport xmlns='http://www.valronor.com/xml/apps/qc/vcc'><Log filename='a/main.rdf'><results>"
+    Files.writeString(vcclog, "<LogReport xmlns='http://www.valronor.com/xml/apps/qc/vcc'><Log><results/></Log><Log filename='a/main.rdf'><results>"
         + "<non-existence-total>2</non-existence-total></results></Log></LogReport>");
     run("-vcclog", vcclog.toString());
     assertFalse(report.contains("CON-PP006a"));

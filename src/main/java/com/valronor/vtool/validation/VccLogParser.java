@@ -142,7 +142,8 @@ public final class VccLogParser extends XMLFilterImpl {
             DatasetValidator reporter = this.reporter;
             Set<String> xmls = this.xmls;
             Map<String, String> context = this.reportContext;
-            File file = new File(nonFile);
+            // A Log without a filename names no file.
+            File file = new File(nonFile == null ? "" : nonFile);
             for (String xml : xmls) {
                 // Keys are each xml prefix plus the bare file name, e.g. prefix "dir" and filename
                 // "x/y/z.xml" give "dir/z.xml".
