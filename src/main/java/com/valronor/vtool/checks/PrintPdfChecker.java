@@ -247,6 +247,7 @@ public class PrintPdfChecker extends ResultReporter {
 				}
 			} catch (Exception e) {
 				logger.error(e.getMessage() + ", Exception in getting DOM file from order xml");
+				throw new IOException(e);
 			}
 		}
 		return messageMap;
