@@ -220,17 +220,17 @@ public class ManifestBuilder {
 						// Names are matched with their prefix, as in "ce:glyph". A node with the
 						// same local name under another prefix falls through to the text-content
 						// branch.
-						if (childNodes.item(j).getNodeName() == "ce:glyph") {
+						if ("ce:glyph".equals(childNodes.item(j).getNodeName())) {
 							Node keyWordNode = childNodes.item(j);
 							Attr nodeAttribute = (Attr) keyWordNode.getAttributes().getNamedItem("name");
 							keyWordTxt = keyWordTxt + "[" + nodeAttribute.getValue() + "]";
-							} else if (childNodes.item(j).getNodeName() != "ce:inf" && childNodes.item(j).getNodeName() != "ce:sup") {
-							if (childNodes.item(j).getNodeName() == "mml:math") {
+							} else if (!"ce:inf".equals(childNodes.item(j).getNodeName()) && !"ce:sup".equals(childNodes.item(j).getNodeName())) {
+							if ("mml:math".equals(childNodes.item(j).getNodeName())) {
 								keyWordTxt = keyWordTxt + "[" + mathCount + "-formula omitted]";
 								mathCount++;
-							} else if (childNodes.item(j).getNodeName() == "ce:inline-figure") {
+							} else if ("ce:inline-figure".equals(childNodes.item(j).getNodeName())) {
 								keyWordTxt = keyWordTxt ;
-							} else if (childNodes.item(j).getNodeName() == "ce:footnote") {
+							} else if ("ce:footnote".equals(childNodes.item(j).getNodeName())) {
 								keyWordTxt = keyWordTxt ;
 							} else {
 								keyWordTxt = keyWordTxt + childNodes.item(j).getTextContent().toString();
