@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,7 +40,7 @@ public class XmlTransformer {
 	// Transformation from XML to XSL format is encapsulated in a XSE file
 
 	/** Full path of XSE file (spec name) */
-	private static String specName="";
+	private String specName="";
 	/** MAP of Parameter keys and values for that key parameter */
 	private Map<String, String> params = new HashMap<String, String>();
 	
@@ -50,7 +51,7 @@ public class XmlTransformer {
 	 * @param params, the parameters.
 	 */
 	public XmlTransformer(final String specName, final Map<String, String> params) {
-		XmlTransformer.specName = specName;
+		this.specName = specName;
 		this.params = params;
 	}
 
@@ -87,8 +88,10 @@ public class XmlTransformer {
 			th.addPendingError("Result may be null for Xse file/style sheet", "");
 		} catch (ClassNotFoundException e) {
 			log.error("Class of a serialized object cannot be found");
+			th.addPendingError("Class of a serialized object cannot be found", "");
 		} catch (IOException e) {
 			log.error("Not able to read Xse file");
+			th.addPendingError("Not able to read Xse file", "");
 		}
 		if (stylesheet == null) {
 			th.startElement("http://www.valronor.com/xml/apps/qc/v", "report", "report", new AttributesImpl());
@@ -173,17 +176,18 @@ public class XmlTransformer {
 		InputStream stream = null;
 		try {
 			stream = new BufferedInputStream(XmlTransformer.class.getResourceAsStream(specName));
-			long bufferSize = stream.available();
+			// The whole resource is read: available() and a single read may stop short of its end.
+			final byte[] data = stream.readAllBytes();
+			long bufferSize = data.length;
 			String prefix = "";
 			prefix = prefix.concat(".javax/xml/transform/ErrorListener");
 			prefix = prefix.trim();
 			final int prefSize = prefix.getBytes("UTF-8").length;
 			final byte[] streamBuffer = new byte[(int) bufferSize];
 			// Read buffer has room for the data plus the prefix length
-			final byte[] tmpBuffer = new byte[(int) bufferSize + prefSize];
+			final byte[] tmpBuffer = Arrays.copyOf(data, (int) bufferSize + prefSize);
 			tmpBuffer[0] = (byte) 253;
 			tmpBuffer[1] = (byte) 253;
-			stream.read(tmpBuffer);
 			/*
 			 * Copy the data after the first prefSize bytes, which are not part
 			 * of the serialized stylesheet.
