@@ -530,15 +530,12 @@ public final class RdfValidationFilter extends XMLFilterImpl {
 
         try {
             // URL construction needs a known protocol, and toURI also rejects text that does not
-            // parse as a URI. Any failure, including a null argument, returns false. It also
-            // queues the exception text as an error with an empty rule code, whatever
-            // disabledRules holds. So even a reference accepted by SAT518, such as '#x', adds one
-            // such entry.
+            // parse as a URI. Any failure, including a null argument, returns false; the caller
+            // reports it under its own rule.
             final URL changedURL = new URL(url);
             final URI uri = changedURL.toURI();
             isValid = true;
         } catch (Exception e) {
-            reporter.addPendingError(e.getMessage(), "");
             isValid = false;
         }
 
@@ -556,12 +553,11 @@ public final class RdfValidationFilter extends XMLFilterImpl {
         boolean isValid = false;
 
         try {
-            // Accepts relative references as well as absolute URIs. Failures, including null, are
-            // queued as in isUrl.
+            // Accepts relative references as well as absolute URIs. Failures, including null,
+            // return false as in isUrl.
             URI uri = new URI(urlStr);
             isValid = true;
         } catch (Exception e) {
-            reporter.addPendingError(e.getMessage(), "");
             isValid = false;
         }
 

@@ -27,6 +27,12 @@ class XmlRoutesTest {
     Path xml = LogRun.write(dir, "s.xml", "<?xml version=\"1.0\"?>\n<sat:doc xmlns:sat=\"http://example.org/sat\"/>\n");
     String log = LogRun.run(dir, "-satellite", "-file", xml.toString());
     assertTrue(log.contains("<message id=\"SAT501\" type=\"error\" position=\"1:1\">") && log.contains("'sat'"), log);
+
+    // A relative reference that SAT518 accepts adds no message of its own.
+    Path rdf = LogRun.write(dir, "r.xml", "<?xml version=\"1.0\"?>\n<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">"
+        + "<rdf:Description rdf:about=\"#x\"/></rdf:RDF>\n");
+    log = LogRun.run(dir, "-v", "-satellite", "-file", rdf.toString());
+    assertTrue(!log.contains("no protocol"), log);
   }
 
   @Test
