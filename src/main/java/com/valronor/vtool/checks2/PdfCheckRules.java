@@ -304,9 +304,8 @@ public final class PdfCheckRules extends ResultReporter {
         }
         Map<String, String> config = ArgumentReader.asStringMap(this.config.get("XMP641"));
 
-        // jid and pdfAggregationType must both be present, since neither is null-checked before
-        // toString.
-        if(xml.get("jid").toString().startsWith("BS:") && !"book".equals(pdf.get("pdfAggregationType").toString())){
+        // Only a BS: jid is checked; a missing aggregation type is not "book".
+        if(xml.get("jid") != null && xml.get("jid").toString().startsWith("BS:") && !"book".equals(String.valueOf(pdf.get("pdfAggregationType")))){
             String message = renderer.render(config.get("message"), xml);
             message = renderer.render(message, pdf);
             reportError(config.get("id"), config.get("type"), message);
