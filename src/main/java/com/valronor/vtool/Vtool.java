@@ -3567,6 +3567,8 @@ public class Vtool {
                     dataset_error_list.put("Result for " + xmlFile + " is null", "");
                 }
             }
+        } catch (ValidationException e) {
+            throw e;
         } catch (XPathExpressionException ex) {             
             LOGGER.error("Not able to identify DTD and schema for XML file");
             dataset_error_list.put("Not able to evaluate the xpath, error in xpath expression " + xmlFile + " : " + ex.getLocalizedMessage(), "Exception");
@@ -3730,10 +3732,8 @@ public class Vtool {
 
             } catch (SAXException ex) {
                 if (exceptionThrown == false) {
-                    // The RuntimeException thrown here is still inside the outer try, so the outer
-                    // catch (Exception) records it in dataset_error_list and the caller sees no
-                    // exception.
-                    throw new RuntimeException("SAXException while processing the file " + pdfFile);
+                    // A single-file run hands the failure to the caller.
+                    throw new ValidationException("SAXException while processing the file " + pdfFile);
                 } else {
                     dataset_error_list.put("SAXException while processing the file " + pdfFile + " : " + ex.getMessage(), "Exception");
                 }
@@ -3758,6 +3758,8 @@ public class Vtool {
                 total_error_count = total_error_count + 1;
                 dataset_error_list.put("Result for " + pdfFile + " is null", "Exception");
             }
+        } catch (ValidationException e) {
+            throw e;
         } catch (IOException ex) {
             LOGGER.error("Not able to validate " + pdfFile + " : " + ex.getMessage());
             dataset_error_list.put("Not able to validate " + pdfFile + " : " + ex.getMessage(), "Exception");
