@@ -1770,8 +1770,8 @@ public final class ArchiveValidator2
                             }
                             // Roman front matter is followed by arabic pages. If a PDF's labels
                             // start right after this last page, a contents entry is generated from
-                            // that label to the highest label in pageLabelRanges, found by text
-                            // comparison, and extended over one following blank page.
+                            // that label to the highest label in pageLabelRanges, by Roman
+                            // value, and extended over one following blank page.
                             if (hasNumericValue(nextFirstPage) && !nextFirstPage.contains("e") && !hasNumericValue(lastPage)) 
                             {
                                 String followingLabel = ArgumentReader.intToRoman(ArgumentReader.romanToInt(lastPage) + 1).toLowerCase();
@@ -1781,7 +1781,7 @@ public final class ArchiveValidator2
                                     {
                                         String contentsPit = "con";
                                         String contentsStart = String.valueOf(labelEntry.getKey());
-                                        String contentsEnd = Collections.max(pageLabelRanges.values());
+                                        String contentsEnd = Collections.max(pageLabelRanges.values(), Comparator.comparingInt(ArgumentReader::romanToInt));
                                         String contentsOccurrence = String.format("%02d", Integer.valueOf(countOccurrences(pitCodes, contentsPit) + 1));
                                         if (frontMatterLabels.contains(ArgumentReader.intToRoman(ArgumentReader.romanToInt(contentsEnd) + 1).toLowerCase())) 
                                         {
