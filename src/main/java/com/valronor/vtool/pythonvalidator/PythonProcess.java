@@ -47,7 +47,7 @@ class PythonProcess {
             // report the subprocess's error output, then its standard output
             final Process process = Runtime.getRuntime().exec(args);
             // All error-stream lines are reported, typed "error", before any standard-output line,
-            // typed "info". Standard output is read meanwhile, so a full pipe cannot block the child.
+            // typed "info". Standard output is read on its own thread meanwhile.
             final FutureTask<byte[]> output = new FutureTask<>(() -> process.getInputStream().readAllBytes());
             new Thread(output).start();
             pipeOutput("error", process.getErrorStream());

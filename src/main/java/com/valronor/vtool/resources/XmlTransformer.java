@@ -176,7 +176,7 @@ public class XmlTransformer {
 		InputStream stream = null;
 		try {
 			stream = new BufferedInputStream(XmlTransformer.class.getResourceAsStream(specName));
-			// The whole resource is read: available() and a single read may stop short of its end.
+			// The whole resource is read before the prefix is skipped.
 			final byte[] data = stream.readAllBytes();
 			long bufferSize = data.length;
 			String prefix = "";
